@@ -1,0 +1,44 @@
+package com.dorsatix.android.layers
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.dorsatix.android.district.R
+import if_.x0_2
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import pinlock.ThemedActivity
+
+class PinLockActivity : ThemedActivity() {
+
+    /**
+     * Confirming only finishes this activity; going back only dismisses the dialog.
+     */
+    override fun showResetPinDialog() {
+        MaterialDialog(this)
+                .title(R.string.reset_pin_code)
+                .message(R.string.reset_pin_dialog_message)
+                .positiveButton(R.string.yes) {
+                    GlobalScope.launch(x0_2.c()) {
+                        finish()
+                    }
+                }
+                .negativeButton(R.string.back) { it.dismiss() }
+                .show()
+    }
+
+    /**
+     * The pin length is fixed at four.
+     */
+    override fun getPinLength(): Int = 4
+
+    override fun onPinSetupStarted(pinCode: Int) {
+        //no-op
+    }
+
+    override fun onPinCodeChanged(pinCode: Int) {
+        //no-op
+    }
+
+    override fun onPinSetupFinished(pinCode: Int) {
+        //no-op
+    }
+}
