@@ -45,7 +45,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import community.CommunityScreen
 import gallery.ImageGalleryViewer
-import ids.ViewIds
+import views.ViewIds
 import org.kodein.di.generic.instance
 import pl.aprilapps.easyphotopicker.DefaultCallback
 import pl.aprilapps.easyphotopicker.EasyImage

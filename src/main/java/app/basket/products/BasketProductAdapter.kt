@@ -14,7 +14,7 @@ import com.dorsatix.android.extensions.views.SaleContractBadgeView
 import com.dorsatix.android.router.AnalyticsRouter
 import com.google.android.material.button.MaterialButton
 import com.guanaj.easyswipemenulibrary.EasySwipeMenuLayout
-import ids.ViewIds
+import views.ViewIds
 import inject.instance
 import products.ProductsFragment
 import recycler.RecyclerViewHolder

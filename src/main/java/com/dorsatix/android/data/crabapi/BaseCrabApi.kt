@@ -24,10 +24,10 @@ abstract class BaseCrabApi {
     companion object {
         /**
          * Retrofit requires the base URL to end with "/", so keep the trailing slash on both
-         * values.
+         * values. The system properties dorsatix.api_url and dorsatix.site_url point them elsewhere.
          */
-        val API_URL = if (BuildFlags.devdebug) "https://api.staging.example/" else "https://api.production.example/"
-        val SITE_URL: String = if (BuildFlags.devdebug) "https://staging.example" else "https://production.example"
+        val API_URL = System.getProperty("dorsatix.api_url") ?: if (BuildFlags.devdebug) "https://api.staging.example/" else "https://api.production.example/"
+        val SITE_URL: String = System.getProperty("dorsatix.site_url") ?: if (BuildFlags.devdebug) "https://staging.example" else "https://production.example"
     }
 
     internal val service: CrabApiService
