@@ -25,13 +25,13 @@ import com.dorsatix.android.layers.BaseFragment
 import com.dorsatix.android.layers.feed.PostAuthorView
 import com.dorsatix.android.layers.toolbar.ThemeGoBackToolbar
 import com.dorsatix.android.layers.toolbar.ToolbarOptionsButton
-import extensions.loadImage
 import extensions.setHtmlWithTags
 import extensions.showToast
 import extensions.showToastRes
 import gallery.ImageGalleryViewer
 import org.kodein.di.generic.instance
 import screens.PostEditEvent
+import utils.loadUrl
 
 /**
  * Single-post screen; the presenter does loading, reposting and deletion, and this view only
@@ -125,14 +125,14 @@ class PostDetailFragment :
         if (post.itemType == 1) {
             val postIcon =
                 requireView().findViewById<ImageView>(R.id.post_image)
-            Glide.with(postIcon).loadImage(photoApi.getImageLink(post.image!!.id)).into(postIcon)
+            Glide.with(postIcon).loadUrl(photoApi.getImageLink(post.getImage()!!.id)).into(postIcon)
             postIcon.setOnClickListener {
-                ImageGalleryViewer(requireContext(), listOf(photoApi.getImageLink(post.image!!.id)))
+                ImageGalleryViewer(requireContext(), listOf(photoApi.getImageLink(post.getImage()!!.id)))
             }
         }
         // The title may hold HTML markup; the toolbar gets only its plain text.
-        requireView().findViewById<ThemeGoBackToolbar>(R.id.toolbar).setTitle(Html.fromHtml(post.title).toString())
-        requireView().findViewById<TextView>(R.id.post_body).setHtmlWithTags(post.body)
+        requireView().findViewById<ThemeGoBackToolbar>(R.id.toolbar).setTitle(Html.fromHtml(post.getTitle()).toString())
+        requireView().findViewById<TextView>(R.id.post_body).setHtmlWithTags(post.getBody())
 
         requireView().findViewById<PostAuthorView>(R.id.authorView).setupView(post)
 

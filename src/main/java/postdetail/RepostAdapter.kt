@@ -2,13 +2,13 @@ package postdetail
 
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dorsatix.android.App
 import com.dorsatix.android.data.crabapi.photo.IPhotoApi
 import com.dorsatix.android.district.R
 import de.hdodenhof.circleimageview.CircleImageView
-import extensions.loadImage
 import org.kodein.di.generic.instance
+import utils.loadUrl
 
 /**
  * Rows of the repost dialog: one logo and name per target.
@@ -26,7 +26,7 @@ class RepostAdapter(data: MutableList<RepostTarget>) :
     override fun convert(helper: BaseViewHolder, item: RepostTarget) {
         if (item.imageUrl != null)
             Glide.with(helper.itemView.findViewById<CircleImageView>(R.id.logo))
-                .loadImage(photoApi.getImageLink(item.imageUrl))
+                .loadUrl(photoApi.getImageLink(item.imageUrl))
                 .into(helper.itemView.findViewById<CircleImageView>(R.id.logo))
         else {
             if (item.isCommunity) {

@@ -14,7 +14,7 @@ import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.BaseFragment
 import views.ViewIds
 import screens.BasketAddRequest
-import sections.SectionModel
+import form.SectionModel
 import dialogs.AlertDialogBuilder
 import app.basket.products.BasketProductAdapter
 import app.basket.products.BasketProvider

@@ -135,7 +135,7 @@ class ChatFragment : BaseFragment(),
         val perms = arrayOf(Manifest.permission.CAMERA)
         activity?.run {
             if (EasyPermissions.hasPermissions(this, *perms)) {
-                EasyImage.n(this@ChatFragment, 9068)
+                EasyImage.openCamera(this@ChatFragment, 9068)
             } else {
                 EasyPermissions.requestPermissions(this@ChatFragment, getString(R.string.camera_permission_request), 42334, *perms)
             }
@@ -151,7 +151,7 @@ class ChatFragment : BaseFragment(),
         val perms = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity?.run {
             if (EasyPermissions.hasPermissions(this, *perms)) {
-                EasyImage.p(this@ChatFragment, 4972)
+                EasyImage.openGallery(this@ChatFragment, 4972)
             } else {
                 EasyPermissions.requestPermissions(this@ChatFragment, getString(R.string.gallery_permission_request), 42343, *perms)
             }
@@ -203,11 +203,11 @@ class ChatFragment : BaseFragment(),
         view!!.let { view ->
             with(view.findViewById<MessagesList>(ViewIds.messagesList)) {
                 with(adapter as ChatMessagesAdapter) {
-                    B(null)
+                    setLoadMorePagination(null)
                     setAdapter(this@with)
-                    g()
+                    clear()
                     addToEnd(items, false)
-                    B(this@ChatFragment)
+                    setLoadMorePagination(this@ChatFragment)
                 }
             }
         }
@@ -325,7 +325,7 @@ class ChatFragment : BaseFragment(),
                 openGallery()
             }
             R.id.open_profile -> {
-                router.e(UserProfileScreen(mPresenter.getInterlocutorId()))
+                router.navigateTo(UserProfileScreen(mPresenter.getInterlocutorId()))
             }
             R.id.go_to_object -> {
                 // The intent and its extras are set in showChatMenu, and the extra keys here must
@@ -334,11 +334,11 @@ class ChatFragment : BaseFragment(),
                 when(intent.action) {
                     MainActivity.Action.USER.name -> {
                         val userId = intent.getStringExtra("USER_ID_EXTRA")!!
-                        router.e(UserProfileScreen(userId))
+                        router.navigateTo(UserProfileScreen(userId))
                     }
                     MainActivity.Action.COMMUNITY.name -> {
                         val communityId = intent.getStringExtra("COMMUNITY_ID_EXTRA")!!
-                        router.e(CommunityScreen(communityId, title = null))
+                        router.navigateTo(CommunityScreen(communityId, title = null))
                     }
                 }
             }
@@ -370,7 +370,7 @@ class ChatFragment : BaseFragment(),
                 }
             }
             R.id.messageUserAvatar -> {
-                router.e(UserProfileScreen(ChatSession.toUserId(message.user.id)))
+                router.navigateTo(UserProfileScreen(ChatSession.toUserId(message.user.id)))
             }
         }
     }
@@ -392,32 +392,32 @@ class ChatFragment : BaseFragment(),
                 // join question, and one with a first message adds it quoted below. With no
                 // passport the generic question is shown.
                 if (null != passport && false == passport.isDirectChat) {
-                    i(getString(R.string.you_invited_to_chat_s, passport.title ?: chatRoom.title))
+                    setMessage(getString(R.string.you_invited_to_chat_s, passport.title ?: chatRoom.title))
                 } else if (null != passport && null == chatRoom.firstMessage) {
-                    i(getString(R.string.s_want_to_chat_do_you_want_join, passport.title ?: chatRoom.title))
+                    setMessage(getString(R.string.s_want_to_chat_do_you_want_join, passport.title ?: chatRoom.title))
                 } else if (null != passport) {
-                    i(getString(R.string.s_want_to_chat_do_you_want_join, passport.title ?: chatRoom.title)
+                    setMessage(getString(R.string.s_want_to_chat_do_you_want_join, passport.title ?: chatRoom.title)
                             + "\n\n\"${chatRoom.firstMessage}\"")
                 } else {
-                    i(getString(R.string.do_you_want_join_chat))
+                    setMessage(getString(R.string.do_you_want_join_chat))
                 }
-                o(R.string.yes) { _, _ ->
+                setPositiveButton(R.string.yes) { _, _ ->
                    confirmJoinChat(this@ChatFragment)
                 }.apply {
                     // The extra button exists only for community and user rooms; other entity
                     // types get none.
                     if (chatRoom.entityType == "object_community") {
-                        l(R.string.to_open_community) { _, _ ->
+                        setNeutralButton(R.string.to_open_community) { _, _ ->
                             openCommunityFromPrompt(this@ChatFragment, chatRoom)
                         }
                     } else if (chatRoom.entityType == "object_user") {
-                        l(R.string.open_profile) { _, _ ->
+                        setNeutralButton(R.string.open_profile) { _, _ ->
                             openUserFromPrompt(this@ChatFragment, chatRoom)
                         }
                     }
-                }.j(R.string.no) { _, _ ->
-                    router.d()
-                }.u().also { dialog ->
+                }.setNegativeButton(R.string.no) { _, _ ->
+                    router.exit()
+                }.show().also { dialog ->
                     dialogRef = SoftReference(dialog)
                 }
             }
@@ -439,7 +439,7 @@ class ChatFragment : BaseFragment(),
             passport.avatarUrl?.let { src ->
                 findViewById<CircleImageView>(ViewIds.chatAvatar).let { iv ->
                     Glide.with(iv).load(src)
-                        .X(R.drawable.ic_chat_placeholder)
+                        .placeholder(R.drawable.ic_chat_placeholder)
                         .into(iv)
                 }
             }
@@ -507,11 +507,11 @@ class ChatFragment : BaseFragment(),
         activity?.run {
             Toast.makeText(this, R.string.you_need_to_be_invited, Toast.LENGTH_LONG).show()
         }
-        router.d()
+        router.exit()
     }
 
     override fun onPendingInvite() {
-        router.d()
+        router.exit()
     }
 
     override fun onChatOpened(roomId: String) {
@@ -598,7 +598,7 @@ class ChatFragment : BaseFragment(),
          */
         private fun openCommunityFromPrompt(fragment: ChatFragment, chatRoom: ChatRoom) {
             fragment.router
-                .e(CommunityScreen(chatRoom.entityId, title = chatRoom.title))
+                .navigateTo(CommunityScreen(chatRoom.entityId, title = chatRoom.title))
         }
 
         /**
@@ -606,7 +606,7 @@ class ChatFragment : BaseFragment(),
          * entityId.
          */
         private fun openUserFromPrompt(fragment: ChatFragment, chatRoom: ChatRoom) {
-            fragment.router.e(UserProfileScreen(chatRoom.creatorId))
+            fragment.router.navigateTo(UserProfileScreen(chatRoom.creatorId))
         }
 
         /**
@@ -618,15 +618,15 @@ class ChatFragment : BaseFragment(),
             fragment.run {
                 mPresenter.setLastMessage((view
                     ?.findViewById<MessagesList?>(ViewIds.messagesList)?.adapter as ChatMessagesAdapter)
-                    .latestMessage)
+                    .getLatestMessage())
             }
             fragment.mPresenter.refreshMessages()
         }
 
         private fun loadImage(view: ImageView, src: String?) {
             Glide.with(view).load(src)
-                .i()
-                .X(R.drawable.ic_image_black_250dp)
+                .centerCrop()
+                .placeholder(R.drawable.ic_image_black_250dp)
                 .into(view)
         }
 
@@ -713,11 +713,11 @@ class ChatFragment : BaseFragment(),
         }
 
         private fun openCommunityFromHeader(fragment: ChatFragment, chatRoom: ChatRoom) {
-            fragment.router.e(CommunityScreen(chatRoom.entityId, title = chatRoom.title))
+            fragment.router.navigateTo(CommunityScreen(chatRoom.entityId, title = chatRoom.title))
         }
 
         private fun openUserFromHeader(fragment: ChatFragment, chatRoom: ChatRoom) {
-            fragment.router.e(UserProfileScreen(chatRoom.entityId))
+            fragment.router.navigateTo(UserProfileScreen(chatRoom.entityId))
         }
     }
 

@@ -45,12 +45,12 @@ class ChatMessagesAdapter(
         .filterNot { it.sentStatus == BaseMessage.SentStatus.READ }
 
     // When no message matches the given id, retries with the message's local id.
-    override fun D(id: String?, data: BaseMessage?): Boolean {
-        val result = super.D(id, data)
+    override fun update(id: String?, data: BaseMessage?): Boolean {
+        val result = super.update(id, data)
         // The retry runs only after a miss and only when localId is set and differs from id, so
         // the same lookup is never repeated.
         if (!result && data?.localId != null && data.localId != id) {
-            return super.D(data.localId, data)
+            return super.update(data.localId, data)
         }
         return result
     }
@@ -62,6 +62,6 @@ class ChatMessagesAdapter(
             .find { it.externalId == messageId }
             ?: return
         message.sentStatus = sentStatus
-        E(message)
+        update(message)
     }
 }

@@ -39,20 +39,20 @@ import kotlinx.android.synthetic.main.fragment_community_detail.*
 import navigation.CommunityFragment
 import navigation.MapArgs
 import org.kodein.di.generic.instance
-import util.DateFormatter
+import utils.DateFormatter
 import util.bindText
-import util.dpToPx
+import utils.DimensionUtils
 import util.fromHtml
 import util.isTextFitting
-import util.loadUrl
+import utils.loadUrl
 import util.setCollapsedText
 import util.shareLink
 import util.shareQrLink
 import util.showConversation
-import util.showToast
+import extensions.showToast
 import viewstyle.applyBackground
 import viewstyle.applyTextColorRes
-import viewstyle.applyTopPadding
+import viewutils.setTopPadding
 import java.lang.ref.WeakReference
 
 class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.OnClickListener,
@@ -567,8 +567,8 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
         // The promo popup is anchored to the join button, so it appears only when a promo exists
         // and that button is visible.
         if (community.promo != null && anchor !=null && anchor.visibility == View.VISIBLE) {
-            val popupWidth = requireContext().dpToPx(273)
-            val popupHeight = requireContext().dpToPx(166)
+            val popupWidth = DimensionUtils.dpToPx(requireContext(), 273)
+            val popupHeight = DimensionUtils.dpToPx(requireContext(), 166)
             val horizontalOffset =
                 (join_in_community_button.layoutParams as ConstraintLayout.LayoutParams).marginStart
             val popupView = LayoutInflater.from(context)!!
@@ -667,7 +667,7 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
             } else {
                 // Non-frame tabs show scroll sections, so the top padding used by child frames is
                 // removed.
-                content_layout?.applyTopPadding(0)
+                content_layout?.setTopPadding(0)
             }
 
             // hide all frames but tab frame
@@ -704,18 +704,18 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
             // The child list must be at least the content height plus 45dp to stretch; for example
             // 1200px at density 3 gives 1200 + 135 = 1335px, and services gets 40dp less, 1335 -
             // 120 = 1215px.
-            val minHeightToStretch = contentHeight + requireContext().dpToPx(45)
+            val minHeightToStretch = contentHeight + DimensionUtils.dpToPx(requireContext(), 45)
             if (frame == null) {
                 val fragment = when(tab) {
                     // Added under tab.name so frameFragmentsMap finds this fragment on later
                     // selections, and the else branch reuses it instead of adding a second copy.
                     Tab.community -> CommunityFragment(arguments!!.getString("COMMUNITY_ID_EXTRA")!!, mPresenter.community.communityType, true, minHeightToStretch).createFragment()
                     Tab.products -> ProductsFragment(mPresenter.community, isScrollable = true, minHeightToStretch = minHeightToStretch).createFragment()
-                    Tab.services -> ServicesFragment(mPresenter.community.provider!!.id, null, mPresenter.community.provider!!.title, true, true, minHeightToStretch - requireContext().dpToPx(40)
+                    Tab.services -> ServicesFragment(mPresenter.community.provider!!.id, null, mPresenter.community.provider!!.title, true, true, minHeightToStretch - DimensionUtils.dpToPx(requireContext(), 40)
                     ).createFragment()
                     else -> TODO()
                 } as RecyclerFrameFragment
-                content_layout?.applyTopPadding(fragment.paddingTop)
+                content_layout?.setTopPadding(fragment.paddingTop)
                 childFragmentManager.beginTransaction()
                     .add(R.id.content_layout, fragment, tab.name)
                     .commit()
@@ -723,7 +723,7 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
                 // An existing frame is updated with the current minimum height and shown, not
                 // recreated.
                 frame.applyPaddingTop(minHeightToStretch)
-                content_layout?.applyTopPadding(frame.paddingTop)
+                content_layout?.setTopPadding(frame.paddingTop)
                 childFragmentManager.beginTransaction().show(frame).commit()
             }
         }

@@ -15,29 +15,27 @@ import com.dorsatix.android.router.AnalyticsRouter
 import com.google.android.material.button.MaterialButton
 import com.guanaj.easyswipemenulibrary.EasySwipeMenuLayout
 import views.ViewIds
-import inject.instance
-import products.ProductsFragment
+import org.kodein.di.generic.instance
+import catalog.ProductsFragment
 import recycler.RecyclerViewHolder
 import recycler.SectionRecyclerAdapter
 import resources.getColorCompat
 import section.SectionItem
-import ui.setTopPadding
+import viewutils.setTopPadding
 import utils.PriceFormatter
-import utils.dpToPx
+import utils.DimensionUtils.dpToPx
 import utils.loadUrl
 import utils.setFormattedText
 
-class BasketProductAdapter(private val canSwipe: Boolean, private var basketKey: String) :
+class BasketProductAdapter(private val canSwipe: Boolean, override var basketKey: String) :
     SectionRecyclerAdapter<BasketProductAdapter.BasketItem, RecyclerViewHolder>(
         R.layout.product_item_draggable,
         R.layout.product_list_header,
         emptyList()
     ),
     BasketProvider {
-    private val photoApi: IPhotoApi by App.injector().instance()
-    private val mRouter: AnalyticsRouter by App.injector().instance()
-
-    override fun getBasketKey(): String = basketKey
+    private val photoApi: IPhotoApi by App.kodein.instance()
+    private val mRouter: AnalyticsRouter by App.kodein.instance()
 
     /**
      * Removes earlier footers first, so repeated calls don't stack duplicate buttons. The click
@@ -191,7 +189,7 @@ class BasketProductAdapter(private val canSwipe: Boolean, private var basketKey:
         // (16sp, 10dp).
         if (item.isSectionHeader()) {
             textView.textSize = 18f
-            setTopPadding(textView, dpToPx(textView.context, 40))
+            textView.setTopPadding(dpToPx(textView.context, 40))
             helper.setTextColor(
                 R.id.title,
                 getColorCompat(
@@ -201,7 +199,7 @@ class BasketProductAdapter(private val canSwipe: Boolean, private var basketKey:
             )
         } else {
             textView.textSize = 16f
-            setTopPadding(textView, dpToPx(textView.context, 10))
+            textView.setTopPadding(dpToPx(textView.context, 10))
             helper.setTextColor(
                 R.id.title,
                 getColorCompat(

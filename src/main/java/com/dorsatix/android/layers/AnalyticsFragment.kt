@@ -8,7 +8,7 @@ import kotlinx.coroutines.cancelChildren
 import mvp.BaseMvpFragment
 import mvp.BasePresenter
 import org.kodein.di.generic.instance
-import router.AnalyticsRouter
+import com.dorsatix.android.router.AnalyticsRouter
 
 /**
  * Базовый фрагмент с аналитикой и базовыми аргументами
@@ -18,7 +18,7 @@ abstract class AnalyticsFragment<P: BasePresenter>: BaseMvpFragment<P>(), Analyt
     private var savedArguments: Bundle? = null
     private var isActive: Boolean = false
     private var isStarted: Boolean = false
-    internal val mRouter: AnalyticsRouter by App.switchAppContext().instance()
+    internal val mRouter: AnalyticsRouter by App.kodein.instance()
     private val eventListeners: List<AppEventBus.AppEvent> = emptyList()
 
     /**

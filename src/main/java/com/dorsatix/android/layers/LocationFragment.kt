@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
  */
 abstract class LocationFragment: BaseFragment(), LocationAware {
 
-    private val prefs: IPrefs by App.switchAppContext().instance()
+    private val prefs: IPrefs by App.kodein.instance()
     private var geoDialog = WeakReference<Dialog?>(null)
 
     abstract fun onLocationReady()

@@ -74,13 +74,13 @@ abstract class BaseCrabApi {
                     // The error body can be read only once. Unlike the generic branch below, a
                     // parse failure here is not caught locally and reaches the outer catch.
                     val validationErrorResponse = Gson().fromJson(response.errorBody()!!.string(), ValidationErrorResponse::class.java)
-                    validationErrorResponse.getError().setMessage(validationErrorResponse.message ?: ErrorResponse.Code.UNKNOWN_ERROR.getMessage())
+                    validationErrorResponse.error.message = validationErrorResponse.message ?: ErrorResponse.Code.UNKNOWN_ERROR.message
                     validationErrorResponse
                 }
                 response.errorBody() != null -> {
                     try {
                         val errorResponse: ErrorResponse = Gson().fromJson(response.errorBody()!!.string(), ErrorResponse::class.java)
-                        errorResponse.getError().setMessage(errorResponse.message ?: ErrorResponse.Code.UNKNOWN_ERROR.getMessage())
+                        errorResponse.error.message = errorResponse.message ?: ErrorResponse.Code.UNKNOWN_ERROR.message
                         errorResponse
                     } catch (e: Exception) {
                         e.printStackTrace()

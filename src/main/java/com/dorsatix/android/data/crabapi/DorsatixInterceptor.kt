@@ -6,7 +6,7 @@ import com.dorsatix.android.data.FlavorConfig
 import com.dorsatix.android.data.localstorage.IPrefs
 import okhttp3.Interceptor
 import okhttp3.Response
-import org.kodein.di.instance
+import org.kodein.di.generic.instance
 import java.io.IOException
 import java.util.TimeZone
 

@@ -10,16 +10,14 @@ import com.bumptech.glide.Glide
 import com.dorsatix.android.App
 import com.dorsatix.android.data.crabapi.feed.FeedPost
 import com.dorsatix.android.data.crabapi.photo.IPhotoApi
-import com.facebook.stetho.R
 import community.CommunityScreen
 import de.hdodenhof.circleimageview.CircleImageView
-import di.Delegates
-import di.Initializers
-import profile.UserScreen
-import ru.terrakok.cicerone.Router
+import com.dorsatix.android.router.AnalyticsRouter
+import org.kodein.di.generic.instance
+import profile.UserProfileScreen
 import utils.DateFormatter
 import utils.DimensionUtils
-import utils.ImageLoader
+import utils.loadUrl
 import views.ViewIds
 
 class PostAuthorView @JvmOverloads constructor(
@@ -29,8 +27,8 @@ class PostAuthorView @JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     // Resolved lazily from the app's dependency container
-    private val photoApi: IPhotoApi by Delegates.instance(App.diContainer, Initializers.typeTokenOf(PhotoApiInitializer()), null)
-    private val mRouter: Router by Delegates.instance(App.diContainer, Initializers.typeTokenOf(RouterInitializer()), null)
+    private val photoApi: IPhotoApi by App.kodein.instance()
+    private val mRouter: AnalyticsRouter by App.kodein.instance()
 
     init {
         layoutParams = ConstraintLayout.LayoutParams(
@@ -48,7 +46,7 @@ class PostAuthorView @JvmOverloads constructor(
         }
         // Resolves the theme's selectable item background so the whole line shows touch feedback.
         // The TypedArray is recycled once the id is read.
-        val attrs = intArrayOf(R.attr.selectableItemBackground)
+        val attrs = intArrayOf(android.R.attr.selectableItemBackground)
         val typedArray = context.obtainStyledAttributes(attrs)
         val backgroundResource = typedArray.getResourceId(0, 0)
         setBackgroundResource(backgroundResource)
@@ -64,14 +62,14 @@ class PostAuthorView @JvmOverloads constructor(
             findViewById<TextView>(ViewIds.repost_info).text =
                 String.format(
                     context.getString(com.dorsatix.android.district.R.string.repost_from),
-                    post.authorName,
-                    DateFormatter.formatDate(post.date)
+                    post.getAuthorName(),
+                    DateFormatter.formatDate(post.getDate())
                 )
             // Tapping the repost line goes to whoever reposted. That is the community when one is
             // set, otherwise the author.
             findViewById<TextView>(ViewIds.repost_info).setOnClickListener {
                 if (post.community != null) {
-                    mRouter.e(
+                    mRouter.navigateTo(
                         CommunityScreen(
                             post.community!!.id,
                             communityType = post.community!!.communityType,
@@ -79,17 +77,17 @@ class PostAuthorView @JvmOverloads constructor(
                         )
                     )
                 } else {
-                    mRouter.e(
-                        UserScreen(post.author.id)
+                    mRouter.navigateTo(
+                        UserProfileScreen(post.author.id)
                     )
                 }
             }
             // Avatar choice: the uploaded image if present, else the place placeholder for a
             // community, else the user placeholder. The same order applies to the post itself
             // further down.
-            if (post.parent?.authorImageId != null) {
-                ImageLoader.load(Glide.with(findViewById<CircleImageView>(ViewIds.author_image)),
-                    photoApi.getImageLink(post.parent!!.authorImageId!!)
+            if (post.parent?.getAuthorImageId() != null) {
+                Glide.with(findViewById<CircleImageView>(ViewIds.author_image)).loadUrl(
+                    photoApi.getImageLink(post.parent!!.getAuthorImageId()!!)
                 )
                     .into(findViewById<CircleImageView>(ViewIds.author_image))
             } else if (post.parent?.community != null) {
@@ -103,16 +101,16 @@ class PostAuthorView @JvmOverloads constructor(
             }
 
             // The main date shows when the original was published, not when it was reposted.
-            findViewById<TextView>(ViewIds.post_date).text = DateFormatter.formatDate(post.parent!!.date)
+            findViewById<TextView>(ViewIds.post_date).text = DateFormatter.formatDate(post.parent!!.getDate())
         } else {
             findViewById<TextView>(ViewIds.repost_info).visibility = View.GONE
             findViewById<CircleImageView>(ViewIds.author_image).apply {
                 (layoutParams as ConstraintLayout.LayoutParams).topMargin =
                     DimensionUtils.dpToPx(this@PostAuthorView.context, 8)
             }
-            if (post.authorImageId != null) {
-                ImageLoader.load(Glide.with(findViewById<CircleImageView>(ViewIds.author_image)),
-                    photoApi.getImageLink(post.authorImageId!!)
+            if (post.getAuthorImageId() != null) {
+                Glide.with(findViewById<CircleImageView>(ViewIds.author_image)).loadUrl(
+                    photoApi.getImageLink(post.getAuthorImageId()!!)
                 )
                     .into(findViewById<CircleImageView>(ViewIds.author_image))
             } else if (post.community != null) {
@@ -124,7 +122,7 @@ class PostAuthorView @JvmOverloads constructor(
                     .load(com.dorsatix.android.district.R.drawable.ic_user_avatar_ph)
                     .into(findViewById<CircleImageView>(ViewIds.author_image))
             }
-            findViewById<TextView>(ViewIds.post_date).text = DateFormatter.formatDate(post.date)
+            findViewById<TextView>(ViewIds.post_date).text = DateFormatter.formatDate(post.getDate())
         }
         // Name and click target use this priority: parent community, parent author, post
         // community, post author. The first non-null one wins. Every branch replaces the click
@@ -132,7 +130,7 @@ class PostAuthorView @JvmOverloads constructor(
         if (post.parent?.community != null) {
             findViewById<TextView>(ViewIds.author_name).text = post.parent?.community!!.title
             setOnClickListener {
-                mRouter.e(
+                mRouter.navigateTo(
                     CommunityScreen(
                         post.parent!!.community!!.id,
                         communityType = post.parent!!.community!!.communityType,
@@ -143,14 +141,14 @@ class PostAuthorView @JvmOverloads constructor(
         } else if (post.parent != null) {
             findViewById<TextView>(ViewIds.author_name).text = post.parent?.author?.fullName
             setOnClickListener {
-                mRouter.e(
-                    UserScreen(post.parent!!.author.id)
+                mRouter.navigateTo(
+                    UserProfileScreen(post.parent!!.author.id)
                 )
             }
         } else if (post.community != null) {
             findViewById<TextView>(ViewIds.author_name).text = post.community!!.title
             setOnClickListener {
-                mRouter.e(
+                mRouter.navigateTo(
                     CommunityScreen(
                         post.community!!.id,
                         communityType = post.community!!.communityType,
@@ -161,8 +159,8 @@ class PostAuthorView @JvmOverloads constructor(
         } else {
             findViewById<TextView>(ViewIds.author_name).text = post.author.fullName
             setOnClickListener {
-                mRouter.e(
-                    UserScreen(post.author.id)
+                mRouter.navigateTo(
+                    UserProfileScreen(post.author.id)
                 )
             }
         }

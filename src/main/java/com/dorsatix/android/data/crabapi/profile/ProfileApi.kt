@@ -15,7 +15,7 @@ import com.dorsatix.android.data.localstorage.IPrefs
 import com.dorsatix.android.layers.AppEventBus
 import com.dorsatix.android.layers.AppEventBus.AppEvent
 import org.kodein.di.generic.instance
-import dateutil.DateFormatter
+import utils.DateFormatter
 import userprofile.UserProfileOptions
 
 class ProfileApi : BaseCrabApi(), IProfileApi {

@@ -45,8 +45,8 @@ class ProvidersApi : BaseCrabApi(), IProvidersApi {
                 categoryId,
                 null,
                 true,
-                search,
                 null,
+                search,
                 1,
                 listOf(y1, x1, y2, x2).joinToString(","),
                 999

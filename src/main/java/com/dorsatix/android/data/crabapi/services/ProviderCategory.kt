@@ -2,7 +2,7 @@ package com.dorsatix.android.data.crabapi.services
 
 import com.dorsatix.android.App
 import com.dorsatix.android.district.R
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class ProviderCategory(
     @SerializedName("id")

@@ -3,7 +3,7 @@ package com.dorsatix.android.data.location.yandexapi
 import adapter.ListItem
 import form.SectionModel
 import org.json.JSONObject
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class GeoCodeMock(
         @Transient

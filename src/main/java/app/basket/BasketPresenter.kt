@@ -1,0 +1,66 @@
+package app.basket
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import app.basket.products.Basket
+import com.dorsatix.android.App
+import com.dorsatix.android.data.crabapi.orders.IOrderApi
+import com.dorsatix.android.data.crabapi.products.CreateProductOrderRequest
+import com.dorsatix.android.data.crabapi.products.IProductsApi
+import com.dorsatix.android.data.crabapi.response.ErrorResponse
+import form.SectionModel
+import if_.x0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import mvp.BasePresenter
+import org.kodein.di.generic.instance
+
+/**
+ * Shows the basket kept under [basketKey] and sends it as an order: a new one for the basket's
+ * service, or an update of the order [orderId].
+ */
+class BasketPresenter(private val basketKey: String, private val orderId: String? = null) : BasePresenter() {
+
+    private val productsApi: IProductsApi by App.kodein.instance()
+    private val orderApi: IOrderApi by App.kodein.instance()
+    private var view: BasketView? = null
+    private var sectionFilter: SectionModel.SectionFilter? = null
+    private val basketObserver = Observer<Basket> { view?.onBasketReady() }
+
+    /** The view hears of every change of the basket while it is started. */
+    fun <V> attachView(view: V) where V : BasketView, V : LifecycleOwner {
+        this.view = view
+        Basket.get(basketKey).changes.observe(view, basketObserver)
+    }
+
+    /** Only the products of these sections are ordered; null orders all. */
+    fun setSectionFilter(filter: SectionModel.SectionFilter?) {
+        sectionFilter = filter
+    }
+
+    fun saveBasket() {
+        val basket = Basket.get(basketKey)
+        // Each product id with its quantity; an entry's accessories come in the entry's quantity.
+        val products = mutableMapOf<String, Float>()
+        basket.getProducts()
+            .filter { sectionFilter?.accepts(it.sectionId) ?: true }
+            .flatMap { basket.getEntries(it.id) }
+            .filter { it.isChecked() }
+            .forEach { entry ->
+                (listOf(entry.product) + entry.accessories).forEach { products[it.id] = (products[it.id] ?: 0f) + entry.quantity }
+            }
+        view?.showLoading()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) {
+                if (orderId == null) {
+                    productsApi.createOrder(basketKey, CreateProductOrderRequest(products))
+                } else {
+                    orderApi.submitAction(orderId, "update_basket", mapOf("products" to products))
+                }
+            }
+            if (response is ErrorResponse) view?.showError(response.error) else exit()
+        }
+    }
+}

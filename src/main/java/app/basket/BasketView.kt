@@ -1,0 +1,12 @@
+package app.basket
+
+import com.dorsatix.android.data.crabapi.response.ErrorResponse
+
+interface BasketView {
+    fun showError(error: ErrorResponse.Code)
+
+    fun showLoading()
+
+    /** The basket is loaded or has changed. */
+    fun onBasketReady()
+}

@@ -1,0 +1,128 @@
+package app.communitydetail
+
+import android.os.Bundle
+import com.dorsatix.android.App
+import com.dorsatix.android.data.crabapi.community.CommunityResponse
+import com.dorsatix.android.data.crabapi.community.ICommunityApi
+import com.dorsatix.android.data.crabapi.response.BaseResponse
+import com.dorsatix.android.data.crabapi.response.ErrorResponse
+import com.dorsatix.android.data.crabapi.services.NeighborsResponse
+import com.dorsatix.android.data.localstorage.IPrefs
+import com.dorsatix.android.data.model.Subscriptions
+import com.dorsatix.android.data.model.place.Community
+import if_.x0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import mvp.BasePresenter
+import org.kodein.di.generic.instance
+
+/**
+ * Loads one community and joins, leaves and subscribes the user; args are the screen's arguments.
+ */
+class CommunityDetailPresenter(private val communityId: String, val args: Bundle? = null) : BasePresenter() {
+
+    private val api: ICommunityApi by App.kodein.instance()
+    private val prefs: IPrefs by App.kodein.instance()
+    private var view: CommunityDetailView? = null
+    private var locationRequested = false
+
+    lateinit var community: Community
+
+    fun setView(view: CommunityDetailView) {
+        this.view = view
+    }
+
+    fun isLocationRequested() = locationRequested
+
+    fun onRequestLocation(requested: Boolean) {
+        locationRequested = requested
+    }
+
+    /**
+     * The first load shows the loading progress, later ones the update progress.
+     */
+    fun refresh() {
+        val isFirstLoad = !::community.isInitialized
+        if (isFirstLoad) view?.showLoadingProgress() else view?.showUpdateProgress()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) { api.getCommunityInfo(communityId) }
+            if (isFirstLoad) view?.hideLoadingProgress() else view?.hideUpdateProgress()
+            when (response) {
+                is CommunityResponse -> {
+                    community = response.result
+                    view?.showCommunity(community)
+                    loadPeople()
+                }
+                is ErrorResponse -> view?.showLoadError(response.error)
+            }
+        }
+    }
+
+    private fun loadPeople() {
+        GlobalScope.launch(x0_2.c()) {
+            when (val response = withContext(Dispatchers.IO) { api.getNeighbors(communityId) }) {
+                is NeighborsResponse -> view?.showPeople(communityId, response.result.list, response.result.count)
+                is ErrorResponse -> view?.showPeopleError(response.error)
+            }
+        }
+    }
+
+    /**
+     * A closed community gets a join request; an open one is joined at the user's place. Joining an
+     * office makes it the user's workplace.
+     */
+    fun joinCommunity() {
+        val place = prefs.CURRENT_PLACE
+        val latitude = place?.latitude ?: prefs.LAST_POSITION?.latitude
+        val longitude = place?.longitude ?: prefs.LAST_POSITION?.longitude
+        val isNewPosition = community.communityType == Community.CommunityTypeCode.OFFICE
+        view?.showJoinProgress()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) {
+                if (community.isClosed == true) {
+                    api.joinToCommunityWithRequest(communityId, community.title, latitude, longitude, mapOf(), isNewPosition)
+                } else {
+                    api.joinToOpenCommunity(communityId, community.title, latitude ?: 0.0, longitude ?: 0.0, isNewPosition)
+                }
+            }
+            view?.hideJoinProgress()
+            if (response is ErrorResponse) view?.showJoinError(response.error) else refresh()
+        }
+    }
+
+    fun leaveCommunity() {
+        view?.showLeaveProgress()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) { api.leaveCommunity(communityId) }
+            view?.hideLeaveProgress()
+            if (response is ErrorResponse) view?.showLeaveError(response.error) else refresh()
+        }
+    }
+
+    fun subscribe(type: Subscriptions.SubscriptionType) {
+        changeSubscription(true) { api.subscribe(communityId, type) }
+    }
+
+    fun unsubscribe(type: Subscriptions.SubscriptionType) {
+        changeSubscription(false) { api.unsubscribe(communityId, type) }
+    }
+
+    /**
+     * On success the view is told and the community reloaded, so the menu shows the new state.
+     */
+    private fun changeSubscription(subscribe: Boolean, call: () -> BaseResponse) {
+        view?.showUpdateProgress()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) { call() }
+            view?.hideUpdateProgress()
+            if (response is ErrorResponse) {
+                view?.showMessageError(response.error)
+            } else {
+                if (subscribe) view?.onSubscribed() else view?.onUnsubscribed()
+                refresh()
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorsatix.android.data.analytics
+
+import android.util.Log
+
+/**
+ * The app's analytics: keeps what is reported (profile attributes, numbers added up; ended timed
+ * events) and logs it. No analytics service is attached.
+ */
+object Crabalytics {
+    private const val TAG = "Crabalytics"
+
+    enum class ProfileAttr { WORKPLACE_NAME, WORKPLACE_ID, SUBSCRIPTIONS_NUM, ORDERS_COUNT, GENDER, BIRTHDAY, HAS_AVATAR, NOTIFICATIONS_ENABLED }
+
+    @Suppress("EnumEntryName")
+    enum class Event { post_open }
+
+    val profile = mutableMapOf<ProfileAttr, Any?>()
+    val endedEvents = mutableListOf<Event>()
+
+    /** Sets each attribute; a number is added to the number already kept. */
+    @Synchronized
+    fun updateProfileFields(vararg fields: Pair<ProfileAttr, Any?>) {
+        fields.forEach { (attr, value) ->
+            val old = profile[attr]
+            profile[attr] = if (value is Int && old is Int) old + value else value
+            Log.i(TAG, "profile $attr = ${profile[attr]}")
+        }
+    }
+
+    @Synchronized
+    fun logEndTimedEvent(event: Event) {
+        endedEvents.add(event)
+        Log.i(TAG, "end $event")
+    }
+}

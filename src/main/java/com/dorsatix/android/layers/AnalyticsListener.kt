@@ -1,0 +1,11 @@
+package com.dorsatix.android.layers
+
+/**
+ * A screen that receives AppEventBus events while it is active.
+ */
+interface AnalyticsListener {
+    fun isActive(): Boolean
+    fun onEventsUpdated(map: Map<AppEventBus.EventKey, Any>)
+    fun getEventListeners(): List<AppEventBus.AppEvent>
+    fun onClear()
+}

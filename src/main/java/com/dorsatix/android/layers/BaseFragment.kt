@@ -1,0 +1,163 @@
+package com.dorsatix.android.layers
+
+import android.app.ProgressDialog
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.RawRes
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.widget.NestedScrollView
+import com.dorsatix.android.data.crabapi.response.ErrorResponse
+import com.dorsatix.android.district.R
+import com.dorsatix.android.router.AnalyticsRouter
+import mvp.BasePresenter
+import views.ViewIds
+
+/**
+ * Base of the screens: navigation, the error and loading stub, the progress overlay and dialog.
+ */
+abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
+
+    val router: AnalyticsRouter
+        get() = mRouter
+
+    private val activePresenter = BasePresenter()
+    private var stubView: View? = null
+    private var progressView: View? = null
+    private var progressDialog: ProgressDialog? = null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The stub is in the view from the start, so subclasses find its settings button.
+        stub()
+    }
+
+    override fun onDestroyView() {
+        hideProgressDialog()
+        listOf(stubView, progressView).forEach { (it?.parent as? ViewGroup)?.removeView(it) }
+        stubView = null
+        progressView = null
+        super.onDestroyView()
+    }
+
+    /**
+     * The stub and the overlay cover the screen's root when it can hold a child over the others,
+     * else the container the screen sits in.
+     */
+    private fun overlayHost(): ViewGroup? = listOf(view, view?.parent).firstOrNull {
+        it is FrameLayout && it !is ScrollView && it !is HorizontalScrollView && it !is NestedScrollView ||
+            it is ConstraintLayout || it is RelativeLayout || it is CoordinatorLayout
+    } as ViewGroup?
+
+    private fun stub(): View? = stubView ?: overlayHost()?.let { host ->
+        LayoutInflater.from(host.context).inflate(R.layout.base_error_stub, host, false).also {
+            host.addView(it)
+            stubView = it
+        }
+    }
+
+    fun showError(error: ErrorResponse.Code, isAuthError: Boolean = false, onRetryClick: ((View) -> Unit)? = null) {
+        showErrorStub(error, isAuthError, View.OnClickListener {
+            hideError()
+            onRetryClick?.invoke(it) ?: onRetry()
+        }, R.raw.glow_loading, getString(R.string.base_retry), false)
+    }
+
+    fun showErrorView(error: ErrorResponse.Code, onRetryClick: (() -> Unit)? = null) {
+        showError(error) { onRetryClick?.invoke() ?: onRetry() }
+    }
+
+    /**
+     * Shows the error's message with one action button and, if asked, the settings button.
+     */
+    fun showErrorStub(error: ErrorResponse.Code, isAuthError: Boolean, onClickListener: View.OnClickListener,
+                      @RawRes animationRes: Int, buttonText: String, showSettings: Boolean) {
+        hideProgress()
+        val stub = stub() ?: return
+        stub.visibility = View.VISIBLE
+        stub.findViewById<View>(R.id.stub_progress).visibility = View.GONE
+        stub.findViewById<TextView>(R.id.stub_message).text = error.message
+        stub.findViewById<Button>(R.id.stub_button).apply {
+            visibility = View.VISIBLE
+            text = buttonText
+            setOnClickListener(onClickListener)
+        }
+        stub.findViewById<View>(ViewIds.settings).visibility = if (showSettings) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Hides the stub, whether it shows an error or loading.
+     */
+    fun hideError() {
+        stubView?.visibility = View.GONE
+    }
+
+    fun showLoading(@RawRes animationRes: Int = R.raw.glow_loading, message: String? = null) {
+        val stub = stub() ?: return
+        stub.visibility = View.VISIBLE
+        stub.findViewById<View>(R.id.stub_progress).visibility = View.VISIBLE
+        stub.findViewById<TextView>(R.id.stub_message).text = message
+        stub.findViewById<View>(R.id.stub_button).visibility = View.GONE
+        stub.findViewById<View>(ViewIds.settings).visibility = View.GONE
+    }
+
+    fun showProgress() {
+        val overlay = progressView ?: overlayHost()?.let { host ->
+            FrameLayout(host.context).apply {
+                isClickable = true
+                setBackgroundColor(0x66FFFFFF)
+                addView(ProgressBar(context), FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+                host.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                progressView = this
+            }
+        }
+        overlay?.visibility = View.VISIBLE
+    }
+
+    fun hideProgress() {
+        progressView?.visibility = View.GONE
+    }
+
+    fun showProgressDialog(message: String? = null) {
+        hideProgressDialog()
+        progressDialog = ProgressDialog.show(context ?: return, null, message, true, false)
+    }
+
+    fun hideProgressDialog() {
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
+
+    /**
+     * Tells the user what went wrong.
+     */
+    fun handleError(error: ErrorResponse.Code) {
+        Toast.makeText(context ?: return, error.message, Toast.LENGTH_LONG).show()
+    }
+
+    /**
+     * Called by the activity on back.
+     */
+    open fun onBackPressed() = onBack()
+
+    open fun onBack() = router.exit()
+
+    /**
+     * Called by the retry button of an error that has no retry action of its own.
+     */
+    open fun onRetry() {}
+
+    fun getActivePresenter(): BasePresenter = activePresenter
+}

@@ -1,0 +1,6 @@
+package geo
+
+/**
+ * A screen that works with the user's location.
+ */
+interface LocationAware

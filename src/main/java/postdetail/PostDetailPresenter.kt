@@ -1,0 +1,91 @@
+package postdetail
+
+import com.dorsatix.android.App
+import com.dorsatix.android.data.crabapi.community.CommunityListResponse
+import com.dorsatix.android.data.crabapi.feed.FeedPost
+import com.dorsatix.android.data.crabapi.feed.FeedPostResponse
+import com.dorsatix.android.data.crabapi.feed.IFeedApi
+import com.dorsatix.android.data.crabapi.response.BaseResponse
+import com.dorsatix.android.data.crabapi.response.ErrorResponse
+import com.dorsatix.android.data.crabapi.response.OkResponse
+import com.dorsatix.android.data.model.place.Community
+import if_.x0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import mvp.BasePresenter
+import org.kodein.di.generic.instance
+
+/**
+ * Loads, deletes and reposts the post with the given id.
+ */
+class PostDetailPresenter(private val postId: String) : BasePresenter() {
+
+    private val feedApi: IFeedApi by App.kodein.instance()
+    private lateinit var view: PostDetailView
+    private var post: FeedPost? = null
+
+    fun attachView(view: PostDetailView) {
+        this.view = view
+    }
+
+    fun isLoaded() = post != null
+
+    fun loadPost() {
+        view.showLoading()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) { feedApi.getPost(postId) }
+            view.hideLoading()
+            if (response is FeedPostResponse) {
+                post = response.result
+                view.showPost(response.result)
+            } else {
+                view.showError(errorCode(response))
+            }
+        }
+    }
+
+    fun deletePost() {
+        view.showDeleteProgress()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) { feedApi.deletePost(postId) }
+            view.hideDeleteProgress()
+            if (response is OkResponse) view.closeScreen() else view.showPostError(errorCode(response))
+        }
+    }
+
+    fun loadRepostTargets() {
+        view.showBlockingLoader()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) { feedApi.loadCommunitiesForRepost() }
+            view.hideBlockingLoader()
+            if (response is CommunityListResponse) {
+                view.showRepostTargets(response.result.items)
+            } else {
+                view.showRepostError(errorCode(response))
+            }
+        }
+    }
+
+    /**
+     * Without an owner the post goes to the user's own wall, with one to that community.
+     */
+    fun repost(postId: String, owner: String?, ownerType: Community.CommunityTypeCode?) {
+        view.showRepostLoading()
+        GlobalScope.launch(x0_2.c()) {
+            val response = withContext(Dispatchers.IO) {
+                if (owner == null) feedApi.repost(postId) else feedApi.repostToCommunity(postId, owner)
+            }
+            view.hideBlockingLoader()
+            if (response is ErrorResponse) view.showRepostError(response.error) else view.showPostCreated()
+        }
+    }
+
+    private fun errorCode(response: BaseResponse) =
+        (response as? ErrorResponse)?.error ?: ErrorResponse.Code.UNKNOWN_ERROR
+
+    companion object {
+        const val POST_ID_EXTRA = "POST_ID_EXTRA"
+    }
+}

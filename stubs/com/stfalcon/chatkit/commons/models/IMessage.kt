@@ -1,0 +1,24 @@
+// Stand-in for ChatKit's message model (com.stfalcon.chatkit is not served): the members the app uses.
+package com.stfalcon.chatkit.commons.models
+
+import java.util.Date
+
+interface IMessage {
+    val id: String
+    val text: String?
+    val user: IUser
+    val createdAt: Date
+}
+
+interface IUser {
+    val id: String
+    val name: String?
+    val avatar: String?
+}
+
+interface MessageContentType : IMessage {
+    /** A message that shows an image. */
+    interface Image : IMessage {
+        val imageUrl: String?
+    }
+}
