@@ -16,19 +16,17 @@ fun BackendStub.registerChatRoutes() {
     fun invited(room: JsonObject, userId: String) = (direct(room) && room.s("entity_id") == userId) ||
         room.getAsJsonArray("invited")?.any { it.asString == userId } == true
     fun joined(r: BackendStub.Request) = need("rooms", r.id).also { if (member(it, r.userId) == null) throw BackendStub.Failure(403, "not a member") }
-    fun chatUser(r: BackendStub.Request, userId: String) = need("users", userId).let { user ->
-        obj("id" to userId, "name" to user.s("full_name"), "avatar" to user.s("avatar_id")?.let { "${base(r)}image/$it/get" })
-    }
+    fun avatar(r: BackendStub.Request, user: JsonObject) = user.s("avatar_id")?.let { "${base(r)}image/$it/get" }
 
     /** The room and what it is for the caller; a direct chat shows the other side. */
     fun info(r: BackendStub.Request): BackendStub.Reply {
         val room = need("rooms", r.id)
         val other = listOf(room.s("creator_id"), room.s("entity_id")).firstOrNull { it != r.userId }
-            ?.takeIf { direct(room) }?.let { chatUser(r, it) }
+            ?.takeIf { direct(room) }?.let { need("users", it) }
         val member = member(room, r.userId)
         return ok(obj("room" to room, "chat_user_id" to r.userId, "passport" to obj(
-            "is_direct" to direct(room), "title" to (other?.s("name") ?: room.s("title")),
-            "avatar_url" to (other?.s("avatar") ?: room.s("avatar_url")), "is_joined" to (member != null),
+            "is_direct" to direct(room), "title" to (other?.s("full_name") ?: room.s("title")),
+            "avatar_url" to (other?.let { avatar(r, it) } ?: room.s("avatar_url")), "is_joined" to (member != null),
             "is_invited" to invited(room, r.userId), "is_banned" to (get("chat_bans", "${room.id}:${r.userId}") != null),
             "is_notifications_enabled" to (member?.s("notifications") != "false")
         )))
@@ -71,7 +69,7 @@ fun BackendStub.registerChatRoutes() {
         ok(put("chat_messages", obj(
             "room_id" to room.id, "local_id" to body.text("local_id"), "text" to text,
             "image_url" to imageId?.let { "${base(r)}image/$it/get" }, "created_at" to System.currentTimeMillis(),
-            "user" to chatUser(r, r.userId), "status" to "SENT"
+            "user" to obj("id" to r.userId, "avatar" to avatar(r, need("users", r.userId))), "status" to "SENT"
         )))
     }
     route("POST", "chat/{id}/read") { r ->

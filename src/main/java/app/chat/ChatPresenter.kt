@@ -139,7 +139,7 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
      */
     fun sendMessage(content: String, isImage: Boolean) {
         val localId = UUID.randomUUID().toString()
-        val user = ChatUser(prefs.CHAT_USER_ID ?: "", prefs.user?.fullName, null)
+        val user = ChatUser(prefs.CHAT_USER_ID ?: "", null)
         val message = if (isImage) {
             BaseImageMessage(null, localId, Date(), user, BaseMessage.SentStatus.SENDING, Uri.fromFile(File(content)).toString())
         } else {

@@ -14,10 +14,10 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ChatMessagesAdapterTest {
-    private val me = ChatUser("me", null, null)
+    private val me = ChatUser("me", null)
     private val adapter = ChatMessagesAdapter("me", null)
     private val local = BaseMessage(null, "l1", "hi", Date(2000), me, SentStatus.SENDING)
-    private val old = BaseMessage("m0", "l0", "old", Date(1000), ChatUser("anna", null, null), SentStatus.READ)
+    private val old = BaseMessage("m0", "l0", "old", Date(1000), ChatUser("anna", null), SentStatus.READ)
 
     @Test
     fun updateRetriesWithTheLocalId() {

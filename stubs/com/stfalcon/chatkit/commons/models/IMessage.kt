@@ -12,13 +12,10 @@ interface IMessage {
 
 interface IUser {
     val id: String
-    val name: String?
     val avatar: String?
 }
 
 interface MessageContentType : IMessage {
     /** A message that shows an image. */
-    interface Image : IMessage {
-        val imageUrl: String?
-    }
+    interface Image : IMessage
 }

@@ -13,8 +13,4 @@ class BaseImageMessage(
     user: ChatUser,
     sentStatus: SentStatus,
     val url: String
-) : BaseMessage(externalId, localId, null, createdAt, user, sentStatus), MessageContentType.Image {
-
-    override val imageUrl: String
-        get() = url
-}
+) : BaseMessage(externalId, localId, null, createdAt, user, sentStatus), MessageContentType.Image

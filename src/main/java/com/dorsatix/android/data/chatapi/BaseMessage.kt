@@ -26,6 +26,5 @@ open class BaseMessage(
 
 data class ChatUser(
     @SerializedName("id") override val id: String,
-    @SerializedName("name") override val name: String?,
     @SerializedName("avatar") override val avatar: String?
 ) : IUser
