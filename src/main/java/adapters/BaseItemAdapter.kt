@@ -3,21 +3,19 @@ package adapters
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import recycler.RecyclerViewHolder
 
-/**
- * A list adapter over [data] with footer views after the items and clicks on child views of a row.
- */
+/** A list adapter over [data], with footer views in one row after the items and clicks on child views of a row. */
 abstract class BaseItemAdapter<T, VH : RecyclerViewHolder>(data: List<T>) : RecyclerView.Adapter<VH>() {
 
     val data: MutableList<T> = data.toMutableList()
-    private val footers = mutableListOf<View>()
-    private var footerLayout: LinearLayout? = null
+    private var footer: LinearLayout? = null
     private var onItemChildClickListener: OnItemChildClickListener? = null
 
-    /** The layout of a row of [viewType]. */
     abstract fun getLayoutRes(viewType: Int): Int
 
     fun setItems(items: List<T>) {
@@ -29,14 +27,17 @@ abstract class BaseItemAdapter<T, VH : RecyclerViewHolder>(data: List<T>) : Recy
     fun getItem(position: Int): T? = data.getOrNull(position)
 
     fun addFooter(view: View) {
-        footers.add(view)
-        footerLayout?.addView(view)
+        val layout = footer ?: LinearLayout(view.context).apply {
+            orientation = LinearLayout.VERTICAL
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+            footer = this
+        }
+        layout.addView(view)
         notifyDataSetChanged()
     }
 
     fun removeAllFooters() {
-        footers.clear()
-        footerLayout?.removeAllViews()
+        footer?.removeAllViews()
         notifyDataSetChanged()
     }
 
@@ -45,30 +46,21 @@ abstract class BaseItemAdapter<T, VH : RecyclerViewHolder>(data: List<T>) : Recy
     }
 
     internal fun onChildClick(view: View, position: Int) {
-        if (position != RecyclerView.NO_POSITION) {
-            onItemChildClickListener?.onItemChildClick(this, view, position)
-        }
+        if (position != RecyclerView.NO_POSITION) onItemChildClickListener?.onItemChildClick(this, view, position)
     }
 
-    override fun getItemCount() = data.size + if (footers.isEmpty()) 0 else 1
+    override fun getItemCount() = data.size + if ((footer?.childCount ?: 0) > 0) 1 else 0
 
     override fun getItemViewType(position: Int) = if (position < data.size) 0 else FOOTER_VIEW
 
     @Suppress("UNCHECKED_CAST")
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        if (viewType != FOOTER_VIEW) {
-            val view = LayoutInflater.from(parent.context).inflate(getLayoutRes(viewType), parent, false)
-            return RecyclerViewHolder(view, this) as VH
+        val view = if (viewType == FOOTER_VIEW) {
+            footer!!.also { (it.parent as? ViewGroup)?.removeView(it) }
+        } else {
+            LayoutInflater.from(parent.context).inflate(getLayoutRes(viewType), parent, false)
         }
-        // One layout holds all footers; it moves to the newest footer row.
-        val layout = footerLayout ?: LinearLayout(parent.context).apply {
-            orientation = LinearLayout.VERTICAL
-            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            footers.forEach { addView(it) }
-            footerLayout = this
-        }
-        (layout.parent as? ViewGroup)?.removeView(layout)
-        return RecyclerViewHolder(layout, this) as VH
+        return RecyclerViewHolder(view, this) as VH
     }
 
     interface OnItemChildClickListener {

@@ -1,6 +1,3 @@
 package auth
 
-/**
- * How the login code reaches the user: a text message or a call.
- */
 enum class AuthType { SMS, CALL }

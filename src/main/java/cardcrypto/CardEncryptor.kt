@@ -6,10 +6,7 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.Calendar
 import javax.crypto.Cipher
 
-/**
- * Builds the cryptogram of a card: number, expiry (MM/YY) and CVC encrypted with the payment
- * service's RSA public key (Base64 of its X.509 form), given as Base64.
- */
+/** The cryptogram of a card: "number@MMYY@cvc" RSA-encrypted with the payment service's key (Base64 X.509), as Base64. */
 class CardEncryptor(private val number: String, private val monthYear: String, private val cvc: String) {
 
     fun encrypt(publicKey: String): String {
@@ -22,7 +19,7 @@ class CardEncryptor(private val number: String, private val monthYear: String, p
     companion object {
         private fun digits(text: String) = text.filter { it.isDigit() }
 
-        /** True for MM/YY (or MMYY) with a valid month that has not passed yet. */
+        /** MM/YY of a month that has not passed yet. */
         fun isExpiryValid(monthYear: String): Boolean {
             val value = digits(monthYear)
             if (value.length != 4) return false
@@ -33,7 +30,7 @@ class CardEncryptor(private val number: String, private val monthYear: String, p
             return month in 1..12 && year * 12 + month >= thisMonth
         }
 
-        /** True for 12 to 19 digits (spaces allowed) that pass the Luhn check. */
+        /** 12 to 19 digits (spaces allowed) that pass the Luhn check. */
         fun isNumberValid(number: String): Boolean {
             val value = number.filter { !it.isWhitespace() }
             if (value.length !in 12..19 || !value.all { it.isDigit() }) return false

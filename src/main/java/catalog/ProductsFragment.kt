@@ -27,11 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
 
-/**
- * The catalogue of a provider: the community's provider as a tab frame at least
- * [minHeightToStretch] high, or, without a community, the provider of the basket [basketKey].
- * The basket of a provider is kept under the provider's id.
- */
+/** A provider's catalogue: the community's as a tab frame, else that of the basket [basketKey] (a provider's id). */
 class ProductsFragment(
     private val community: Community?,
     private val isScrollable: Boolean = true,
@@ -51,10 +47,6 @@ class ProductsFragment(
     }
 }
 
-/**
- * A tapped product goes into the basket; then the basket opens, or, in select mode, the screen
- * goes back to it.
- */
 class ProductsListFragment : RecyclerFrameFragment() {
 
     private val api: IProductsApi by App.kodein.instance()

@@ -23,9 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
 
-/**
- * The services of a provider (of [type], or all), those offered at the place when [onLocation].
- */
+/** The services of a provider (of [type], or all), those offered at the place when [onLocation]. */
 class ServicesFragment(
     private val providerId: String,
     private val type: String?,
@@ -64,7 +62,6 @@ class ServicesListFragment : RecyclerFrameFragment() {
                 api.getServicesLevel(args.getString("PROVIDER_ID_EXTRA")!!, args.getString("TYPE_EXTRA"), args.getInt("LOCATION_EXTRA"))
             }
             when (response) {
-                // The services come as a page: result.items, each with its title.
                 is JsonResponse -> recycler.adapter = TextRowsAdapter(
                     response.result.asJsonObject.getAsJsonArray("items").map { it.asJsonObject.get("title").asString }
                 )

@@ -6,9 +6,6 @@ import app.communitydetail.CommunityDetailPresenter
 import com.dorsatix.android.data.model.place.Community
 import com.dorsatix.android.router.Screen
 
-/**
- * Opens a community's detail screen by its id; the type and titles are known before it loads.
- */
 class CommunityScreen(
     private val id: String,
     private val communityType: Community.CommunityTypeCode? = null,

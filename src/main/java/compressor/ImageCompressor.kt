@@ -5,10 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
 
-/**
- * Scales an image file down to fit maxWidth x maxHeight, keeping its proportions, and writes it to
- * the cache folder under the same name (PNG stays PNG, everything else becomes JPEG).
- */
+/** Scales an image down to fit maxWidth x maxHeight, as PNG or else JPEG, into the cache folder. */
 class ImageCompressor(private val context: Context) {
     private var maxWidth = 1000
     private var maxHeight = 1000

@@ -2,7 +2,4 @@ package core
 
 import androidx.appcompat.app.AppCompatActivity
 
-/**
- * Base of the app's activities.
- */
 abstract class BaseActivity : AppCompatActivity()

@@ -5,9 +5,6 @@ import android.content.DialogInterface
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 
-/**
- * Builds an alert dialog from string resources.
- */
 class AlertDialogBuilder(context: Context) {
     private val builder = AlertDialog.Builder(context)
 
@@ -15,11 +12,9 @@ class AlertDialogBuilder(context: Context) {
 
     fun message(@StringRes res: Int) = apply { builder.setMessage(res) }
 
-    fun positiveButton(@StringRes res: Int, onClick: (DialogInterface) -> Unit) =
-        apply { builder.setPositiveButton(res) { dialog, _ -> onClick(dialog) } }
+    fun positiveButton(@StringRes res: Int, onClick: (DialogInterface) -> Unit) = apply { builder.setPositiveButton(res) { dialog, _ -> onClick(dialog) } }
 
-    fun negativeButton(@StringRes res: Int, onClick: (DialogInterface) -> Unit) =
-        apply { builder.setNegativeButton(res) { dialog, _ -> onClick(dialog) } }
+    fun negativeButton(@StringRes res: Int, onClick: (DialogInterface) -> Unit) = apply { builder.setNegativeButton(res) { dialog, _ -> onClick(dialog) } }
 
     fun show(): AlertDialog = builder.show()
 }

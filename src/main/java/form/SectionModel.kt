@@ -3,17 +3,12 @@ package form
 import com.dorsatix.android.App
 import com.dorsatix.android.district.R
 
-/**
- * A section of a form.
- */
 class SectionModel {
-    /** Lets through the products of the sections [sectionIds]. */
     class SectionFilter(private val sectionIds: Set<String>) {
         fun accepts(sectionId: String) = sectionId in sectionIds
     }
 
     class Field {
-        /** Address details that can be added to a place. */
         enum class Type(private val labelRes: Int) {
             ENTRANCE(R.string.field_entrance),
             FLOOR(R.string.field_floor),

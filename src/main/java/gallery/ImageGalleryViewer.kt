@@ -6,9 +6,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import utils.loadUrl
 
-/**
- * Shows the first of the given images full screen in a dialog, at once.
- */
+/** Shows the first of the given images full screen in a dialog, at once. */
 class ImageGalleryViewer(context: Context, urls: List<String>) {
 
     val dialog = Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen)

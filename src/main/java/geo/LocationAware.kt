@@ -1,6 +1,3 @@
 package geo
 
-/**
- * A screen that works with the user's location.
- */
 interface LocationAware

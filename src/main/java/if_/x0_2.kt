@@ -4,10 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlin.coroutines.CoroutineContext
 
-/**
- * The UI coroutine context of the screens: the main thread with one job whose children a screen
- * cancels when it detaches.
- */
+/** The screens' UI coroutine context: the main thread with one job whose children a detaching screen cancels. */
 @Suppress("ClassName")
 object x0_2 {
     private val context: CoroutineContext = Dispatchers.Main + SupervisorJob()

@@ -2,10 +2,6 @@ package mvp
 
 import androidx.fragment.app.Fragment
 
-/**
- * Fragment of a screen driven by a presenter of type [P]; tells the screen when it starts and
- * when it is detached.
- */
 abstract class BaseMvpFragment<P : BasePresenter> : Fragment() {
 
     open fun onScreenStarted() {}

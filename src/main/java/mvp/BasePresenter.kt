@@ -5,9 +5,6 @@ import com.dorsatix.android.router.AnalyticsRouter
 import com.dorsatix.android.router.Screen
 import org.kodein.di.generic.instance
 
-/**
- * Base of the screens' presenters: navigation through the app's router.
- */
 open class BasePresenter {
     val router: AnalyticsRouter by App.kodein.instance()
 

@@ -25,9 +25,7 @@ import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
 import profile.UserProfileScreen
 
-/**
- * The members of a community, as a screen or as a frame at least [minHeight] high.
- */
+/** The members of a community, as a screen or as a frame at least [minHeight] high. */
 class CommunityFragment(
     private val communityId: String,
     private val communityType: Community.CommunityTypeCode?,

@@ -10,9 +10,7 @@ import com.dorsatix.android.data.model.place.Community
 import com.dorsatix.android.layers.BaseFragment
 import com.dorsatix.android.router.Screen
 
-/**
- * The map of a place: it shows the place's address.
- */
+/** The map of a place: it shows the place's address. */
 class MapArgs(private val placeId: String?, private val address: Community.Address) : Screen() {
     override fun createFragment() = MapFragment().also {
         it.arguments = bundleOf("PLACE_ID_EXTRA" to placeId, "ADDRESS_EXTRA" to address.title)

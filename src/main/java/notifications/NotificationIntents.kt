@@ -5,25 +5,16 @@ import android.content.Intent
 import com.dorsatix.android.layers.main.MainActivity
 import org.json.JSONObject
 
-/**
- * Tap intents of push notifications. A push's data names a screen, e.g.
- * {"screen": "community", "id": "..."} or {"screen": "user", "id": "..."}.
- */
 object NotificationIntents {
 
-    /**
-     * An intent opening the named screen in MainActivity, or null for an unknown screen.
-     */
+    /** Opens the screen a push's data names ({"screen": "community" or "user", "id": ...}) in MainActivity; null for another screen. */
     fun createIntent(context: Context, json: JSONObject): Intent? {
         val (action, extra) = when (json.optString("screen")) {
-            "community" -> MainActivity.Action.COMMUNITY to "COMMUNITY_ID_EXTRA"
-            "user" -> MainActivity.Action.USER to "USER_ID_EXTRA"
+            "community" -> MainActivity.Action.COMMUNITY to MainActivity.COMMUNITY_ID_EXTRA
+            "user" -> MainActivity.Action.USER to MainActivity.USER_ID_EXTRA
             else -> return null
         }
-        return Intent(context, MainActivity::class.java).apply {
-            this.action = action.name
-            putExtra(extra, json.getString("id"))
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        }
+        return Intent(context, MainActivity::class.java).setAction(action.name).putExtra(extra, json.getString("id"))
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }

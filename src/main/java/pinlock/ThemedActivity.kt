@@ -2,19 +2,17 @@ package pinlock
 
 import android.content.Context
 import android.os.Bundle
-import android.text.Editable
 import android.text.InputFilter
-import android.text.TextWatcher
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.isVisible
+import androidx.core.widget.doAfterTextChanged
 import com.dorsatix.android.district.R
 import core.BaseActivity
 
 /**
- * Pin entry of [getPinLength] digits. The first entry sets the pin up once a second one confirms
- * it; later entries unlock, and after the current pin a new one replaces it. The pin is kept in
- * the app's preferences.
+ * Pin entry of [getPinLength] digits, kept in the app's preferences: the first pin is set once a second entry
+ * confirms it; later entries unlock, and after the current pin a new one replaces it.
  */
 abstract class ThemedActivity : BaseActivity() {
 
@@ -39,16 +37,12 @@ abstract class ThemedActivity : BaseActivity() {
         setContentView(R.layout.pin_lock_layout)
         findViewById<EditText>(R.id.pin_input).apply {
             filters = arrayOf(InputFilter.LengthFilter(getPinLength()))
-            addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                override fun afterTextChanged(s: Editable) {
-                    if (s.length < getPinLength()) return
-                    val pin = s.toString()
-                    s.clear()
-                    onPinEntered(pin)
-                }
-            })
+            doAfterTextChanged { s ->
+                if (s == null || s.length < getPinLength()) return@doAfterTextChanged
+                val pin = s.toString()
+                s.clear()
+                onPinEntered(pin)
+            }
         }
         findViewById<TextView>(R.id.pin_change).setOnClickListener { show(Step.CHANGE_CHECK, R.string.pin_enter) }
         findViewById<TextView>(R.id.pin_reset).setOnClickListener { showResetPinDialog() }
@@ -60,8 +54,7 @@ abstract class ThemedActivity : BaseActivity() {
     private fun show(step: Step, titleRes: Int) {
         this.step = step
         findViewById<TextView>(R.id.pin_title).setText(titleRes)
-        findViewById<TextView>(R.id.pin_change).visibility =
-            if (step == Step.UNLOCK) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.pin_change).isVisible = step == Step.UNLOCK
     }
 
     private fun onPinEntered(pin: String) {
@@ -79,11 +72,7 @@ abstract class ThemedActivity : BaseActivity() {
                 show(Step.SETUP, R.string.pin_wrong)
             }
             Step.UNLOCK -> if (pin == storedPin()) unlock() else show(Step.UNLOCK, R.string.pin_wrong)
-            Step.CHANGE_CHECK -> if (pin == storedPin()) {
-                show(Step.CHANGE, R.string.pin_setup)
-            } else {
-                show(Step.UNLOCK, R.string.pin_wrong)
-            }
+            Step.CHANGE_CHECK -> if (pin == storedPin()) show(Step.CHANGE, R.string.pin_setup) else show(Step.UNLOCK, R.string.pin_wrong)
             Step.CHANGE -> {
                 savePin(pin)
                 onPinCodeChanged(pin.toInt())

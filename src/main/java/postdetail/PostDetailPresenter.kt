@@ -17,17 +17,16 @@ import kotlinx.coroutines.withContext
 import mvp.BasePresenter
 import org.kodein.di.generic.instance
 
-/**
- * Loads, deletes and reposts the post with the given id.
- */
 class PostDetailPresenter(private val postId: String) : BasePresenter() {
 
     private val feedApi: IFeedApi by App.kodein.instance()
     private lateinit var view: PostDetailView
     private var post: FeedPost? = null
 
+    /** A rebuilt view is not loaded again (see isLoaded), so it gets the held post once it exists. */
     fun attachView(view: PostDetailView) {
         this.view = view
+        post?.let { GlobalScope.launch(Dispatchers.Main) { view.showPost(it) } }
     }
 
     fun isLoaded() = post != null
@@ -60,17 +59,11 @@ class PostDetailPresenter(private val postId: String) : BasePresenter() {
         GlobalScope.launch(x0_2.c()) {
             val response = withContext(Dispatchers.IO) { feedApi.loadCommunitiesForRepost() }
             view.hideBlockingLoader()
-            if (response is CommunityListResponse) {
-                view.showRepostTargets(response.result.items)
-            } else {
-                view.showRepostError(errorCode(response))
-            }
+            if (response is CommunityListResponse) view.showRepostTargets(response.result.items) else view.showRepostError(errorCode(response))
         }
     }
 
-    /**
-     * Without an owner the post goes to the user's own wall, with one to that community.
-     */
+    /** Without an owner the post goes to the user's own wall, with one to that community. */
     fun repost(postId: String, owner: String?, ownerType: Community.CommunityTypeCode?) {
         view.showRepostLoading()
         GlobalScope.launch(x0_2.c()) {
@@ -82,10 +75,5 @@ class PostDetailPresenter(private val postId: String) : BasePresenter() {
         }
     }
 
-    private fun errorCode(response: BaseResponse) =
-        (response as? ErrorResponse)?.error ?: ErrorResponse.Code.UNKNOWN_ERROR
-
-    companion object {
-        const val POST_ID_EXTRA = "POST_ID_EXTRA"
-    }
+    private fun errorCode(response: BaseResponse) = (response as? ErrorResponse)?.error ?: ErrorResponse.Code.UNKNOWN_ERROR
 }

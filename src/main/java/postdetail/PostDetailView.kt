@@ -4,9 +4,6 @@ import com.dorsatix.android.data.crabapi.feed.FeedPost
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.data.model.place.Community
 
-/**
- * What PostDetailPresenter shows on the post screen.
- */
 interface PostDetailView {
     fun showLoading()
     fun hideLoading()

@@ -22,9 +22,7 @@ import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
 import utils.loadUrl
 
-/**
- * A user's profile: name and avatar.
- */
+/** A user's profile: name and avatar. */
 class UserProfileFragment : BaseFragment() {
 
     private val profileApi: IProfileApi by App.kodein.instance()
@@ -38,10 +36,6 @@ class UserProfileFragment : BaseFragment() {
         loadUser()
     }
 
-    override fun onRetry() {
-        loadUser()
-    }
-
     private fun loadUser() {
         val userId = requireArguments().getString(USER_ID_EXTRA)!!
         showProgress()
@@ -49,14 +43,10 @@ class UserProfileFragment : BaseFragment() {
             val response = withContext(Dispatchers.IO) { profileApi.getUser(userId, null, null) }
             val view = view ?: return@launch
             hideProgress()
-            if (response !is ProfileResponse) {
-                showErrorView((response as? ErrorResponse)?.error ?: ErrorResponse.Code.UNKNOWN_ERROR) { loadUser() }
-                return@launch
-            }
-            val user = response.result
-            view.findViewById<TextView>(R.id.name).text = user.fullName
+            if (response !is ProfileResponse) return@launch showErrorView((response as? ErrorResponse)?.error ?: ErrorResponse.Code.UNKNOWN_ERROR, ::loadUser)
+            view.findViewById<TextView>(R.id.name).text = response.result.fullName
             val avatar = view.findViewById<ImageView>(R.id.avatar)
-            user.avatarId?.let { Glide.with(avatar).loadUrl(photoApi.getImageLink(it)).into(avatar) }
+            response.result.avatarId?.let { Glide.with(avatar).loadUrl(photoApi.getImageLink(it)).into(avatar) }
                 ?: avatar.setImageResource(R.drawable.ic_user_avatar_ph)
         }
     }

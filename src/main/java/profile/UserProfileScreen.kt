@@ -3,11 +3,6 @@ package profile
 import androidx.core.os.bundleOf
 import com.dorsatix.android.router.Screen
 
-/**
- * Opens a user's profile by the user's id.
- */
 class UserProfileScreen(private val userId: String) : Screen() {
-    override fun createFragment() = UserProfileFragment().apply {
-        arguments = bundleOf(UserProfileFragment.USER_ID_EXTRA to userId)
-    }
+    override fun createFragment() = UserProfileFragment().apply { arguments = bundleOf(UserProfileFragment.USER_ID_EXTRA to userId) }
 }

@@ -1,13 +1,10 @@
 package recycler
 
+import adapters.BaseItemAdapter
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import adapters.BaseItemAdapter
 
-/**
- * A row's holder with setters for its child views by id.
- */
 open class RecyclerViewHolder(view: View, private val adapter: BaseItemAdapter<*, *>) : RecyclerView.ViewHolder(view) {
 
     fun <V : View> getView(viewId: Int): V = itemView.findViewById(viewId)
@@ -18,12 +15,8 @@ open class RecyclerViewHolder(view: View, private val adapter: BaseItemAdapter<*
 
     fun setAlpha(viewId: Int, alpha: Float) = apply { getView<View>(viewId).alpha = alpha }
 
-    fun setVisible(viewId: Int, visible: Boolean) = apply {
-        getView<View>(viewId).visibility = if (visible) View.VISIBLE else View.GONE
-    }
+    fun setVisible(viewId: Int, visible: Boolean) = apply { getView<View>(viewId).visibility = if (visible) View.VISIBLE else View.GONE }
 
     /** A click on the view goes to the adapter's OnItemChildClickListener. */
-    fun addOnClickListener(viewId: Int) = apply {
-        getView<View>(viewId).setOnClickListener { adapter.onChildClick(it, adapterPosition) }
-    }
+    fun addOnClickListener(viewId: Int) = apply { getView<View>(viewId).setOnClickListener { adapter.onChildClick(it, adapterPosition) } }
 }

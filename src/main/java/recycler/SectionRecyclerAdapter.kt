@@ -3,9 +3,7 @@ package recycler
 import adapters.BaseItemAdapter
 import section.SectionItem
 
-/**
- * A list of section headers and items, each kind with its own layout.
- */
+/** A list of section headers and items, each kind with its own layout. */
 abstract class SectionRecyclerAdapter<T : SectionItem<*>, VH : RecyclerViewHolder>(
     private val itemLayout: Int,
     private val headerLayout: Int,
@@ -18,10 +16,7 @@ abstract class SectionRecyclerAdapter<T : SectionItem<*>, VH : RecyclerViewHolde
 
     override fun getLayoutRes(viewType: Int) = if (viewType == SECTION_HEADER_VIEW) headerLayout else itemLayout
 
-    override fun getItemViewType(position: Int): Int {
-        val item = getItem(position) ?: return super.getItemViewType(position)
-        return if (item.isHeader) SECTION_HEADER_VIEW else 0
-    }
+    override fun getItemViewType(position: Int) = getItem(position)?.let { if (it.isHeader) SECTION_HEADER_VIEW else 0 } ?: super.getItemViewType(position)
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         val item = getItem(position) ?: return

@@ -25,10 +25,7 @@ import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
 import utils.PriceFormatter
 
-/**
- * The accessories of [product] to pick: the picked ones go into the basket [basketKey] with the
- * product, on its last entry when [edit], else on a new one.
- */
+/** The accessories of [product] to pick, put on its last entry of the basket when [edit], else on a new one. */
 class BasketAddRequest(private val product: Product, private val edit: Boolean, private val basketKey: String) : Screen() {
     override fun createFragment() = BasketAddFragment().also {
         it.arguments = bundleOf("PRODUCT_EXTRA" to Gson().toJson(product), "EDIT_EXTRA" to edit, "BASKET_KEY_EXTRA" to basketKey)
@@ -70,9 +67,7 @@ class BasketAddFragment : BaseFragment() {
         }
         requireView().findViewById<View>(R.id.accessoriesDoneButton).setOnClickListener {
             if (!edit) basket.add(product)
-            basket.getEntries(product.id).lastOrNull()?.let { entry ->
-                basket.setAccessories(entry.getKey(), accessories.filterIndexed { index, _ -> boxes[index].isChecked })
-            }
+            basket.getEntries(product.id).lastOrNull()?.let { basket.setAccessories(it.getKey(), accessories.filterIndexed { i, _ -> boxes[i].isChecked }) }
             router.exit()
         }
     }

@@ -23,17 +23,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
 
-/**
- * The manual choice of the user's place.
- */
 class ManualPlaceScreen : Screen() {
     override fun createFragment() = ManualPlaceFragment()
 }
 
-/**
- * Searches addresses as the user types; with nothing typed the place chosen before is offered.
- * The picked address becomes the current place.
- */
+/** Searches addresses as the user types; with nothing typed the place chosen before is offered. */
 class ManualPlaceFragment : BaseFragment() {
 
     private val prefs: IPrefs by App.kodein.instance()
@@ -69,13 +63,11 @@ class ManualPlaceFragment : BaseFragment() {
                     setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_geo_pin_alt_wrapped, 0, 0, 0)
                 }
                 setPadding(0, 24, 0, 24)
-                setOnClickListener { pick(place) }
+                setOnClickListener {
+                    prefs.CURRENT_PLACE = place
+                    router.exit()
+                }
             })
         }
-    }
-
-    private fun pick(place: GeoCodeMock) {
-        prefs.CURRENT_PLACE = place
-        router.exit()
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import com.dorsatix.android.App
 import com.dorsatix.android.data.crabapi.feed.FeedPost
@@ -21,16 +20,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
 
-/**
- * Edits the text of a post.
- */
+/** Edits the text of a post. */
 class PostEditEvent(private val post: FeedPost) : Screen() {
     override fun createFragment() = PostEditFragment().also { it.post = post }
 }
 
-/**
- * The post's text in a field; saving sends it with IFeedApi.updatePost and closes the screen.
- */
 class PostEditFragment : BaseFragment() {
 
     lateinit var post: FeedPost
@@ -43,7 +37,7 @@ class PostEditFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val bodyInput = view.findViewById<EditText>(R.id.post_body_input)
         if (savedInstanceState == null) bodyInput.setText(post.getBody())
-        view.findViewById<Button>(R.id.save_button).setOnClickListener {
+        view.findViewById<View>(R.id.save_button).setOnClickListener {
             showProgressDialog()
             GlobalScope.launch(x0_2.c()) {
                 val response = withContext(Dispatchers.IO) {

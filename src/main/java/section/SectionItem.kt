@@ -1,11 +1,8 @@
 package section
 
-/**
- * A row of a sectioned list: either a section header with its title or an item [t].
- */
+/** A row of a sectioned list: a section header with its title, or an item [t]. */
 open class SectionItem<T> private constructor(val isHeader: Boolean, val header: String?, item: T?) {
 
-    /** The item of an item row; a header row has none. */
     @Suppress("UNCHECKED_CAST")
     val t: T = item as T
 

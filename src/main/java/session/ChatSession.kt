@@ -3,10 +3,7 @@ package session
 import android.os.Handler
 import android.os.Looper
 
-/**
- * The chat session of the open room: while started, it calls [listener] every [POLL_MS] so the
- * room's presenter fetches the messages that came in meanwhile.
- */
+/** While started, calls [listener] every [POLL_MS], so that the open room fetches the messages that came in. */
 object ChatSession {
     private const val POLL_MS = 5000L
 
@@ -31,8 +28,6 @@ object ChatSession {
         handler.removeCallbacks(tick)
     }
 
-    /**
-     * The app user behind a chat user: the backend's chat users carry the id of their app user.
-     */
+    /** The backend's chat users carry the id of their app user. */
     fun toUserId(chatUserId: String) = chatUserId
 }

@@ -1,8 +1,5 @@
 package threeds
 
-/**
- * Receives the outcome of a 3-D Secure check.
- */
 interface ThreeDsCallback {
     fun onThreeDsResult(md: String?, paRes: String?)
 

@@ -5,9 +5,6 @@ import android.content.Intent
 import androidx.fragment.app.Fragment
 import com.freshchat.consumer.sdk.Freshchat
 
-/**
- * Offers the link to the apps that can send text; [subject] goes with it where the app has one.
- */
 fun Fragment.shareLink(chooserTitle: String, url: String, subject: String? = null) {
     val intent = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
@@ -17,12 +14,6 @@ fun Fragment.shareLink(chooserTitle: String, url: String, subject: String? = nul
     startActivity(Intent.createChooser(intent, chooserTitle))
 }
 
-/**
- * Offers the link of the page with the QR code.
- */
 fun Fragment.shareQrLink(chooserTitle: String, url: String) = shareLink(chooserTitle, url)
 
-/**
- * Opens the support conversation of the given tag.
- */
 fun Context.showConversation(tag: String) = Freshchat.showConversations(this, listOf(tag))

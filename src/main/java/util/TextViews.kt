@@ -8,22 +8,15 @@ import androidx.core.text.HtmlCompat
 
 fun fromHtml(html: String): Spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-/**
- * Shows the text, or hides the view when there is none.
- */
+/** Shows the text, or hides the view when there is none. */
 fun TextView.bindText(text: String?) {
     this.text = text
     visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
 }
 
-/**
- * True when the laid-out text needs no more lines than the view allows.
- */
 fun TextView.isTextFitting() = (layout?.lineCount ?: 0) <= maxLines
 
-/**
- * Shows the first lines of the text, ending with an ellipsis; a tap shows it whole.
- */
+/** Shows the first lines of the text; a tap shows it whole. */
 fun TextView.setCollapsedText(lines: Int, text: String) {
     this.text = text
     maxLines = lines

@@ -9,19 +9,13 @@ import java.text.DecimalFormat
 
 object PriceFormatter {
 
-    /**
-     * "120 ₽" for a fixed price, "from 120 ₽" otherwise; a promo price is shown before the crossed
-     * out usual one.
-     */
+    /** "120 ₽", or "from 120 ₽" when not fixed; a promo price comes before the crossed out usual one. */
     fun formatPrice(currencyShortTitle: String?, price: Float, pricePromo: Float?, fixed: Boolean): CharSequence {
         val shown = listOfNotNull(formatNumber(pricePromo ?: price), currencyShortTitle).joinToString(" ")
         val text = SpannableStringBuilder(if (fixed) shown else App.mContext.getString(R.string.price_from, shown))
-        if (pricePromo != null) {
-            text.append("  ").append(formatNumber(price), StrikethroughSpan(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        }
+        if (pricePromo != null) text.append("  ").append(formatNumber(price), StrikethroughSpan(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return text
     }
 
-    /** Up to three decimals, without trailing zeros: 2.5, 0.125, 3. */
     fun formatNumber(value: Float): String = DecimalFormat("0.###").format(value)
 }

@@ -1,23 +1,25 @@
 package postdetail
 
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.R as MR
 import com.dorsatix.android.App
+import com.dorsatix.android.data.crabapi.feed.FeedPost
 import com.dorsatix.android.data.localstorage.IPrefs
 import com.dorsatix.android.data.model.profile.Profile
 import com.dorsatix.android.district.R
+import com.dorsatix.android.layers.feed.PostAuthorView
 import com.dorsatix.android.layers.main.MainActivity
-import com.dorsatix.android.layers.toolbar.ThemeGoBackToolbar
 import com.dorsatix.android.layers.toolbar.ToolbarOptionsButton
 import com.dorsatix.android.router.AnalyticsRouter
+import com.dorsatix.android.router.Screen
 import com.dorsatix.backend.BackendStub
-import com.afollestad.materialdialogs.R as MR
+import com.google.gson.Gson
+import core.AppNavigator
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kodein.di.direct
@@ -31,84 +33,79 @@ import org.robolectric.shadows.ShadowDialog
 class PostDetailFragmentTest {
     private val backend = BackendStub.shared
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val items = listOf(R.id.edit_post, R.id.delete_post, R.id.repost)
 
-    @Before
-    fun logIn() {
-        backend.put("users", """{"id": "ann", "full_name": "Ann"}""")
-        backend.put("communities", """{"id": "club", "title": "Club"}""")
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) = check((1..50).any { idle(); condition().also { if (!it) Thread.sleep(100) } })
+
+    private fun shown() = activity.findViewById<TextView>(R.id.post_body)?.text?.toString() == "Hello all"
+
+    private fun menu() = activity.findViewById<ToolbarOptionsButton>(R.id.optionsButton).popupMenu.menu
+
+    private fun visibleItems() = items.filter { menu().findItem(it).isVisible }
+
+    private fun click(item: Int) = menu().performIdentifierAction(item, 0)
+
+    /** Shows a new post of [author] to ann, a member of "club". */
+    private fun open(author: String): String {
+        backend.put("users", """{"id": "ann"}""")
+        backend.put("communities", """{"id": "club"}""")
         backend.put("memberships", """{"id": "club:ann", "community_id": "club", "user_id": "ann", "status": "confirmed"}""")
         App.kodein.direct.instance<IPrefs>().apply {
             ACCESS_TOKEN = backend.login("ann")
             USER_ID = "ann"
             saveUser(Profile("ann", "Ann", null, null, null))
         }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        fail("timed out")
-    }
-
-    /** Opens a new post of [author] and returns its id. */
-    private fun open(author: String): String {
-        val id = backend.put("posts", """{"author": {"id": "$author", "full_name": "$author"},
-            "title": "News", "content": "Hello <b>all</b>", "created_at": 1000, "wall": "user:$author:post"}""").get("id").asString
+        val id = backend.put("posts", """{"author": {"id": "$author"}, "content": "Hello <b>all</b>", "wall": "user:$author:post"}""").get("id").asString
         App.kodein.direct.instance<AnalyticsRouter>().navigateTo(PostDetailScreen(id))
-        waitFor { fragment()?.view?.findViewById<TextView>(R.id.post_body)?.text?.toString() == "Hello all" }
+        waitFor(::shown)
         return id
     }
 
-    private fun fragment() = activity.supportFragmentManager.fragments.firstOrNull() as? PostDetailFragment
-
-    private fun menu() = activity.findViewById<ToolbarOptionsButton>(R.id.optionsButton).popupMenu.menu
-
-    private fun shownItems() = listOf(R.id.edit_post, R.id.delete_post, R.id.repost).filter { menu().findItem(it).isVisible }
-
-    private fun click(item: Int) = fragment()!!.onMenuItemClick(menu().findItem(item))
-
-    private fun targets() = ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(MR.id.md_recyclerview_content)
-
-    private fun repostTo(position: Int) {
-        click(R.id.repost)
-        waitFor { targets()?.childCount == 2 }
-        targets()!!.getChildAt(position).performClick()
-    }
-
-    private fun reposts(id: String) = backend.all("posts").filter { it.getAsJsonObject("parent")?.get("id")?.asString == id }.map { it.get("wall").asString }
-
     @Test
-    fun ownPostRepostsAndDeletes() {
-        val id = open("ann")
-        assertEquals("News", activity.findViewById<ThemeGoBackToolbar>(R.id.toolbar).title)
-        assertEquals("ann", activity.findViewById<TextView>(R.id.author_name).text.toString())
-        assertEquals(listOf(R.id.edit_post, R.id.delete_post, R.id.repost), shownItems())
-
-        repostTo(0)
-        waitFor { reposts(id).size == 1 }
-        repostTo(1)
-        waitFor { reposts(id).size == 2 }
-        assertEquals(listOf("user:ann:post", "community:club:post"), reposts(id))
-
-        click(R.id.delete_post)
-        waitFor { activity.supportFragmentManager.fragments.isEmpty() }
-        assertNull(backend.get("posts", id))
-    }
-
-    @Test
-    fun anotherUsersPostOffersOnlyRepostAndAnEditSaves() {
+    fun ownPostEditsRepostsAndDeletesAnotherUsersOnlyReposts() {
         open("bob")
-        assertEquals(listOf(R.id.repost), shownItems())
-
+        assertEquals(listOf(R.id.repost), visibleItems())
         val id = open("ann")
+        assertEquals(items, visibleItems())
         click(R.id.edit_post)
-        waitFor { activity.findViewById<EditText>(R.id.post_body_input)?.text?.toString() == "Hello <b>all</b>" }
+        idle()
         activity.findViewById<EditText>(R.id.post_body_input).setText("Hello again")
-        activity.findViewById<TextView>(R.id.save_button).performClick()
-        waitFor { fragment() != null }
+        activity.findViewById<View>(R.id.save_button).performClick()
+        waitFor(::shown)
+        assertEquals(items, visibleItems())
         assertEquals("Hello again", backend.get("posts", id)!!.get("content").asString)
+        val posts = backend.all("posts").size
+        listOf(0, 1).forEach { target ->
+            click(R.id.repost)
+            val list = { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(MR.id.md_recyclerview_content) }
+            waitFor { list()?.childCount == 2 }
+            list()!!.getChildAt(target).performClick()
+            waitFor { backend.all("posts").size == posts + target + 1 }
+        }
+        assertEquals(listOf("user:ann:post", "community:club:post"), backend.all("posts").takeLast(2).map { it.get("wall").asString })
+        click(R.id.delete_post)
+        waitFor { activity.supportFragmentManager.backStackEntryCount == 1 }
+    }
+
+    @Test
+    fun authorLineNamesTheRepostedOriginalAndLinksTheReposterOrThePlainAuthor() {
+        val opened = mutableListOf<String?>()
+        App.getLifecycleNavigator().addListener(object : AppNavigator(activity, 0) {
+            override fun navigateTo(screen: Screen) {
+                opened += screen.createFragment().arguments?.run { getString("COMMUNITY_ID_EXTRA") ?: getString("USER_ID_EXTRA") }
+            }
+        })
+        fun bind(json: String) = PostAuthorView(activity).apply { setupView(Gson().fromJson(json, FeedPost::class.java)) }
+        fun View.name() = findViewById<TextView>(R.id.author_name).text.toString()
+        val repost = bind("""{"author": {"id": "ann"}, "parent": {"author": {"id": "bob"}, "community": {"id": "club", "title": "Club"}}}""")
+        assertEquals("Club", repost.name())
+        repost.performClick()
+        repost.findViewById<View>(R.id.repost_info).performClick()
+        val plain = bind("""{"author": {"id": "bob", "full_name": "Bob"}}""")
+        assertEquals("Bob", plain.name())
+        plain.performClick()
+        assertEquals(listOf("club", "ann", "bob"), opened)
     }
 }

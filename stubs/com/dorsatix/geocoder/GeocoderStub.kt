@@ -4,15 +4,11 @@ package com.dorsatix.geocoder
 import com.dorsatix.android.data.location.yandexapi.GeoCodeMock
 import com.dorsatix.android.data.location.yandexapi.IGeoSuggestApi
 
-/**
- * Finds, among [addresses], those whose text holds every word typed; [keys] are the keys sent.
- */
+/** Finds, among [addresses], those whose text holds every word typed. */
 class GeocoderStub : IGeoSuggestApi {
     val addresses = mutableListOf<GeoCodeMock>()
-    val keys = mutableListOf<String>()
 
     override fun suggest(apiKey: String, text: String): List<GeoCodeMock> {
-        keys.add(apiKey)
         val words = text.trim().lowercase().split(Regex("\\s+"))
         return addresses.filter { address -> words.all { address.text.lowercase().contains(it) } }
     }

@@ -1,70 +1,45 @@
-// Stand-in for EasySwipeMenuLayout (com.guanaj:easyswipemenulibrary, not served): a row whose last
-// child, the content, slides aside on a horizontal swipe to show the menu children under it.
+// Stand-in for EasySwipeMenuLayout (com.guanaj:easyswipemenulibrary, not served): a row whose last child, the content,
+// slides aside on a horizontal swipe to show the menu children under it (those with layout_gravity end on a swipe left).
 package com.guanaj.easyswipemenulibrary
 
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import kotlin.math.abs
 
-/**
- * Menu children with layout_gravity end show on a swipe to the left, the others on a swipe to the
- * right.
- */
-class EasySwipeMenuLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    FrameLayout(context, attrs) {
-
-    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+class EasySwipeMenuLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private var canLeftSwipe = true
     private var canRightSwipe = true
     private var downX = 0f
-    private var downTranslation = 0f
-
-    private val content: View? get() = if (childCount > 0) getChildAt(childCount - 1) else null
 
     fun setCanLeftSwipe(canLeftSwipe: Boolean) {
         this.canLeftSwipe = canLeftSwipe
-        content?.translationX = 0f
     }
 
     fun setCanRightSwipe(canRightSwipe: Boolean) {
         this.canRightSwipe = canRightSwipe
-        content?.translationX = 0f
     }
 
-    private fun menuWidth(end: Boolean): Float = (0 until childCount - 1).map { getChildAt(it) }
-        .filter { ((it.layoutParams as LayoutParams).gravity and Gravity.END == Gravity.END) == end }
-        .maxOfOrNull { it.width }?.toFloat() ?: 0f
+    private fun menuWidth(end: Boolean) = (0 until childCount - 1).map { getChildAt(it) }
+        .filter { ((it.layoutParams as LayoutParams).gravity and Gravity.END == Gravity.END) == end }.maxOfOrNull { it.width } ?: 0
 
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
-        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-            downX = event.x
-            downTranslation = content?.translationX ?: 0f
-        }
-        return event.actionMasked == MotionEvent.ACTION_MOVE && (canLeftSwipe || canRightSwipe) && abs(event.x - downX) > touchSlop
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) downX = event.x
+        return event.actionMasked == MotionEvent.ACTION_MOVE && (canLeftSwipe || canRightSwipe) &&
+            abs(event.x - downX) > ViewConfiguration.get(context).scaledTouchSlop
     }
 
+    /** Lifting the finger opens the menu on the side swiped to, or closes an open one. */
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val content = content ?: return false
-        val min = if (canLeftSwipe) -menuWidth(true) else 0f
-        val max = if (canRightSwipe) menuWidth(false) else 0f
-        when (event.actionMasked) {
-            MotionEvent.ACTION_MOVE -> {
-                parent?.requestDisallowInterceptTouchEvent(true)
-                content.translationX = (downTranslation + event.x - downX).coerceIn(min, max)
-            }
-            // The menu stays open when the content was moved past half of it.
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> content.animate().translationX(
-                when {
-                    content.translationX < min / 2 -> min
-                    content.translationX > max / 2 -> max
-                    else -> 0f
-                }
-            )
+        val content = getChildAt(childCount - 1) ?: return false
+        if (event.actionMasked == MotionEvent.ACTION_UP) content.translationX = when {
+            content.translationX != 0f -> 0f
+            event.x < downX && canLeftSwipe -> -menuWidth(true).toFloat()
+            event.x > downX && canRightSwipe -> menuWidth(false).toFloat()
+            else -> 0f
         }
         return true
     }

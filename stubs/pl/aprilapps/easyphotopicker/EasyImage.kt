@@ -1,5 +1,5 @@
-// Stand-in for EasyImage (pl.aprilapps.easyphotopicker is not served): takes a photo or picks one
-// from the gallery and hands the picture, copied to a file in the cache, to a DefaultCallback.
+// Stand-in for EasyImage (pl.aprilapps.easyphotopicker is not served): takes a photo or picks one from the gallery and
+// hands the picture, copied to a file in the cache, to a DefaultCallback.
 package pl.aprilapps.easyphotopicker
 
 import android.app.Activity
@@ -26,9 +26,7 @@ object EasyImage {
         fragment.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_GALLERY)
     }
 
-    /**
-     * Results of other requests, and cancelled ones, are left alone.
-     */
+    /** Results of other requests, and cancelled ones, are left alone. */
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?, activity: Activity?, callback: DefaultCallback) {
         val source = when (requestCode) {
             REQUEST_CAMERA -> ImageSource.CAMERA
@@ -38,14 +36,10 @@ object EasyImage {
         if (resultCode != Activity.RESULT_OK || activity == null) return
         try {
             val file = File.createTempFile("picked", ".jpg", activity.cacheDir)
-            if (source == ImageSource.CAMERA) {
+            file.outputStream().use { out ->
                 // Without an output uri the camera returns a thumbnail in the "data" extra.
-                val bitmap = data?.extras?.get("data") as Bitmap
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            } else {
-                activity.contentResolver.openInputStream(data!!.data!!)!!.use { input ->
-                    file.outputStream().use { input.copyTo(it) }
-                }
+                if (source == ImageSource.CAMERA) (data?.extras?.get("data") as Bitmap).compress(Bitmap.CompressFormat.JPEG, 90, out)
+                else activity.contentResolver.openInputStream(data!!.data!!)!!.use { it.copyTo(out) }
             }
             callback.onImagesPicked(mutableListOf(file), source, type)
         } catch (e: Exception) {

@@ -18,8 +18,7 @@ import mvp.BasePresenter
 import org.kodein.di.generic.instance
 
 /**
- * Shows the basket kept under [basketKey] and sends it as an order: a new one for the basket's
- * service, or an update of the order [orderId].
+ * Sends the basket kept under [basketKey] as a new order of the basket's service, or as an update of the order [orderId].
  */
 class BasketPresenter(private val basketKey: String, private val orderId: String? = null) : BasePresenter() {
 
@@ -29,7 +28,6 @@ class BasketPresenter(private val basketKey: String, private val orderId: String
     private var sectionFilter: SectionModel.SectionFilter? = null
     private val basketObserver = Observer<Basket> { view?.onBasketReady() }
 
-    /** The view hears of every change of the basket while it is started. */
     fun <V> attachView(view: V) where V : BasketView, V : LifecycleOwner {
         this.view = view
         Basket.get(basketKey).changes.observe(view, basketObserver)
@@ -40,17 +38,13 @@ class BasketPresenter(private val basketKey: String, private val orderId: String
         sectionFilter = filter
     }
 
+    /** Orders each product with its quantity; an entry's accessories come in the entry's quantity. */
     fun saveBasket() {
         val basket = Basket.get(basketKey)
-        // Each product id with its quantity; an entry's accessories come in the entry's quantity.
         val products = mutableMapOf<String, Float>()
-        basket.getProducts()
-            .filter { sectionFilter?.accepts(it.sectionId) ?: true }
-            .flatMap { basket.getEntries(it.id) }
-            .filter { it.isChecked() }
-            .forEach { entry ->
-                (listOf(entry.product) + entry.accessories).forEach { products[it.id] = (products[it.id] ?: 0f) + entry.quantity }
-            }
+        basket.getProducts().filter { sectionFilter?.accepts(it.sectionId) ?: true }
+            .flatMap { basket.getEntries(it.id) }.filter { it.isChecked() }
+            .forEach { entry -> (listOf(entry.product) + entry.accessories).forEach { products[it.id] = (products[it.id] ?: 0f) + entry.quantity } }
         view?.showLoading()
         GlobalScope.launch(x0_2.c()) {
             val response = withContext(Dispatchers.IO) {

@@ -4,9 +4,6 @@ import com.dorsatix.android.data.crabapi.response.ErrorResponse
 
 interface BasketView {
     fun showError(error: ErrorResponse.Code)
-
     fun showLoading()
-
-    /** The basket is loaded or has changed. */
     fun onBasketReady()
 }

@@ -28,8 +28,7 @@ import java.util.Date
 import java.util.UUID
 
 /**
- * One chat room: its passport and messages, sending, joining and the room menu's actions.
- * lastMessage is the newest message shown; newer ones arrive through the chat session.
+ * One chat room; lastMessage is the newest message shown, newer ones arrive through the chat session.
  */
 class ChatPresenter(private val chatId: String) : BasePresenter() {
 
@@ -50,23 +49,24 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         lastMessage = message
     }
 
-    /**
-     * Loads the room; a joined one shows its header and messages, else the join prompt.
-     */
+    /** Runs [call] off the main thread and hands its response to [onResponse] on it. */
+    private fun request(call: () -> BaseResponse, onResponse: (BaseResponse) -> Unit) {
+        GlobalScope.launch(x0_2.c()) { onResponse(withContext(Dispatchers.IO) { call() }) }
+    }
+
     fun refreshMessages() {
         view?.showLoadingOverlay()
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) { api.getChat(chatId) }
+        request({ api.getChat(chatId) }) { response ->
             view?.hideLoadingOverlay()
             when (response) {
                 is ChatInfoResponse -> {
-                    val room = response.result.room.also { chatRoom = it }
                     val passport = response.result.passport
-                    if (passport.isJoined) {
-                        view?.showChatInfo(passport, room)
-                        if (lastMessage == null) loadFirstPage() else loadNewMessages()
+                    chatRoom = response.result.room
+                    if (!passport.isJoined) {
+                        view?.showJoinPrompt(passport, response.result.room, passport.isInvited)
                     } else {
-                        view?.showJoinPrompt(passport, room, passport.isInvited)
+                        view?.showChatInfo(passport, response.result.room)
+                        if (lastMessage == null) loadFirstPage() else loadNewMessages()
                     }
                 }
                 is ErrorResponse -> handleError(response.error) { view?.showLoadError(it) }
@@ -74,13 +74,10 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         }
     }
 
-    /**
-     * The input waits under the overlay, so that no message is sent into the list it replaces.
-     */
+    /** The input waits under the overlay, so that no message is sent into the list it replaces. */
     private fun loadFirstPage() {
         view?.showLoadingOverlay()
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) { api.getMessages(chatId, 0) }
+        request({ api.getMessages(chatId, 0) }) { response ->
             view?.hideLoadingOverlay()
             when (response) {
                 is ChatMessagesResponse -> {
@@ -95,22 +92,15 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         }
     }
 
-    /**
-     * Adds, oldest first, the first page's messages newer than lastMessage that this screen did
-     * not send itself.
-     */
-    private fun loadNewMessages() {
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) { api.getMessages(chatId, 0) }
-            if (response !is ChatMessagesResponse) return@launch
-            val after = lastMessage?.createdAt?.time ?: 0
-            val items = response.result.items.map { it.toMessage() }
-                .filter { it.createdAt.time > after && it.localId !in sentLocalIds }
-            items.firstOrNull()?.let { lastMessage = it }
-            items.reversed().forEach { view?.addMessage(it) }
-            if (items.isNotEmpty()) view?.onChatUpdated()
-            onOpened()
-        }
+    /** Adds, oldest first, the messages newer than lastMessage that this screen did not send itself. */
+    private fun loadNewMessages() = request({ api.getMessages(chatId, 0) }) { response ->
+        if (response !is ChatMessagesResponse) return@request
+        val after = lastMessage?.createdAt?.time ?: 0
+        val items = response.result.items.map { it.toMessage() }.filter { it.createdAt.time > after && it.localId !in sentLocalIds }
+        items.firstOrNull()?.let { lastMessage = it }
+        items.reversed().forEach { view?.addMessage(it) }
+        if (items.isNotEmpty()) view?.onChatUpdated()
+        onOpened()
     }
 
     private fun onOpened() {
@@ -118,13 +108,9 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         view?.dismissChatNotification(chatId)
     }
 
-    /**
-     * The next older page, from the number of messages already shown.
-     */
     fun loadMore(page: Int, totalItemsCount: Int) {
         view?.onLoadStarted()
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) { api.getMessages(chatId, totalItemsCount) }
+        request({ api.getMessages(chatId, totalItemsCount) }) { response ->
             view?.onLoadFinished()
             when (response) {
                 is ChatMessagesResponse -> view?.showMessages(response.result.items.map { it.toMessage() })
@@ -133,10 +119,7 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         }
     }
 
-    /**
-     * Shows the message at once as SENDING; an image is uploaded first. When the server has
-     * stored it, the message takes the server's id and becomes SENT.
-     */
+    /** Shows the message at once as SENDING; once stored (an image uploaded first) it takes the server's id. */
     fun sendMessage(content: String, isImage: Boolean) {
         val localId = UUID.randomUUID().toString()
         val user = ChatUser(prefs.CHAT_USER_ID ?: "", null)
@@ -148,17 +131,14 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         sentLocalIds.add(localId)
         view?.addMessage(message)
         if (isImage) view?.showLoadingSpinner() else view?.clearInput()
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) {
-                if (isImage) {
-                    when (val upload = photoApi.uploadImage(File(content))) {
-                        is ImageResponse -> api.sendMessage(chatId, localId, null, upload.result.id)
-                        else -> upload
-                    }
-                } else {
-                    api.sendMessage(chatId, localId, content, null)
-                }
+        request({
+            if (!isImage) {
+                api.sendMessage(chatId, localId, content, null)
+            } else when (val upload = photoApi.uploadImage(File(content))) {
+                is ImageResponse -> api.sendMessage(chatId, localId, null, upload.result.id)
+                else -> upload
             }
+        }) { response ->
             if (isImage) view?.hideInputLoading()
             when (response) {
                 is ChatMessageResponse -> {
@@ -171,10 +151,7 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         }
     }
 
-    /**
-     * In a direct chat, the user on the other side: the room's creator, or the one the creator
-     * opened it with.
-     */
+    /** In a direct chat, the user on the other side. */
     fun getInterlocutorId(): String {
         val room = chatRoom ?: return ""
         return if (room.creatorId == prefs.USER_ID) room.entityId else room.creatorId
@@ -188,42 +165,22 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
 
     fun disableNotifications() = changeChat { api.setNotificationsEnabled(chatId, false) }
 
-    /**
-     * Joining loads the room's messages; a room the server refuses to let the user into needs an
-     * invitation.
-     */
-    fun joinChat() {
-        view?.showLoadingDialog()
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) { api.joinChat(chatId) }
-            view?.hideLoadingDialog()
-            when (response) {
-                is ChatInfoResponse -> {
-                    view?.showChatInfo(response.result.passport, response.result.room)
-                    loadFirstPage()
-                }
-                is ErrorResponse -> handleError(response.error) { view?.onInviteRequired() }
-            }
-        }
-    }
+    /** A room the server refuses to let the user into needs an invitation. */
+    fun joinChat() = changeChat({ loadFirstPage() }, { view?.onInviteRequired() }) { api.joinChat(chatId) }
 
     fun leaveGroup() {
         view?.showLoadingDialog()
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) { api.leaveChat(chatId) }
+        request({ api.leaveChat(chatId) }) { response ->
             view?.hideLoadingDialog()
             if (response is ErrorResponse) handleError(response.error) { view?.showError(it) } else exit()
         }
     }
 
-    /**
-     * Marks the other side's given messages read on the server, then in the list.
-     */
+    /** Marks the other side's messages read on the server, then in the list. */
     fun markAsRead(messages: List<BaseMessage>) {
         val ids = messages.filter { it.user.id != prefs.CHAT_USER_ID }.mapNotNull { it.externalId }
         if (ids.isEmpty()) return
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) { api.markAsRead(chatId, ids) }
+        request({ api.markAsRead(chatId, ids) }) { response ->
             if (response is ErrorResponse) {
                 view?.ignoreError(response.error)
             } else {
@@ -232,20 +189,21 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         }
     }
 
-    /**
-     * A menu action: on success the header shows the room's new passport.
-     */
-    private fun changeChat(call: () -> BaseResponse) {
+    /** On success the header shows the room's new passport. */
+    private fun changeChat(
+        onSuccess: () -> Unit = { view?.showSuccessToast() },
+        onError: (ErrorResponse.Code) -> Unit = { view?.showError(it) },
+        call: () -> BaseResponse
+    ) {
         view?.showLoadingDialog()
-        GlobalScope.launch(x0_2.c()) {
-            val response = withContext(Dispatchers.IO) { call() }
+        request(call) { response ->
             view?.hideLoadingDialog()
             when (response) {
                 is ChatInfoResponse -> {
                     view?.showChatInfo(response.result.passport, response.result.room)
-                    view?.showSuccessToast()
+                    onSuccess()
                 }
-                is ErrorResponse -> handleError(response.error) { view?.showError(it) }
+                is ErrorResponse -> handleError(response.error, onError)
             }
         }
     }

@@ -18,9 +18,6 @@ import kotlinx.coroutines.withContext
 import mvp.BasePresenter
 import org.kodein.di.generic.instance
 
-/**
- * Loads one community and joins, leaves and subscribes the user; args are the screen's arguments.
- */
 class CommunityDetailPresenter(private val communityId: String, val args: Bundle? = null) : BasePresenter() {
 
     private val api: ICommunityApi by App.kodein.instance()
@@ -34,15 +31,13 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
         this.view = view
     }
 
-    fun isLocationRequested() = locationRequested
+    /** A recreated view with nothing loaded yet (e.g. back from ManualPlaceScreen) asks again. */
+    fun isLocationRequested() = locationRequested && ::community.isInitialized
 
     fun onRequestLocation(requested: Boolean) {
         locationRequested = requested
     }
 
-    /**
-     * The first load shows the loading progress, later ones the update progress.
-     */
     fun refresh() {
         val isFirstLoad = !::community.isInitialized
         if (isFirstLoad) view?.showLoadingProgress() else view?.showUpdateProgress()
@@ -69,10 +64,7 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
         }
     }
 
-    /**
-     * A closed community gets a join request; an open one is joined at the user's place. Joining an
-     * office makes it the user's workplace.
-     */
+    /** A closed community gets a join request; joining an office makes it the user's workplace. */
     fun joinCommunity() {
         val place = prefs.CURRENT_PLACE
         val latitude = place?.latitude ?: prefs.LAST_POSITION?.latitude
@@ -109,9 +101,6 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
         changeSubscription(false) { api.unsubscribe(communityId, type) }
     }
 
-    /**
-     * On success the view is told and the community reloaded, so the menu shows the new state.
-     */
     private fun changeSubscription(subscribe: Boolean, call: () -> BaseResponse) {
         view?.showUpdateProgress()
         GlobalScope.launch(x0_2.c()) {

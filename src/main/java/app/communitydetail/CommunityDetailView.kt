@@ -7,7 +7,6 @@ import com.dorsatix.android.data.model.profile.Profile
 interface CommunityDetailView {
     fun showCommunity(community: Community)
     fun showPeople(communityId: String, list: List<Profile>, count: Int)
-
     fun showLoadingProgress()
     fun hideLoadingProgress()
     fun showUpdateProgress()
@@ -16,13 +15,11 @@ interface CommunityDetailView {
     fun hideJoinProgress()
     fun showLeaveProgress()
     fun hideLeaveProgress()
-
     fun showLoadError(error: ErrorResponse.Code)
     fun showJoinError(error: ErrorResponse.Code)
     fun showLeaveError(error: ErrorResponse.Code)
     fun showPeopleError(error: ErrorResponse.Code)
     fun showMessageError(error: ErrorResponse.Code)
-
     fun onSubscribed()
     fun onUnsubscribed()
 }

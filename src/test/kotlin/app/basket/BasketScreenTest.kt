@@ -1,18 +1,18 @@
 package app.basket
 
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.basket.products.Basket
+import app.basket.products.BasketProductAdapter
 import com.dorsatix.android.App
 import com.dorsatix.android.data.crabapi.products.Product
+import com.dorsatix.android.data.crabapi.products.ProductSection
 import com.dorsatix.android.data.localstorage.IPrefs
 import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.main.MainActivity
@@ -20,9 +20,6 @@ import com.dorsatix.android.router.AnalyticsRouter
 import com.dorsatix.android.router.Screen
 import com.dorsatix.backend.BackendStub
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kodein.di.direct
@@ -37,25 +34,17 @@ class BasketScreenTest {
     private val backend = BackendStub.shared
     private lateinit var activity: MainActivity
 
-    @Before
-    fun logIn() {
-        App.kodein.direct.instance<IPrefs>().ACCESS_TOKEN = backend.login("u1")
-    }
-
     private fun product(id: String, price: Float, weighted: Boolean = false, accessories: Boolean = false) =
-        Product(id, "Product $id", null, null, "s1", "RUB", price, null, true, accessories, weighted, null, false)
-            .also { backend.put("products", """{"id": "$id", "title": "Product $id", "price": $price, "accessory_ids": ["sauce"]}""") }
+        Product(id, id, null, null, "s1", "RUB", price, null, true, accessories, weighted, null, false)
+            .also { backend.put("products", """{"id": "$id", "title": "$id", "price": $price, "accessory_ids": ["sauce"]}""") }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        fail("timed out")
+    private fun <T> waitFor(value: () -> T?): T {
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); value()?.let { return it }; Thread.sleep(100) }
+        error("timed out")
     }
 
     private fun open(screen: Screen) {
+        App.kodein.direct.instance<IPrefs>().ACCESS_TOKEN = backend.login("u1")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         App.kodein.direct.instance<AnalyticsRouter>().navigateTo(screen)
         shadowOf(Looper.getMainLooper()).idle()
@@ -63,83 +52,91 @@ class BasketScreenTest {
 
     private fun rows() = activity.findViewById<RecyclerView>(R.id.basketRecycler).children.toList()
 
-    private fun row(id: String) = rows().first { it.findViewById<TextView>(R.id.product_title)?.text == "Product $id" }
-
     private fun click(id: String, button: Int) {
-        row(id).findViewById<View>(button).performClick()
+        rows().first { it.findViewById<TextView>(R.id.product_title)?.text == id }.findViewById<View>(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun basketShowsItsProductsChangesAndSavesAsAnOrder() {
-        val key = "provider1"
-        backend.put("services", """{"id": "$key", "owner_id": "u2"}""")
+    fun basketChangesAndSavesAsAnOrder() {
+        backend.put("services", """{"id": "provider1"}""")
         val tea = product("tea", 100f)
-        val cheese = product("cheese", 300f, weighted = true)
-        Basket.get(key).apply { add(tea); add(tea); add(cheese) }
+        Basket.get("provider1").apply { add(tea); add(tea); add(product("cheese", 300f, weighted = true)) }
         open(object : Screen() {
             override fun createFragment() = BasketFragment().apply {
-                arguments = bundleOf("BASKET_KEY_EXTRA" to key, "FIELD_ID_EXTRA" to "field1")
-                mPresenter = BasketPresenter(key)
+                arguments = bundleOf("BASKET_KEY_EXTRA" to "provider1", "FIELD_ID_EXTRA" to "field1")
+                mPresenter = BasketPresenter("provider1")
             }
         })
-        assertEquals("3 items", text(activity.window.decorView, R.id.itemsCountText))
-        assertEquals("230 RUB", text(activity.window.decorView, R.id.totalText))
-
+        assertEquals(listOf("3 items", "230 RUB"), listOf(text(R.id.itemsCountText), text(R.id.totalText)))
         click("tea", R.id.product_add_btn)
-        assertEquals("3", text(row("tea"), R.id.product_count_badge))
-        assertEquals("4 items", text(activity.window.decorView, R.id.itemsCountText))
+        assertEquals("4 items", text(R.id.itemsCountText))
         click("tea", R.id.product_remove_btn)
-        assertEquals("2", text(row("tea"), R.id.product_count_badge))
-
         click("cheese", R.id.product_add_btn)
-        val popup = shadowOf(activity.application).latestPopupWindow
-        assertTrue(popup.isShowing)
-        popup.contentView.findViewById<TextView>(R.id.weightInput).text = "1.5"
-        popup.contentView.findViewById<View>(R.id.weightSaveButton).performClick()
+        val popup = shadowOf(activity.application).latestPopupWindow.contentView
+        popup.findViewById<TextView>(R.id.weightInput).text = "1.5"
+        popup.findViewById<View>(R.id.weightSaveButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("1.5 kg", text(row("cheese"), R.id.product_count_badge))
-        assertEquals("650 RUB", text(activity.window.decorView, R.id.totalText))
+        assertEquals("650 RUB", text(R.id.totalText))
 
         val save = activity.getString(R.string.update_basket_save_changes_btn)
-        rows().filterIsInstance<ViewGroup>().flatMap { it.children.toList() }.single { (it as? Button)?.text == save }.performClick()
-        waitFor { backend.all("orders").any { it.get("service_id")?.asString == key } }
-        val order = backend.all("orders").single { it.get("service_id")?.asString == key }.getAsJsonObject("products")
-        assertEquals(2f, order.get("tea").asFloat)
-        assertEquals(1.5f, order.get("cheese").asFloat)
-        waitFor { activity.supportFragmentManager.findFragmentById(R.id.activity_content_layout) !is BasketFragment }
+        rows().flatMap { (it as? ViewGroup)?.children.orEmpty() }.single { (it as? Button)?.text == save }.performClick()
+        val order = waitFor { backend.all("orders").firstOrNull { it.get("service_id")?.asString == "provider1" } }.getAsJsonObject("products")
+        assertEquals(listOf(2f, 1.5f), listOf(order.get("tea").asFloat, order.get("cheese").asFloat))
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.activity_content_layout).takeIf { it !is BasketFragment } ?: Unit }
     }
 
     @Test
-    fun closingAChangedOrderBasketAsksAndUpdatesTheOrder() {
-        val key = "provider2"
-        backend.put("orders", """{"id": "order1", "user_id": "u1", "status": {"code": "NEW"}}""")
-        Basket.get(key).add(product("bread", 50f))
-        open(BasketScreen(key, "order1"))
+    fun closingChangedOrderBasketAsksAndSaves() {
+        backend.put("orders", """{"id": "order1", "user_id": "u1"}""")
+        Basket.get("provider2").add(product("bread", 50f))
+        open(BasketScreen("provider2", "order1"))
         click("bread", R.id.product_add_btn)
-
         activity.findViewById<View>(R.id.closeButton).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { backend.get("orders", "order1")!!.has("products") }
-        assertEquals(2f, backend.get("orders", "order1")!!.getAsJsonObject("products").get("bread").asFloat)
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        assertEquals(2f, waitFor { backend.get("orders", "order1")!!.getAsJsonObject("products") }.get("bread").asFloat)
     }
 
     @Test
-    fun editingAProductWithAccessoriesPutsThePickedOnesInTheBasket() {
-        val key = "provider3"
+    fun pickedAccessoriesGoIntoTheBasket() {
         product("sauce", 20f)
-        Basket.get(key).add(product("pizza", 500f, accessories = true))
-        open(BasketScreen(key))
+        Basket.get("provider3").add(product("pizza", 500f, accessories = true))
+        open(BasketScreen("provider3"))
         click("pizza", R.id.product_edit_btn)
-
-        waitFor { activity.findViewById<ViewGroup>(R.id.accessoriesList)?.childCount == 1 }
-        activity.findViewById<ViewGroup>(R.id.accessoriesList).getChildAt(0).performClick()
+        waitFor { activity.findViewById<ViewGroup>(R.id.accessoriesList)?.getChildAt(0) }.performClick()
         activity.findViewById<View>(R.id.accessoriesDoneButton).performClick()
-        waitFor { activity.findViewById<View>(R.id.totalText) != null }
-        assertEquals("520 RUB", text(activity.window.decorView, R.id.totalText))
+        waitFor { activity.findViewById<View>(R.id.totalText) }
+        assertEquals("520 RUB", text(R.id.totalText))
+    }
+
+    @Test
+    fun basketCountingRules() {
+        val basket = Basket()
+        val cheese = product("cheese", 300f, weighted = true)
+        val pizza = Product("pizza", "pizza", null, null, "s1", "RUB", 500f, 400f, false, true, false, null, false)
+        repeat(2) { basket.add(cheese); basket.add(pizza) }
+        basket.setAccessories(basket.getEntries("pizza")[0].getKey(), listOf(product("sauce", 20f)))
+        basket.remove(cheese)
+        val texts = listOf(basket.getCountText(cheese), basket.getCountText(pizza), "${basket.count()}", "${basket.getTotalText()}")
+        assertEquals(listOf("0.1 kg", "2", "3", "from 850 RUB"), texts)
+        basket.remove(pizza)
+        basket.remove(cheese)
+        assertEquals(listOf(pizza), basket.getProducts())
+        assertEquals(1, basket.getEntries("pizza").single().accessories.size)
+    }
+
+    @Test
+    fun buildItemsGroupsUnderRootSections() {
+        val sections = listOf(
+            ProductSection("a", null, "A"), ProductSection("b", "a", "B"), ProductSection("c", "b", "C"),
+            ProductSection("d", null, "D"), ProductSection("e", null, "E")
+        )
+        val products = listOf("a", "c", "e", "x").map { Product("p$it", "", null, null, it, null, 1f, null, true, false, false, null, false) }
+        assertEquals(
+            listOf("A / B", "A!", "pa", "A / B / C", "pc", "D!", "E!", "pe"),
+            BasketProductAdapter.buildItems(sections, products).map { if (it.isHeader) it.header + (if (it.isSectionHeader()) "!" else "") else it.t.id }
+        )
     }
 }

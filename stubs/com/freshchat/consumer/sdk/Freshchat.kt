@@ -4,19 +4,11 @@ package com.freshchat.consumer.sdk
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 
-/**
- * The support chat: messages sent, pushes handled and conversations opened are kept in memory.
- */
 object Freshchat {
-    var isInitialized = false
-        private set
     val sentMessages = mutableListOf<FreshchatMessage>()
-    val handledPushes = mutableListOf<RemoteMessage>()
     val openedConversationTags = mutableListOf<String>()
 
-    fun init(context: Context) {
-        isInitialized = true
-    }
+    fun init(context: Context) {}
 
     fun sendMessage(context: Context, message: FreshchatMessage) {
         sentMessages.add(message)
@@ -26,12 +18,8 @@ object Freshchat {
         openedConversationTags.addAll(tags)
     }
 
-    /**
-     * A support-chat push names its source in the data.
-     */
+    /** A support-chat push names its source in the data. */
     fun isFreshchatNotification(message: RemoteMessage) = message.data["source"] == "freshchat"
 
-    fun handleFcmMessage(context: Context, message: RemoteMessage) {
-        handledPushes.add(message)
-    }
+    fun handleFcmMessage(context: Context, message: RemoteMessage) {}
 }

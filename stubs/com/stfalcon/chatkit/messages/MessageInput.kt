@@ -22,7 +22,6 @@ class MessageInput(context: Context, attrs: AttributeSet? = null) : LinearLayout
         addView(attachmentButton)
         addView(inputEditText, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(button)
-        // The field is cleared only when the listener returns true.
         button.setOnClickListener {
             if (inputListener?.onSubmit(inputEditText.text) == true) inputEditText.text.clear()
         }

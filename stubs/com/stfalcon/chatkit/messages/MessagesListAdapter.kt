@@ -1,6 +1,5 @@
-// Stand-in for ChatKit's message list adapter (com.stfalcon.chatkit is not served): newest message
-// at position 0, messages of senderId shown as outcoming, and a load-more call when the oldest
-// message is shown.
+// Stand-in for ChatKit's message list adapter (com.stfalcon.chatkit is not served): newest message at position 0,
+// messages of senderId shown as outcoming, and a load-more call when the oldest message is shown.
 package com.stfalcon.chatkit.messages
 
 import android.view.View
@@ -36,19 +35,16 @@ open class MessagesListAdapter<MESSAGE : IMessage>(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         holders.create(parent, viewType, imageLoader) as MessageHolders.BaseMessageViewHolder<MESSAGE>
 
-    /**
-     * Binding the oldest message asks for more, once for each list length.
-     */
+    /** Binding the oldest message asks for more, once for each list length. */
     override fun onBindViewHolder(holder: MessageHolders.BaseMessageViewHolder<MESSAGE>, position: Int) {
         val message = items[position].item
         holder.onBind(message)
         clickListeners.forEach { (viewId, listener) ->
             holder.itemView.findViewById<View?>(viewId)?.setOnClickListener { listener.onMessageViewClick(it, message) }
         }
-        val listener = loadMoreListener ?: return
-        if (position == items.size - 1 && items.size > loadMoreCount) {
+        if (position == items.size - 1 && items.size > loadMoreCount) loadMoreListener?.let {
             loadMoreCount = items.size
-            listener.onLoadMore(++loadMorePage, items.size)
+            it.onLoadMore(++loadMorePage, items.size)
         }
     }
 
@@ -59,14 +55,11 @@ open class MessagesListAdapter<MESSAGE : IMessage>(
     }
 
     fun addToEnd(messages: List<MESSAGE>, reverse: Boolean) {
-        val start = items.size
         items.addAll((if (reverse) messages.reversed() else messages).map { Wrapper(it) })
-        notifyItemRangeInserted(start, messages.size)
+        notifyItemRangeInserted(items.size - messages.size, messages.size)
     }
 
-    /**
-     * Puts [newMessage] in place of the message with [oldId]; false when there is none.
-     */
+    /** Puts [newMessage] in place of the message with [oldId]; false when there is none. */
     open fun update(oldId: String?, newMessage: MESSAGE?): Boolean {
         val index = items.indexOfFirst { it.item.id == oldId }
         if (index < 0 || newMessage == null) return false

@@ -8,9 +8,8 @@ import utils.PriceFormatter
 import java.util.UUID
 
 /**
- * The products picked under one key, kept while the app runs. A weighted product has one entry
- * whose quantity is its weight in kg, a product with accessories one entry per add, any other one
- * entry counting its units.
+ * The products picked under one key, kept while the app runs. A weighted product has one entry whose quantity is
+ * its weight in kg, a product with accessories one entry per add, any other one entry counting its units.
  */
 class Basket {
     private val products = LinkedHashMap<String, Product>()
@@ -21,7 +20,6 @@ class Basket {
 
     fun getProducts(): List<Product> = products.values.filter { getEntries(it.id).isNotEmpty() }
 
-    /** The product's entries; the list follows later changes. */
     fun getEntries(productId: String): List<Entry> = entries.getOrPut(productId) { mutableListOf() }
 
     fun add(product: Product) {
@@ -29,7 +27,7 @@ class Basket {
         val productEntries = entries.getOrPut(product.id) { mutableListOf() }
         val entry = productEntries.lastOrNull()
         if (entry == null || product.hasAccessories && !product.weighted) {
-            productEntries.add(Entry(UUID.randomUUID().toString(), product, step(product)))
+            productEntries.add(Entry(product, step(product)))
         } else {
             entry.quantity += step(product)
         }
@@ -71,22 +69,17 @@ class Basket {
         PriceFormatter.formatNumber(getCount(product))
     }
 
-    /** The number of items in the basket. */
     fun count() = getProducts().sumOf { getCount(it).toInt() }
-
-    private fun getTotal() = entries.values.flatten().filter { it.isChecked() }.map { it.getPrice() * it.quantity }.sum()
 
     fun getTotalText(): CharSequence = PriceFormatter.formatPrice(
         getProducts().firstOrNull()?.currencyShortTitle,
-        getTotal(),
+        entries.values.flatten().filter { it.isChecked() }.map { it.getPrice() * it.quantity }.sum(),
         null,
         getProducts().none { it.priceFixed == false }
     )
 
-    /**
-     * One product in the basket with its accessories: [quantity] units, or kg when weighted.
-     */
-    class Entry(private val key: String, val product: Product, var quantity: Float) {
+    class Entry(val product: Product, var quantity: Float) {
+        private val key = UUID.randomUUID().toString()
         var accessories: List<Product> = emptyList()
         var checked = true
 
@@ -99,11 +92,10 @@ class Basket {
     }
 
     companion object {
-        private const val WEIGHT_STEP = 0.1f
         private val baskets = HashMap<String, Basket>()
 
         fun get(basketKey: String) = baskets.getOrPut(basketKey) { Basket() }
 
-        private fun step(product: Product) = if (product.weighted) WEIGHT_STEP else 1f
+        private fun step(product: Product) = if (product.weighted) 0.1f else 1f
     }
 }

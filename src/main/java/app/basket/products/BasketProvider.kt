@@ -1,8 +1,5 @@
 package app.basket.products
 
-/**
- * Gives the basket kept under [basketKey].
- */
 interface BasketProvider {
     val basketKey: String
 

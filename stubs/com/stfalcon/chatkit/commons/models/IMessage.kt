@@ -16,6 +16,5 @@ interface IUser {
 }
 
 interface MessageContentType : IMessage {
-    /** A message that shows an image. */
     interface Image : IMessage
 }

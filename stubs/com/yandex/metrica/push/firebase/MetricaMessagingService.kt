@@ -6,10 +6,5 @@ import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 
 class MetricaMessagingService {
-
-    /**
-     * Takes a push for push analytics.
-     */
-    fun processPush(context: Context, message: RemoteMessage) {
-    }
+    fun processPush(context: Context, message: RemoteMessage) {}
 }

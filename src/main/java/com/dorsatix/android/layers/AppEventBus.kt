@@ -1,8 +1,6 @@
 package com.dorsatix.android.layers
 
-/**
- * App-wide events: a posted event goes to every registered, active listener that listens to it.
- */
+/** A posted event goes to every registered, active listener that listens to it. */
 object AppEventBus {
     enum class AppEvent { PROFILE_SUBSCRIPTION_CHANGED }
 

@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.annotation.RawRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.isVisible
 import androidx.core.widget.NestedScrollView
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.district.R
@@ -39,7 +40,6 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The stub is in the view from the start, so subclasses find its settings button.
         stub()
     }
 
@@ -51,10 +51,7 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
         super.onDestroyView()
     }
 
-    /**
-     * The stub and the overlay cover the screen's root when it can hold a child over the others,
-     * else the container the screen sits in.
-     */
+    /** The screen's root if it can hold a child over the others, else the container it sits in. */
     private fun overlayHost(): ViewGroup? = listOf(view, view?.parent).firstOrNull {
         it is FrameLayout && it !is ScrollView && it !is HorizontalScrollView && it !is NestedScrollView ||
             it is ConstraintLayout || it is RelativeLayout || it is CoordinatorLayout
@@ -65,6 +62,14 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
             host.addView(it)
             stubView = it
         }
+    }
+
+    private fun showStub(message: String?, loading: Boolean): View? = stub()?.apply {
+        visibility = View.VISIBLE
+        findViewById<View>(R.id.stub_progress).isVisible = loading
+        findViewById<TextView>(R.id.stub_message).text = message
+        findViewById<View>(R.id.stub_button).isVisible = !loading
+        findViewById<View>(ViewIds.settings).isVisible = false
     }
 
     fun showError(error: ErrorResponse.Code, isAuthError: Boolean = false, onRetryClick: ((View) -> Unit)? = null) {
@@ -78,38 +83,23 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
         showError(error) { onRetryClick?.invoke() ?: onRetry() }
     }
 
-    /**
-     * Shows the error's message with one action button and, if asked, the settings button.
-     */
     fun showErrorStub(error: ErrorResponse.Code, isAuthError: Boolean, onClickListener: View.OnClickListener,
                       @RawRes animationRes: Int, buttonText: String, showSettings: Boolean) {
         hideProgress()
-        val stub = stub() ?: return
-        stub.visibility = View.VISIBLE
-        stub.findViewById<View>(R.id.stub_progress).visibility = View.GONE
-        stub.findViewById<TextView>(R.id.stub_message).text = error.message
+        val stub = showStub(error.message, false) ?: return
         stub.findViewById<Button>(R.id.stub_button).apply {
-            visibility = View.VISIBLE
             text = buttonText
             setOnClickListener(onClickListener)
         }
-        stub.findViewById<View>(ViewIds.settings).visibility = if (showSettings) View.VISIBLE else View.GONE
+        stub.findViewById<View>(ViewIds.settings).isVisible = showSettings
     }
 
-    /**
-     * Hides the stub, whether it shows an error or loading.
-     */
     fun hideError() {
         stubView?.visibility = View.GONE
     }
 
     fun showLoading(@RawRes animationRes: Int = R.raw.glow_loading, message: String? = null) {
-        val stub = stub() ?: return
-        stub.visibility = View.VISIBLE
-        stub.findViewById<View>(R.id.stub_progress).visibility = View.VISIBLE
-        stub.findViewById<TextView>(R.id.stub_message).text = message
-        stub.findViewById<View>(R.id.stub_button).visibility = View.GONE
-        stub.findViewById<View>(ViewIds.settings).visibility = View.GONE
+        showStub(message, true)
     }
 
     fun showProgress() {
@@ -140,23 +130,16 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
         progressDialog = null
     }
 
-    /**
-     * Tells the user what went wrong.
-     */
     fun handleError(error: ErrorResponse.Code) {
         Toast.makeText(context ?: return, error.message, Toast.LENGTH_LONG).show()
     }
 
-    /**
-     * Called by the activity on back.
-     */
+    /** Called by the activity on back. */
     open fun onBackPressed() = onBack()
 
     open fun onBack() = router.exit()
 
-    /**
-     * Called by the retry button of an error that has no retry action of its own.
-     */
+    /** Called by the retry button of an error that has no retry action of its own. */
     open fun onRetry() {}
 
     fun getActivePresenter(): BasePresenter = activePresenter

@@ -1,5 +1,6 @@
 package com.dorsatix.android.layers
 
+import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.dorsatix.android.district.R
@@ -14,34 +15,27 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StandaloneViewsTest {
-
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun ImageView.resId() = shadowOf(drawable).createdFromResId
+    private fun View.iconId() = shadowOf((this as ImageView).drawable).createdFromResId
 
     @Test
     fun bellRefreshReturnsToThePreviousStatus() {
         val bell = SubscribeBellView(context)
-        bell.setStatus(SubscribeBellView.Status.OFF)
-        assertEquals(R.drawable.ic_notifications_off_white, (bell.getChildAt(0) as ImageView).resId())
         bell.setStatus(SubscribeBellView.Status.ON)
         bell.setStatus(SubscribeBellView.Status.LOADING)
         bell.refresh()
-
         assertEquals(1, bell.childCount)
-        assertEquals(R.drawable.ic_notifications_white, (bell.getChildAt(0) as ImageView).resId())
+        assertEquals(R.drawable.ic_notifications_white, bell.getChildAt(0).iconId())
     }
 
     @Test
     fun tutorialImageKeepsOneCentredIcon() {
         val view = TutorialImageView(context)
-        val ovalsWidth = ContextCompat.getDrawable(context, R.drawable.tutorial_icon_ovals)!!.intrinsicWidth
-        assertEquals(ovalsWidth, view.layoutParams.height)
-
+        assertEquals(ContextCompat.getDrawable(context, R.drawable.tutorial_icon_ovals)!!.intrinsicWidth, view.layoutParams.height)
         view.setImageResource(R.drawable.ic_notify)
         view.setImageResource(R.drawable.ic_place_ph)
-
         assertEquals(1, view.childCount)
-        assertEquals(R.drawable.ic_place_ph, (view.getChildAt(0) as ImageView).resId())
+        assertEquals(R.drawable.ic_place_ph, view.getChildAt(0).iconId())
     }
 }

@@ -2,10 +2,7 @@ package com.dorsatix.android.data.analytics
 
 import android.util.Log
 
-/**
- * The app's analytics: keeps what is reported (profile attributes, numbers added up; ended timed
- * events) and logs it. No analytics service is attached.
- */
+/** The app's analytics: no analytics service is attached, so what is reported is logged. */
 object Crabalytics {
     private const val TAG = "Crabalytics"
 
@@ -14,8 +11,7 @@ object Crabalytics {
     @Suppress("EnumEntryName")
     enum class Event { post_open }
 
-    val profile = mutableMapOf<ProfileAttr, Any?>()
-    val endedEvents = mutableListOf<Event>()
+    private val profile = mutableMapOf<ProfileAttr, Any?>()
 
     /** Sets each attribute; a number is added to the number already kept. */
     @Synchronized
@@ -27,9 +23,7 @@ object Crabalytics {
         }
     }
 
-    @Synchronized
     fun logEndTimedEvent(event: Event) {
-        endedEvents.add(event)
         Log.i(TAG, "end $event")
     }
 }

@@ -5,10 +5,7 @@ import com.stfalcon.chatkit.commons.models.IMessage
 import com.stfalcon.chatkit.commons.models.IUser
 import java.util.Date
 
-/**
- * A chat message. externalId is the server's id, set once the server has stored it; localId is
- * the id this device gave a message it sent, so the stored copy can replace the local one.
- */
+/** externalId is the server's id, set once it has stored the message; localId is the one this device gave it. */
 open class BaseMessage(
     var externalId: String?,
     val localId: String?,

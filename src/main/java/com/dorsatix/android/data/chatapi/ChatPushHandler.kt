@@ -11,10 +11,7 @@ import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.main.MainActivity
 import com.google.firebase.messaging.RemoteMessage
 
-/**
- * Chat pushes carry the room in "chat_id"; the notification is tagged [TAG] with the id
- * [convertChatIdToInt] gives, so the open chat can cancel it, and a tap opens the chat.
- */
+/** Tags a chat's notification [TAG] with the id [convertChatIdToInt] gives, so that the open chat can cancel it. */
 object ChatPushHandler {
     private const val TAG = "Example chat"
 

@@ -6,18 +6,13 @@ import com.dorsatix.android.data.crabapi.response.DataResponse
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 
-/**
- * A room with the passport of the caller, whose chat user id is chatUserId.
- */
 class ChatInfo(
     @SerializedName("room") val room: ChatRoom,
     @SerializedName("passport") val passport: IChatsApi.ChatPassport,
     @SerializedName("chat_user_id") val chatUserId: String
 )
 
-/**
- * A message as the server sends it; createdAt is in milliseconds.
- */
+/** createdAt is in milliseconds. */
 class ChatMessageJson(
     @SerializedName("id") val id: String,
     @SerializedName("local_id") val localId: String?,

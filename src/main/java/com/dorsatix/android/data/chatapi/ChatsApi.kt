@@ -9,9 +9,7 @@ class ChatsApi : BaseCrabApi(), IChatsApi {
 
     private val prefs: IPrefs by App.kodein.instance()
 
-    /**
-     * Also keeps the caller's chat user id, by which the chat tells the user's own messages.
-     */
+    /** Also keeps the caller's chat user id, by which the chat tells the user's own messages. */
     override fun getChat(chatId: String) = exec(service.getChat(chatId))
         .also { if (it is ChatInfoResponse) prefs.CHAT_USER_ID = it.result.chatUserId }
 

@@ -3,10 +3,7 @@ package com.dorsatix.android.data.chatapi
 import com.dorsatix.android.data.crabapi.response.BaseResponse
 import com.google.gson.annotations.SerializedName
 
-/**
- * The backend's chat rooms: replies are ChatInfoResponse (room and the user's passport),
- * ChatMessagesResponse (a page, newest first), ChatMessageResponse, OkResponse or ErrorResponse.
- */
+/** Replies are ChatInfoResponse, ChatMessagesResponse (a page, newest first), ChatMessageResponse, OkResponse or ErrorResponse. */
 interface IChatsApi {
     fun getChat(chatId: String): BaseResponse
     fun getMessages(chatId: String, offset: Int): BaseResponse
@@ -17,10 +14,7 @@ interface IChatsApi {
     fun setNotificationsEnabled(chatId: String, enabled: Boolean): BaseResponse
     fun markAsRead(chatId: String, messageIds: List<String>): BaseResponse
 
-    /**
-     * What the room is for the current user; title and avatarUrl are the other side's in a direct
-     * chat.
-     */
+    /** What the room is for the current user; title and avatarUrl are the other side's in a direct chat. */
     data class ChatPassport(
         @SerializedName("is_direct") val isDirectChat: Boolean,
         @SerializedName("title") val title: String?,

@@ -1,5 +1,11 @@
 package com.dorsatix.android.data.crabapi
 
+import com.dorsatix.android.data.chatapi.ChatFlagRequest
+import com.dorsatix.android.data.chatapi.ChatInfoResponse
+import com.dorsatix.android.data.chatapi.ChatMessageResponse
+import com.dorsatix.android.data.chatapi.ChatMessagesResponse
+import com.dorsatix.android.data.chatapi.MarkReadRequest
+import com.dorsatix.android.data.chatapi.SendChatMessageRequest
 import com.dorsatix.android.data.crabapi.community.CommunityListResponse
 import com.dorsatix.android.data.crabapi.community.CommunityResponse
 import com.dorsatix.android.data.crabapi.community.CommunityTitleObjResponse
@@ -45,12 +51,8 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-/**
- * The backend's REST endpoints. Lists take page (from 1) and limit; replies carry "result".
- */
 interface CrabApiService {
 
-    // communities
     @GET("community/{id}?expand=type")
     fun getCommunityInfoType(@Path("id") communityId: String): Call<CommunityResponse>
 
@@ -93,7 +95,6 @@ interface CrabApiService {
     @GET("community/repost-targets")
     fun getMyCommunitiesForRepost(): Call<CommunityListResponse>
 
-    // places
     @GET("place/my")
     fun getMyPlaces(@Query("page") page: Int, @Query("limit") limit: Int? = null): Call<CommunityListResponse>
 
@@ -112,14 +113,12 @@ interface CrabApiService {
     @GET("place/{id}/providers")
     fun getPlaceProviders(@Path("id") placeId: String, @Query("limit") limit: Int): Call<CommunityListResponse>
 
-    // events
     @GET("event/{id}/providers")
     fun getEventProviders(@Path("id") eventId: String, @Query("page") page: Int): Call<CommunityListResponse>
 
     @GET("event/nearest")
     fun getNearestEventsWithGeo(@Query("latitude") latitude: Double, @Query("longitude") longitude: Double, @Query("page") page: Int): Call<CommunityListResponse>
 
-    // providers and services
     @GET("provider/{id}?expand=offer")
     fun getProviderWithOffer(@Path("id") providerId: String): Call<CommunityResponse>
 
@@ -148,28 +147,18 @@ interface CrabApiService {
     fun getCategoryById(@Path("id") categoryId: String): Call<ProviderCategoryResponse>
 
     @GET("category/{id}/providers")
-    fun getCategoryProviders(
-        @Path("id") categoryId: String,
-        @Query("preorder") preorder: Boolean?,
-        @Query("delivery") delivery: Boolean?,
-        @Query("next_cursor") nextCursor: String?,
-        @Query("search") search: String?,
-        @Query("page") page: Int,
-        @Query("box") box: String?,
-        @Query("limit") limit: Int? = null
-    ): Call<CommunityListResponse>
+    fun getCategoryProviders(@Path("id") categoryId: String, @Query("preorder") preorder: Boolean?, @Query("delivery") delivery: Boolean?, @Query("next_cursor") nextCursor: String?,
+                             @Query("search") search: String?, @Query("page") page: Int, @Query("box") box: String?, @Query("limit") limit: Int? = null): Call<CommunityListResponse>
 
     @GET("geo/name")
     fun getGeoName(@Query("latitude") latitude: Double, @Query("longitude") longitude: Double): Call<GeoNameResponse>
 
-    // fields
     @GET("field/{id}/tree")
     fun getFieldsTree(@Path("id") fieldId: String, @Query("owner_id") ownerId: String, @Query("search") search: String?, @Query("page") page: Int): Call<JsonResponse>
 
     @GET("field/{id}/place-tree")
     fun getFieldsPlaceTree(@Path("id") fieldId: String, @Query("owner_id") ownerId: String, @Query("search") search: String?, @Query("page") page: Int): Call<JsonResponse>
 
-    // feed
     @POST("community/{id}/post")
     fun createCommunityPost(@Path("id") communityId: String, @Body request: CreatePostRequest): Call<FeedPostResponse>
 
@@ -206,7 +195,6 @@ interface CrabApiService {
     @GET("feed")
     fun getFeed(@Query("page") page: Int): Call<FeedListResponse>
 
-    // orders and payment
     @GET("task?expand=none&status=NEW")
     fun getNewTasksNoExpand(): Call<OrderListResponse>
 
@@ -240,7 +228,6 @@ interface CrabApiService {
     @DELETE("payment-method/{id}")
     fun deleteCard(@Path("id") methodId: String): Call<OkResponse>
 
-    // products
     @GET("provider/{id}/product-category")
     fun getProductCategories(@Path("id") providerId: String): Call<ProductSectionsResponse>
 
@@ -256,12 +243,10 @@ interface CrabApiService {
     @POST("product/{id}/start")
     fun startSellingProduct(@Path("id") productId: String): Call<OkResponse>
 
-    // images
     @Multipart
     @POST("image/upload")
     fun uploadImage(@Part part: MultipartBody.Part): Call<ImageResponse>
 
-    // profile
     @GET("user/self")
     fun getUserSelf(): Call<ProfileResponse>
 
@@ -304,7 +289,6 @@ interface CrabApiService {
     @POST("user/self/chat-token")
     fun refreshChatToken(): Call<JsonResponse>
 
-    // registration
     @POST("auth/code")
     fun sendCode(@Body request: SendCodeRequest): Call<OkResponse>
 
@@ -314,31 +298,30 @@ interface CrabApiService {
     @POST("auth")
     fun auth(@Body request: AuthRequest): Call<JsonResponse>
 
-    // chat endpoints
     @GET("chat/{id}")
-    fun getChat(@Path("id") chatId: String): Call<com.dorsatix.android.data.chatapi.ChatInfoResponse>
+    fun getChat(@Path("id") chatId: String): Call<ChatInfoResponse>
 
     @GET("chat/{id}/messages")
-    fun getChatMessages(@Path("id") chatId: String, @Query("offset") offset: Int): Call<com.dorsatix.android.data.chatapi.ChatMessagesResponse>
+    fun getChatMessages(@Path("id") chatId: String, @Query("offset") offset: Int): Call<ChatMessagesResponse>
 
     @POST("chat/{id}/messages")
-    fun sendChatMessage(@Path("id") chatId: String, @Body request: com.dorsatix.android.data.chatapi.SendChatMessageRequest): Call<com.dorsatix.android.data.chatapi.ChatMessageResponse>
+    fun sendChatMessage(@Path("id") chatId: String, @Body request: SendChatMessageRequest): Call<ChatMessageResponse>
 
     @POST("chat/{id}/join")
-    fun joinChat(@Path("id") chatId: String): Call<com.dorsatix.android.data.chatapi.ChatInfoResponse>
+    fun joinChat(@Path("id") chatId: String): Call<ChatInfoResponse>
 
     @POST("chat/{id}/leave")
     fun leaveChat(@Path("id") chatId: String): Call<OkResponse>
 
     @POST("chat/{id}/ban")
-    fun banChatUser(@Path("id") chatId: String): Call<com.dorsatix.android.data.chatapi.ChatInfoResponse>
+    fun banChatUser(@Path("id") chatId: String): Call<ChatInfoResponse>
 
     @POST("chat/{id}/unban")
-    fun unbanChatUser(@Path("id") chatId: String): Call<com.dorsatix.android.data.chatapi.ChatInfoResponse>
+    fun unbanChatUser(@Path("id") chatId: String): Call<ChatInfoResponse>
 
     @POST("chat/{id}/notifications")
-    fun setChatNotifications(@Path("id") chatId: String, @Body request: com.dorsatix.android.data.chatapi.ChatFlagRequest): Call<com.dorsatix.android.data.chatapi.ChatInfoResponse>
+    fun setChatNotifications(@Path("id") chatId: String, @Body request: ChatFlagRequest): Call<ChatInfoResponse>
 
     @POST("chat/{id}/read")
-    fun markChatRead(@Path("id") chatId: String, @Body request: com.dorsatix.android.data.chatapi.MarkReadRequest): Call<OkResponse>
+    fun markChatRead(@Path("id") chatId: String, @Body request: MarkReadRequest): Call<OkResponse>
 }

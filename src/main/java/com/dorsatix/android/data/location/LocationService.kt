@@ -5,9 +5,7 @@ import com.dorsatix.android.App
 import com.dorsatix.android.data.localstorage.IPrefs
 import org.kodein.di.generic.instance
 
-/**
- * The device position that LocationUpdatesBroadcastReceiver stores in prefs.LAST_POSITION.
- */
+/** The device position that LocationUpdatesBroadcastReceiver stores. */
 class LocationService : ILocationService {
     private val prefs: IPrefs by App.kodein.instance()
 

@@ -9,9 +9,7 @@ import com.dorsatix.android.data.localstorage.IPrefs
 import com.google.android.gms.location.LocationResult
 import org.kodein.di.generic.instance
 
-/**
- * Receives the background location updates and keeps the last position.
- */
+/** Receives the background location updates and keeps the last position. */
 class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
 
     private val prefs: IPrefs by App.kodein.instance()

@@ -23,19 +23,12 @@ import profile.UserProfileScreen
 import utils.DateFormatter
 import java.util.concurrent.TimeUnit
 
-/**
- * Opens a web page inside the app.
- */
 fun Context.openWebPage(url: String, title: String?) = startActivity(
     Intent(this, WebViewActivity::class.java).putExtra("URL_EXTRA", url).putExtra("TITLE_EXTRA", title)
 )
 
-/**
- * A card of the community screen: a title and one line per entry; hidden when there is nothing to
- * show.
- */
-abstract class CommunityCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    LinearLayout(context, attrs) {
+/** A card of the community screen: a title and a line per entry; hidden when there are none. */
+abstract class CommunityCardView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     private val router: AnalyticsRouter by App.kodein.instance()
 
@@ -74,7 +67,7 @@ abstract class CommunityCardView @JvmOverloads constructor(context: Context, att
         }
 }
 
-class ChatsCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class ChatsCardView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) {
         val chatId = community.chatId
         showLines(R.string.community_chat, listOfNotNull(chatId?.let { context.getString(R.string.community_open_chat) })) {
@@ -83,25 +76,22 @@ class ChatsCardView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 }
 
-class ProductsCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class ProductsCardView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) {
         val count = community.provider?.productsCount ?: 0
         showLines(R.string.menu_tab, if (count > 0) listOf(resources.getQuantityString(R.plurals.s_items, count, count.toString())) else listOf())
     }
 }
 
-class ServicesCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class ServicesCardView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) {
         val count = community.provider?.servicesCount ?: 0
         showLines(R.string.services_tab, if (count > 0) listOf(resources.getQuantityString(R.plurals.s_items, count, count.toString())) else listOf())
     }
 }
 
-/**
- * The members: their number first, then their names once loaded; the number opens the list of
- * members, a name the member's profile.
- */
-class PeopleCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+/** The members' number (opens their list), then their names once loaded. */
+class PeopleCardView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) {
         showLines(titleRes(community.communityType), if (community.membersCount > 0) listOf(community.membersCount.toString()) else listOf())
     }
@@ -119,23 +109,23 @@ class PeopleCardView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 }
 
-class ProvidersCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class ProvidersCardView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) = showCommunities(R.string.community_providers, community.providers ?: listOf())
 }
 
-class PartnerProvidersView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class PartnerProvidersView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) = showCommunities(R.string.community_partners, community.partners ?: listOf())
 }
 
-class LinkedCommunityCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class LinkedCommunityCardView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) = showCommunities(R.string.community_linked, listOfNotNull(community.linkedCommunity))
 }
 
-class ParentCommunityCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class ParentCommunityCardView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) = showCommunities(R.string.community_parent, listOfNotNull(community.parentCommunity))
 }
 
-class WallCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class WallCardView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) {
         val posts = community.posts ?: listOf()
         showLines(R.string.wall_menu, posts.map { it.getTitle().ifEmpty { it.getBody() } }) {
@@ -144,33 +134,28 @@ class WallCardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 }
 
-class EventMenuLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class EventMenuLayout(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) = showLinks(R.string.community_event_menu, community.eventMenu ?: listOf())
 }
 
-class WebFormsView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class WebFormsView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) = showLinks(R.string.community_web_forms, community.webForms ?: listOf())
 }
 
-class TopEventServiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class TopEventServiceView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) = showLinks(R.string.community_top_service, listOfNotNull(community.topService))
 }
 
-class VideoContactView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+class VideoContactView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) = showLinks(R.string.community_video_contact, listOfNotNull(community.videoContact))
 
-    /**
-     * The link is shown only while the screen is not destroyed.
-     */
     fun setupWithLifecycle(lifecycle: Lifecycle, community: Community) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) setupView(community)
     }
 }
 
-/**
- * When the event starts and ends (the API sends seconds).
- */
-class EventDateIntervalView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityCardView(context, attrs) {
+/** When the event starts and ends (the API sends seconds). */
+class EventDateIntervalView(context: Context, attrs: AttributeSet?) : CommunityCardView(context, attrs) {
     override fun setupView(community: Community) {
         val dates = listOfNotNull(community.dateStart, community.dateEnd).map { DateFormatter.formatDate(TimeUnit.SECONDS.toMillis(it)) }
         showLines(R.string.community_event_dates, if (dates.isEmpty()) listOf() else listOf(dates.joinToString(" – ")))

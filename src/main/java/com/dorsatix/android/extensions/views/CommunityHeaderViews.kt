@@ -15,21 +15,14 @@ import com.dorsatix.android.router.AnalyticsRouter
 import com.google.android.material.button.MaterialButton
 import org.kodein.di.generic.instance
 
-/**
- * The community's title; a verified community gets a check mark.
- */
-class PlaceTitleView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    AppCompatTextView(context, attrs) {
+class PlaceTitleView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     fun bindTitle(title: String, isVerified: Boolean) {
         text = if (isVerified) "$title ✓" else title
     }
 }
 
-/**
- * A button of the community's actions; hidden when the community has nothing for it.
- */
-abstract class CommunityActionButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    MaterialButton(context, attrs) {
+/** A button of the community's actions; hidden when the community has nothing for it. */
+abstract class CommunityActionButton(context: Context, attrs: AttributeSet?) : MaterialButton(context, attrs) {
     abstract fun bind(community: Community)
 
     protected fun bindAction(value: String?, action: (String) -> Unit) {
@@ -38,22 +31,19 @@ abstract class CommunityActionButton @JvmOverloads constructor(context: Context,
     }
 }
 
-class CallButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityActionButton(context, attrs) {
+class CallButton(context: Context, attrs: AttributeSet?) : CommunityActionButton(context, attrs) {
     override fun bind(community: Community) = bindAction(community.phone) {
         context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it")))
     }
 }
 
-class GotoWebButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityActionButton(context, attrs) {
+class GotoWebButton(context: Context, attrs: AttributeSet?) : CommunityActionButton(context, attrs) {
     override fun bind(community: Community) = bindAction(community.site) {
         context.openWebPage(it, community.title)
     }
 }
 
-/**
- * Writes to the community in its chat.
- */
-class WriteButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CommunityActionButton(context, attrs) {
+class WriteButton(context: Context, attrs: AttributeSet?) : CommunityActionButton(context, attrs) {
     private val router: AnalyticsRouter by App.kodein.instance()
 
     override fun bind(community: Community) = bindAction(community.chatId) {
@@ -61,11 +51,7 @@ class WriteButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 }
 
-/**
- * A scroll view whose scrolling can be switched off.
- */
-class LockableScrollView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    NestedScrollView(context, attrs) {
+class LockableScrollView(context: Context, attrs: AttributeSet?) : NestedScrollView(context, attrs) {
     private var enableScrolling = true
 
     fun setEnableScrolling(enable: Boolean) {
@@ -77,15 +63,9 @@ class LockableScrollView @JvmOverloads constructor(context: Context, attrs: Attr
     override fun onTouchEvent(ev: MotionEvent) = enableScrolling && super.onTouchEvent(ev)
 }
 
-/**
- * The list of a frame shown inside another screen, below that screen's top padding.
- */
-class FrameFragmentRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    RecyclerView(context, attrs) {
-    /**
-     * The parent's top padding is given back at the bottom, so the last rows can scroll into
-     * view.
-     */
+/** The list of a frame shown inside another screen, below that screen's top padding. */
+class FrameFragmentRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
+    /** The parent's top padding is given back at the bottom, so the last rows can scroll into view. */
     fun setParentFragmentPaddingTop(paddingTop: Int) {
         clipToPadding = false
         setPadding(paddingLeft, this.paddingTop, paddingRight, paddingTop)

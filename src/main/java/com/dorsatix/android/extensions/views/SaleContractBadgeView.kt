@@ -4,12 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
-/**
- * A badge with the sale contract under which a product or provider sells; hidden without one.
- */
-class SaleContractBadgeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    AppCompatTextView(context, attrs) {
-
+/** The sale contract under which a product or provider sells; hidden without one. */
+class SaleContractBadgeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
     fun setupView(saleContract: String?) {
         text = saleContract
         visibility = if (saleContract.isNullOrBlank()) GONE else VISIBLE

@@ -4,9 +4,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-/**
- * A list of text rows; a tapped row reports its position.
- */
 class TextRowsAdapter(private val rows: List<String>, private val onRowClick: ((Int) -> Unit)? = null) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

@@ -8,9 +8,7 @@ import com.dorsatix.android.data.chatapi.BaseMessage
 import com.dorsatix.android.district.R
 import com.stfalcon.chatkit.messages.MessageHolders
 
-/**
- * Binds the views a chat item layout has: text, image, the sender's avatar and the sent status.
- */
+/** Binds the views a chat item layout has: text, image, the sender's avatar and the sent status. */
 abstract class ExtendedMessageViewHolder(itemView: View) : MessageHolders.BaseMessageViewHolder<BaseMessage>(itemView) {
     override fun onBind(message: BaseMessage) {
         itemView.findViewById<TextView?>(R.id.messageText)?.text = message.text

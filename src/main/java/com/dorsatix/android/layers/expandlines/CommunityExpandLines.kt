@@ -21,10 +21,8 @@ private fun BaseExpandLineView.addContentLine(text: CharSequence, onClick: (() -
     })
 }
 
-/**
- * The week's opening hours, a line a day from Monday; hidden without a schedule.
- */
-class ScheduleView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BaseExpandLineView(context, attrs) {
+/** The week's opening hours, a line a day from Monday; hidden without a schedule. */
+class ScheduleView(context: Context, attrs: AttributeSet?) : BaseExpandLineView(context, attrs) {
     override fun setupExpandableContent(content: Any?) {
         val days = (content as Community.Schedule?)?.days
         visibility = if (days.isNullOrEmpty()) GONE else VISIBLE
@@ -37,10 +35,7 @@ class ScheduleView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 }
 
-/**
- * The number of news and the latest of them; a tapped one opens.
- */
-class NewsButtonView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BaseExpandLineView(context, attrs) {
+class NewsButtonView(context: Context, attrs: AttributeSet?) : BaseExpandLineView(context, attrs) {
     private val router: AnalyticsRouter by App.kodein.instance()
 
     override fun setupExpandableContent(content: Any?) {
@@ -52,10 +47,7 @@ class NewsButtonView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 }
 
-/**
- * The community's own page.
- */
-class StaticPageButtonView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BaseExpandLineView(context, attrs) {
+class StaticPageButtonView(context: Context, attrs: AttributeSet?) : BaseExpandLineView(context, attrs) {
     override fun setupExpandableContent(content: Any?) {
         val page = (content as Community).static ?: return
         setupHeader(page.title ?: context.getString(R.string.about_us_tab), R.drawable.expand_line_icon, null)

@@ -4,14 +4,11 @@ import android.os.Bundle
 import app.chat.ChatScreen
 import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.ThreeDsActivity
-import com.dorsatix.android.router.Screen
 import community.CommunityScreen
 import core.AppNavigator
 import profile.UserProfileScreen
 
-/**
- * The app's start: hosts the screens and opens the one its intent's action names.
- */
+/** The app's start: hosts the screens and opens the one its intent's action names. */
 class MainActivity : ThreeDsActivity() {
 
     enum class Action { USER, COMMUNITY, CHAT }
@@ -19,19 +16,14 @@ class MainActivity : ThreeDsActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        if (savedInstanceState == null) {
-            val screen = rootScreen() ?: return
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.activity_content_layout, screen.createFragment())
-                .commit()
-        }
-    }
-
-    private fun rootScreen(): Screen? = when (Action.values().find { it.name == intent.action }) {
-        Action.USER -> intent.getStringExtra(USER_ID_EXTRA)?.let { UserProfileScreen(it) }
-        Action.COMMUNITY -> intent.getStringExtra(COMMUNITY_ID_EXTRA)?.let { CommunityScreen(it) }
-        Action.CHAT -> intent.getStringExtra(CHAT_ID_EXTRA)?.let { ChatScreen(it) }
-        null -> null
+        if (savedInstanceState != null) return
+        val screen = when (Action.values().find { it.name == intent.action }) {
+            Action.USER -> intent.getStringExtra(USER_ID_EXTRA)?.let { UserProfileScreen(it) }
+            Action.COMMUNITY -> intent.getStringExtra(COMMUNITY_ID_EXTRA)?.let { CommunityScreen(it) }
+            Action.CHAT -> intent.getStringExtra(CHAT_ID_EXTRA)?.let { ChatScreen(it) }
+            null -> null
+        } ?: return
+        supportFragmentManager.beginTransaction().replace(R.id.activity_content_layout, screen.createFragment()).commit()
     }
 
     override fun createRouter() = AppNavigator(this, R.id.activity_content_layout)

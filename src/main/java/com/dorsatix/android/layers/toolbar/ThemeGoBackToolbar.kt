@@ -4,8 +4,5 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.Toolbar
 
-/**
- * The screens' toolbar showing a title.
- */
 class ThemeGoBackToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     Toolbar(context, attrs)

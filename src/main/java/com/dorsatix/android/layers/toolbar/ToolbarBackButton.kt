@@ -7,9 +7,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageButton
 import com.dorsatix.android.district.R
 
-/**
- * Toolbar back arrow: a tap goes back in its activity unless another listener is set.
- */
+/** Toolbar back arrow: a tap goes back in its activity unless another listener is set. */
 class ToolbarBackButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatImageButton(context, attrs) {
 

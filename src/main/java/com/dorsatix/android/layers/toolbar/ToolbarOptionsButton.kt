@@ -7,9 +7,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.PopupMenu
 import com.dorsatix.android.district.R
 
-/**
- * Toolbar overflow button: a tap shows the popup menu set up by [setupMenu].
- */
+/** Toolbar overflow button: a tap shows the popup menu set up by [setupMenu]. */
 class ToolbarOptionsButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatImageButton(context, attrs) {
 

@@ -14,11 +14,7 @@ import com.dorsatix.android.layers.toolbar.ToolbarOptionsButton
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 
-/**
- * The views of layout fragment_community_detail, looked up in the fragment's view. Like the
- * accessors the Android Extensions plugin generated, they give null once the view is gone, so
- * callers may still compare them with null.
- */
+/** The views of fragment_community_detail; like the plugin's accessors, null once the view is gone. */
 @Suppress("UNCHECKED_CAST")
 private fun <T : View> CommunityDetailFragment.find(id: Int): T = view?.findViewById<T>(id) as T
 

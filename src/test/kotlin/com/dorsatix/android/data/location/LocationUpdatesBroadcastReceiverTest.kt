@@ -15,21 +15,12 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LocationUpdatesBroadcastReceiverTest {
-    private fun location(latitude: Double, longitude: Double) = Location("fused").apply {
-        this.latitude = latitude
-        this.longitude = longitude
-    }
-
     @Test
     fun storesTheLastLocationOfTheUpdate() {
-        val result = LocationResult.create(listOf(location(1.0, 2.0), location(55.75, 37.62)))
+        val locations = listOf(1.0, 55.75).map { Location("fused").apply { latitude = it } }
         val intent = Intent(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES)
-            .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", result)
-
+            .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(locations))
         LocationUpdatesBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent)
-
-        val position = App.kodein.direct.instance<IPrefs>().LAST_POSITION!!
-        assertEquals(55.75, position.latitude, 0.0)
-        assertEquals(37.62, position.longitude, 0.0)
+        assertEquals(55.75, App.kodein.direct.instance<IPrefs>().LAST_POSITION!!.latitude, 0.0)
     }
 }

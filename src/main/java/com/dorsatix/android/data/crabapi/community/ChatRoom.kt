@@ -2,10 +2,7 @@ package com.dorsatix.android.data.crabapi.community
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * A chat room of the backend; entityType/entityId name what the room belongs to
- * ("object_community" or "object_user").
- */
+/** entityType/entityId name what the room belongs to ("object_community" or "object_user"). */
 data class ChatRoom(
     val id: String,
     @SerializedName("title") val title: String?,

@@ -6,10 +6,8 @@ import com.dorsatix.android.data.model.place.Community
 import com.google.gson.annotations.SerializedName
 
 interface ICommunityApi {
-    /** The least a screen needs to open a community. */
     data class BaseCommunity(val id: String, val title: String, val communityType: Community.CommunityTypeCode)
 
-    /** Names the user's position in the organization set as the workplace. */
     class SetAsWorkRequest(@SerializedName("position") val position: String?)
 
     fun getBaseCommunityWithType(communityId: String): BaseCommunity?

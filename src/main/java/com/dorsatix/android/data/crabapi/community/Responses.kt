@@ -13,9 +13,6 @@ class CommunityTitleObjResponse : DataResponse<CommunityTitleObjResponse.TitleOb
     class TitleObj(@SerializedName("title") val title: String)
 }
 
-/**
- * Joins the user to a community; fields holds the answers of the community's join form.
- */
 class JoinCommunityRequest(
     @SerializedName("latitude") val latitude: Double?,
     @SerializedName("longitude") val longitude: Double?,

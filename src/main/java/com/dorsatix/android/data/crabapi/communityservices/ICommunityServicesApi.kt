@@ -10,7 +10,4 @@ interface ICommunityServicesApi {
     fun submitServiceOrder(serviceId: String, fieldsMap: Map<String, Any>): BaseResponse
 }
 
-/**
- * Orders a service; fields holds the answers of the service's order form.
- */
 class CreateServiceOrderRequest(@SerializedName("fields") val fields: Map<String, Any>)

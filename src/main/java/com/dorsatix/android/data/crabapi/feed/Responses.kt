@@ -11,9 +11,6 @@ class FeedListResponse : DataResponse<PaginationResult<FeedPost>>()
 
 class SubscriptionsResponse : DataResponse<Subscriptions>()
 
-/**
- * A new or edited post; communityId names the community a repost goes to.
- */
 class CreatePostRequest(
     @SerializedName("content") val body: String,
     @SerializedName("image_id") val imageId: String?,

@@ -9,9 +9,6 @@ class OrderResponse : DataResponse<Order>()
 
 class OrderListResponse : DataResponse<PaginationResult<Order>>()
 
-/**
- * The fields of an order action, e.g. the cryptogram of a payment.
- */
 class SubmitOrderActionRequest(@SerializedName("fields") val fields: Map<String, Any?>)
 
 class OrderRateRequest(@SerializedName("rating") val rating: Int, @SerializedName("comment") val comment: String?)

@@ -2,9 +2,6 @@ package com.dorsatix.android.data.crabapi.pagination
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * One page of a list; meta.totalCount counts the whole list.
- */
 class PaginationResult<T> {
     @SerializedName("items")
     val items: MutableList<T> = mutableListOf()

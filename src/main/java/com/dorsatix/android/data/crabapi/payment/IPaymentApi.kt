@@ -11,9 +11,7 @@ interface IPaymentApi {
 
 class PaymentMethodsResponse : DataResponse<PaginationResult<PaymentMethod>>()
 
-/**
- * A card as the user typed it; monthYear is MM/YY.
- */
+/** A card as the user typed it; monthYear is MM/YY. */
 class Card(val num: String, val monthYear: String, val cvc: String, val holder: String?)
 
 enum class PayType { PAY, ADD_CARD }

@@ -18,7 +18,5 @@ class ProductsResponse : DataResponse<PaginationResult<Product>>()
 
 class ProductSectionsResponse : DataResponse<PaginationResult<ProductSection>>()
 
-/**
- * Orders products: each product id with its quantity (kg for weighted products).
- */
+/** Each product id with its quantity (kg for weighted products). */
 class CreateProductOrderRequest(@SerializedName("products") val products: Map<String, Float>)

@@ -2,9 +2,7 @@ package com.dorsatix.android.data.crabapi.products
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * A product of a provider's catalogue. A weighted product is sold by weight (kg).
- */
+/** A product of a provider's catalogue; a weighted one is sold by the kg. */
 class Product(
     @SerializedName("id") val id: String,
     @SerializedName("title") val title: String,
@@ -28,6 +26,5 @@ class Product(
 
     fun isLoadingState() = loadingState
 
-    /** The price to pay: the promo price when [promo] is asked and there is one. */
     fun getProductPrice(promo: Boolean): Float = if (promo) pricePromo ?: price else price
 }

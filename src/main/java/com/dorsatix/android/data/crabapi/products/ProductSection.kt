@@ -2,9 +2,7 @@ package com.dorsatix.android.data.crabapi.products
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * A section of a provider's catalogue; sections nest through [parentId].
- */
+/** A section of a provider's catalogue; sections nest through [parentId]. */
 class ProductSection(
     @SerializedName("id") val id: String,
     @SerializedName("parent_id") val parentId: String?,
@@ -16,7 +14,6 @@ class ProductSection(
     @Transient
     private var rootId: String? = null
 
-    /** The title with the prefixes given by [prependTitle]. */
     val title: String get() = (titlePrefix ?: "") + originalTitle
 
     /** The id of the topmost ancestor section; the section's own id until set. */

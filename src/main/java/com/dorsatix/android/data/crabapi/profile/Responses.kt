@@ -10,18 +10,13 @@ class ProfileResponse : DataResponse<Profile>()
 
 class ProfileListResponse : DataResponse<PaginationResult<Profile>>()
 
-/**
- * Members of a community or of a user's circle; flag marks a birthday today.
- */
+/** flag marks a birthday today. */
 class ParticipantsResponse : DataResponse<PaginationResult<ParticipantsResponse.Member>>() {
     class Member(@SerializedName("user") val user: Profile, @SerializedName("flag") val flag: Boolean)
 }
 
 class ChatRoomResponse : DataResponse<ChatRoom>()
 
-/**
- * The user's own profile fields to save; null fields stay as they are.
- */
 class SaveProfileRequest(
     @SerializedName("full_name") val fullName: String?,
     @SerializedName("avatar_id") val avatarId: String?,

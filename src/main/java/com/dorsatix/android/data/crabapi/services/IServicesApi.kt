@@ -20,9 +20,6 @@ class GeoNameResponse : DataResponse<GeoNameResponse.GeoName>() {
     class GeoName(@SerializedName("name") val name: String)
 }
 
-/**
- * A community's members other than the user, and how many members it has in all.
- */
 class NeighborsResponse : DataResponse<NeighborsResponse.NeighborsResult>() {
     class NeighborsResult(val list: List<Profile>, val count: Int)
 }

@@ -7,9 +7,6 @@ import com.dorsatix.android.data.model.Subscriptions
 import com.dorsatix.android.district.R
 import com.google.gson.annotations.SerializedName
 
-/**
- * A community of the backend: a place, a provider, an office or an event.
- */
 class Community(
     @SerializedName("id") val id: String,
     @SerializedName("title") val title: String,
@@ -51,9 +48,7 @@ class Community(
     @SerializedName("phone") val phone: String?,
     @SerializedName("site") val site: String?
 ) {
-    /**
-     * A community without a type is a place.
-     */
+    /** A community without a type is a place. */
     val communityType: CommunityTypeCode get() = type?.code ?: CommunityTypeCode.PLACE
 
     enum class MemberStatus {
@@ -70,17 +65,13 @@ class Community(
         @SerializedName("event") EVENT
     }
 
-    class Type(@SerializedName("code") val code: CommunityTypeCode?, @SerializedName("title") val title: String?)
+    class Type(@SerializedName("code") val code: CommunityTypeCode?)
 
     class Place(@SerializedName("distance") val distance: Float?, @SerializedName("type") val type: PlaceType?)
 
     class PlaceType(@SerializedName("background_color") val backgroundColor: String?, @SerializedName("icon_id") val iconId: String?)
 
-    class Address(
-        @SerializedName("title") val title: String,
-        @SerializedName("latitude") val latitude: Double?,
-        @SerializedName("longitude") val longitude: Double?
-    )
+    class Address(@SerializedName("title") val title: String)
 
     class Provider(
         @SerializedName("id") val id: String,

@@ -2,9 +2,7 @@ package com.dorsatix.android.data.model.profile
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * A user as the API sends it; birthDate is yyyy-MM-dd.
- */
+/** birthDate is yyyy-MM-dd. */
 data class Profile(
     @SerializedName("id") val id: String,
     @SerializedName("full_name") val fullName: String,
