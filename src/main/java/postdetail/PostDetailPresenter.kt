@@ -23,10 +23,10 @@ class PostDetailPresenter(private val postId: String) : BasePresenter() {
     private lateinit var view: PostDetailView
     private var post: FeedPost? = null
 
-    /** A rebuilt view is not loaded again (see isLoaded), so it gets the held post once it exists. */
+    /** A rebuilt view skips loading (see isLoaded), so the post is loaded again once the view exists: it may have been edited. */
     fun attachView(view: PostDetailView) {
         this.view = view
-        post?.let { GlobalScope.launch(Dispatchers.Main) { view.showPost(it) } }
+        post?.let { GlobalScope.launch(Dispatchers.Main) { loadPost() } }
     }
 
     fun isLoaded() = post != null

@@ -39,7 +39,7 @@ class PostDetailFragmentTest {
 
     private fun waitFor(condition: () -> Boolean) = check((1..50).any { idle(); condition().also { if (!it) Thread.sleep(100) } })
 
-    private fun shown() = activity.findViewById<TextView>(R.id.post_body)?.text?.toString() == "Hello all"
+    private fun shown(body: String = "Hello all") = activity.findViewById<TextView>(R.id.post_body)?.text?.toString() == body
 
     private fun menu() = activity.findViewById<ToolbarOptionsButton>(R.id.optionsButton).popupMenu.menu
 
@@ -59,7 +59,7 @@ class PostDetailFragmentTest {
         }
         val id = backend.put("posts", """{"author": {"id": "$author"}, "content": "Hello <b>all</b>", "wall": "user:$author:post"}""").get("id").asString
         App.kodein.direct.instance<AnalyticsRouter>().navigateTo(PostDetailScreen(id))
-        waitFor(::shown)
+        waitFor { shown() }
         return id
     }
 
@@ -73,7 +73,7 @@ class PostDetailFragmentTest {
         idle()
         activity.findViewById<EditText>(R.id.post_body_input).setText("Hello again")
         activity.findViewById<View>(R.id.save_button).performClick()
-        waitFor(::shown)
+        waitFor { shown("Hello again") }
         assertEquals(items, visibleItems())
         assertEquals("Hello again", backend.get("posts", id)!!.get("content").asString)
         val posts = backend.all("posts").size
