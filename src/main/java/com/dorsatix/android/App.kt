@@ -3,14 +3,16 @@ package com.dorsatix.android
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
-import com.dorsatix.android.data.crabapi.community.ICommunityApi
+import com.dorsatix.android.data.chatapi.ChatsApi
+import com.dorsatix.android.data.chatapi.IChatsApi
 import com.dorsatix.android.data.crabapi.community.CommunityApi
-import com.dorsatix.android.data.crabapi.communityservices.ICommunityServicesApi
+import com.dorsatix.android.data.crabapi.community.ICommunityApi
 import com.dorsatix.android.data.crabapi.communityservices.CommunityServicesApi
-import com.dorsatix.android.data.crabapi.events.IEventsApi
+import com.dorsatix.android.data.crabapi.communityservices.ICommunityServicesApi
 import com.dorsatix.android.data.crabapi.events.EventsApi
-import com.dorsatix.android.data.crabapi.feed.IFeedApi
+import com.dorsatix.android.data.crabapi.events.IEventsApi
 import com.dorsatix.android.data.crabapi.feed.FeedApi
+import com.dorsatix.android.data.crabapi.feed.IFeedApi
 import com.dorsatix.android.data.crabapi.fields.ITreeListApi
 import com.dorsatix.android.data.crabapi.fields.TreeListApi
 import com.dorsatix.android.data.crabapi.orders.IOrderApi
@@ -31,12 +33,15 @@ import com.dorsatix.android.data.crabapi.registration.IRegApi
 import com.dorsatix.android.data.crabapi.registration.RegApi
 import com.dorsatix.android.data.crabapi.services.IServicesApi
 import com.dorsatix.android.data.crabapi.services.ServicesApi
-import com.dorsatix.android.data.location.ILocationService
-import com.dorsatix.android.data.location.LocationService
 import com.dorsatix.android.data.localstorage.IPrefs
 import com.dorsatix.android.data.localstorage.Prefs
+import com.dorsatix.android.data.location.ILocationService
+import com.dorsatix.android.data.location.LocationService
+import com.dorsatix.android.data.location.yandexapi.IGeoSuggestApi
 import com.dorsatix.android.router.AnalyticsRouter
 import com.dorsatix.android.router.LifecycleNavigator
+import com.dorsatix.geocoder.GeocoderStub
+import com.freshchat.consumer.sdk.Freshchat
 import org.kodein.di.Kodein
 import org.kodein.di.generic.bind
 import org.kodein.di.generic.instance
@@ -72,15 +77,15 @@ class App : Application() {
             bind<IRegApi>() with singleton { RegApi() }
             bind<IServicesApi>() with singleton { ServicesApi() }
             bind<ILocationService>() with singleton { LocationService() }
-            bind<com.dorsatix.android.data.location.yandexapi.IGeoSuggestApi>() with singleton { com.dorsatix.geocoder.GeocoderStub() }
-            bind<com.dorsatix.android.data.chatapi.IChatsApi>() with singleton { com.dorsatix.android.data.chatapi.ChatsApi() }
+            bind<IGeoSuggestApi>() with singleton { GeocoderStub() }
+            bind<IChatsApi>() with singleton { ChatsApi() }
             bind<AnalyticsRouter>() with singleton { AnalyticsRouter(lifecycleNavigator) }
         }
 
         fun getLifecycleNavigator() = lifecycleNavigator
 
         fun initFreshchat() {
-            com.freshchat.consumer.sdk.Freshchat.init(mContext)
+            Freshchat.init(mContext)
         }
     }
 }
