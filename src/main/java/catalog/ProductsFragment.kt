@@ -20,7 +20,6 @@ import com.dorsatix.android.data.model.place.Community
 import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.RecyclerFrameFragment
 import com.dorsatix.android.router.Screen
-import if_.x0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -73,7 +72,7 @@ class ProductsListFragment : RecyclerFrameFragment() {
             it.isNestedScrollingEnabled = requireArguments().getBoolean("SCROLLABLE_EXTRA")
             it.adapter = adapter
         }
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(viewContext) {
             val sections = withContext(Dispatchers.IO) { api.loadSections(basketKey) }
             val products = withContext(Dispatchers.IO) { api.loadProducts(basketKey) }
             when {

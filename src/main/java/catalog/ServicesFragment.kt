@@ -16,7 +16,6 @@ import com.dorsatix.android.district.R
 import com.dorsatix.android.extensions.views.TextRowsAdapter
 import com.dorsatix.android.layers.RecyclerFrameFragment
 import com.dorsatix.android.router.Screen
-import if_.x0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -57,7 +56,7 @@ class ServicesListFragment : RecyclerFrameFragment() {
         view.findViewById<Toolbar>(R.id.toolbar).title = args.getString("TITLE_EXTRA")
         val recycler = view.findViewById<RecyclerView>(R.id.recycler)
         recycler.layoutManager = LinearLayoutManager(context)
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(viewContext) {
             val response = withContext(Dispatchers.IO) {
                 api.getServicesLevel(args.getString("PROVIDER_ID_EXTRA")!!, args.getString("TYPE_EXTRA"), args.getInt("LOCATION_EXTRA"))
             }

@@ -1,13 +1,10 @@
 package if_
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlin.coroutines.CoroutineContext
 
-/** The screens' UI coroutine context: the main thread with one job whose children a detaching screen cancels. */
+/** The presenters' UI coroutine context: the main thread. It holds no job, so no screen's leaving cancels another's work. */
 @Suppress("ClassName")
 object x0_2 {
-    private val context: CoroutineContext = Dispatchers.Main + SupervisorJob()
-
-    fun c(): CoroutineContext = context
+    fun c(): CoroutineContext = Dispatchers.Main
 }

@@ -17,7 +17,6 @@ import com.dorsatix.android.district.R
 import com.dorsatix.android.extensions.views.TextRowsAdapter
 import com.dorsatix.android.layers.RecyclerFrameFragment
 import com.dorsatix.android.router.Screen
-import if_.x0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -58,7 +57,7 @@ class CommunityMembersFragment : RecyclerFrameFragment() {
         })
         val recycler = view.findViewById<RecyclerView>(R.id.recycler)
         recycler.layoutManager = LinearLayoutManager(context)
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(viewContext) {
             val response = withContext(Dispatchers.IO) { api.getCommunityMembers(requireArguments().getString("COMMUNITY_ID_EXTRA")!!, 1) }
             when (response) {
                 is ParticipantsResponse -> {

@@ -20,7 +20,7 @@ import org.kodein.di.generic.instance
 class PostDetailPresenter(private val postId: String) : BasePresenter() {
 
     private val feedApi: IFeedApi by App.kodein.instance()
-    private lateinit var view: PostDetailView
+    private var view: PostDetailView? by screenView()
     private var post: FeedPost? = null
 
     /** A rebuilt view skips loading (see isLoaded), so the post is loaded again once the view exists: it may have been edited. */
@@ -32,46 +32,46 @@ class PostDetailPresenter(private val postId: String) : BasePresenter() {
     fun isLoaded() = post != null
 
     fun loadPost() {
-        view.showLoading()
+        view?.showLoading()
         GlobalScope.launch(x0_2.c()) {
             val response = withContext(Dispatchers.IO) { feedApi.getPost(postId) }
-            view.hideLoading()
+            view?.hideLoading()
             if (response is FeedPostResponse) {
                 post = response.result
-                view.showPost(response.result)
+                view?.showPost(response.result)
             } else {
-                view.showError(errorCode(response))
+                view?.showError(errorCode(response))
             }
         }
     }
 
     fun deletePost() {
-        view.showDeleteProgress()
+        view?.showDeleteProgress()
         GlobalScope.launch(x0_2.c()) {
             val response = withContext(Dispatchers.IO) { feedApi.deletePost(postId) }
-            view.hideDeleteProgress()
-            if (response is OkResponse) view.closeScreen() else view.showPostError(errorCode(response))
+            view?.hideDeleteProgress()
+            if (response is OkResponse) view?.closeScreen() else view?.showPostError(errorCode(response))
         }
     }
 
     fun loadRepostTargets() {
-        view.showBlockingLoader()
+        view?.showBlockingLoader()
         GlobalScope.launch(x0_2.c()) {
             val response = withContext(Dispatchers.IO) { feedApi.loadCommunitiesForRepost() }
-            view.hideBlockingLoader()
-            if (response is CommunityListResponse) view.showRepostTargets(response.result.items) else view.showRepostError(errorCode(response))
+            view?.hideBlockingLoader()
+            if (response is CommunityListResponse) view?.showRepostTargets(response.result.items) else view?.showRepostError(errorCode(response))
         }
     }
 
     /** Without an owner the post goes to the user's own wall, with one to that community. */
     fun repost(postId: String, owner: String?, ownerType: Community.CommunityTypeCode?) {
-        view.showRepostLoading()
+        view?.showRepostLoading()
         GlobalScope.launch(x0_2.c()) {
             val response = withContext(Dispatchers.IO) {
                 if (owner == null) feedApi.repost(postId) else feedApi.repostToCommunity(postId, owner)
             }
-            view.hideBlockingLoader()
-            if (response is ErrorResponse) view.showRepostError(response.error) else view.showPostCreated()
+            view?.hideBlockingLoader()
+            if (response is ErrorResponse) view?.showRepostError(response.error) else view?.showPostCreated()
         }
     }
 

@@ -14,7 +14,6 @@ import com.dorsatix.android.data.crabapi.profile.ProfileResponse
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.BaseFragment
-import if_.x0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -39,7 +38,7 @@ class UserProfileFragment : BaseFragment() {
     private fun loadUser() {
         val userId = requireArguments().getString(USER_ID_EXTRA)!!
         showProgress()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(viewContext) {
             val response = withContext(Dispatchers.IO) { profileApi.getUser(userId, null, null) }
             val view = view ?: return@launch
             hideProgress()

@@ -17,7 +17,6 @@ import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.BaseFragment
 import com.dorsatix.android.router.Screen
 import com.google.gson.Gson
-import if_.x0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -44,7 +43,7 @@ class BasketAddFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         showProgress()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(viewContext) {
             val response = withContext(Dispatchers.IO) { api.loadProductAccessories(product.id) }
             hideProgress()
             when (response) {

@@ -16,7 +16,6 @@ import com.dorsatix.android.data.location.yandexapi.IGeoSuggestApi
 import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.BaseFragment
 import com.dorsatix.android.router.Screen
-import if_.x0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -48,7 +47,7 @@ class ManualPlaceFragment : BaseFragment() {
 
     private fun search(text: String) {
         if (text.isBlank()) return showPlaces(history())
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(viewContext) {
             showPlaces(withContext(Dispatchers.IO) { geocoder.suggest(GeoApiKeyProvider(), text) })
         }
     }

@@ -13,7 +13,6 @@ import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.BaseFragment
 import com.dorsatix.android.router.Screen
 import extensions.showToast
-import if_.x0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -39,7 +38,7 @@ class PostEditFragment : BaseFragment() {
         if (savedInstanceState == null) bodyInput.setText(post.getBody())
         view.findViewById<View>(R.id.save_button).setOnClickListener {
             showProgressDialog()
-            GlobalScope.launch(x0_2.c()) {
+            GlobalScope.launch(viewContext) {
                 val response = withContext(Dispatchers.IO) {
                     feedApi.updatePost(post.id, bodyInput.text.toString(), post.getImage()?.id, false)
                 }

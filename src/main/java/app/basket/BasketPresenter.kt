@@ -24,7 +24,7 @@ class BasketPresenter(private val basketKey: String, private val orderId: String
 
     private val productsApi: IProductsApi by App.kodein.instance()
     private val orderApi: IOrderApi by App.kodein.instance()
-    private var view: BasketView? = null
+    private var view: BasketView? by screenView()
     private var sectionFilter: SectionModel.SectionFilter? = null
     private val basketObserver = Observer<Basket> { view?.onBasketReady() }
 

@@ -22,7 +22,8 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
 
     private val api: ICommunityApi by App.kodein.instance()
     private val prefs: IPrefs by App.kodein.instance()
-    private var view: CommunityDetailView? = null
+    @set:JvmName("setScreenView")
+    private var view: CommunityDetailView? by screenView()
     private var locationRequested = false
 
     lateinit var community: Community

@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsatix.android.App
 import com.dorsatix.android.data.localstorage.IPrefs
@@ -55,6 +57,7 @@ class CommunityDetailFragmentTest {
         val intent = Intent(MainActivity.Action.COMMUNITY.name)
             .putExtra(MainActivity.COMMUNITY_ID_EXTRA, backend.put("communities", json).get("id").asString)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitFor { activity.supportFragmentManager.fragments.isNotEmpty() }
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -99,6 +102,7 @@ class CommunityDetailFragmentTest {
         (App.kodein.direct.instance<IGeoSuggestApi>() as GeocoderStub).addresses.add(GeoCodeMock("Main St 1", 55.7, 37.6, false, null, null))
         open("""{"id": "club", "title": "Club", "is_closed": true}""", located = false)
         assertEquals(activity.getString(R.string.turn_on_geo_setting), text(R.id.stub_message))
+        click(R.id.stub_button)
         App.kodein.direct.instance<AnalyticsRouter>().navigateTo(ManualPlaceScreen())
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<EditText>(R.id.place_query).setText("main")
@@ -111,6 +115,19 @@ class CommunityDetailFragmentTest {
         click(R.id.join_in_community_button)
         waitFor { shown(R.id.submitted_info) }
         assertEquals(true, fields("club")!!.isJsonObject)
+    }
+
+    @Test
+    fun aScreenLeftBeforeItsAnswersShowsThemOnReturn() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
+        backend.put("users", """{"id": "u2", "full_name": "Bob"}""")
+        backend.put("memberships", """{"id": "yard:u2", "community_id": "yard", "user_id": "u2", "status": "confirmed"}""")
+        open("""{"id": "yard", "title": "Yard"}""")
+        val router = App.kodein.direct.instance<AnalyticsRouter>()
+        router.navigateTo(ManualPlaceScreen())
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        router.exit()
+        waitFor { activity.findViewById<ViewGroup?>(R.id.people_card)?.children?.any { (it as TextView).text == "Bob" } == true }
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.dorsatix.android.layers
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.dorsatix.android.App
-import if_.x0_2
-import kotlinx.coroutines.cancelChildren
 import mvp.BaseMvpFragment
 import mvp.BasePresenter
 import org.kodein.di.generic.instance
@@ -66,12 +64,10 @@ abstract class AnalyticsFragment<P: BasePresenter>: BaseMvpFragment<P>(), Analyt
     }
 
     /**
-     * All children of x0_2.c() are cancelled, then bus events stop. Registration happens again in
-     * onScreenStarted.
+     * Bus events stop. Registration happens again in onScreenStarted.
      */
     override fun onScreenDetached() {
         super.onScreenDetached()
-        x0_2.c().cancelChildren()
         AppEventBus.unregister(this)
     }
 

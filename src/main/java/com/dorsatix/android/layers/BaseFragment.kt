@@ -22,8 +22,11 @@ import androidx.core.widget.NestedScrollView
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.district.R
 import com.dorsatix.android.router.AnalyticsRouter
+import if_.x0_2
+import kotlinx.coroutines.SupervisorJob
 import mvp.BasePresenter
 import views.ViewIds
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Base of the screens: navigation, the error and loading stub, the progress overlay and dialog.
@@ -37,6 +40,11 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
     private var stubView: View? = null
     private var progressView: View? = null
     private var progressDialog: ProgressDialog? = null
+    private var viewJob = SupervisorJob()
+
+    /** The UI context of the screen's own work: it is cancelled with the screen's view, so no answer reaches a view that is gone. */
+    val viewContext: CoroutineContext
+        get() = x0_2.c() + viewJob
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -44,6 +52,8 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
     }
 
     override fun onDestroyView() {
+        viewJob.cancel()
+        viewJob = SupervisorJob()
         hideProgressDialog()
         listOf(stubView, progressView).forEach { (it?.parent as? ViewGroup)?.removeView(it) }
         stubView = null
