@@ -16,7 +16,8 @@ fun BackendStub.registerChatRoutes() {
     fun Request.info() = room().let { room ->
         val other = if (direct()) listOf(room.s("creator_id"), room.s("entity_id")).firstOrNull { it != userId }?.let { need("users", it) } else null
         val member = member()
-        ok(obj("room" to room, "chat_user_id" to userId, "passport" to obj(
+        // A direct room is told from the asking user's side: its entity is the other user.
+        ok(obj("room" to (other?.let { room.deepCopy().apply { addProperty("entity_id", it.id) } } ?: room), "chat_user_id" to userId, "passport" to obj(
             "is_direct" to direct(), "title" to (other?.s("full_name") ?: room.s("title")),
             "avatar_url" to (image(other?.s("avatar_id")) ?: room.s("avatar_url")), "is_joined" to (member != null),
             "is_invited" to invited(), "is_banned" to (get("chat_bans", key()) != null),

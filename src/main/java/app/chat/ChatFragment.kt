@@ -195,6 +195,14 @@ class ChatFragment : BaseFragment(),
         }
     }
 
+    override fun removeMessage(messageId: String) {
+        view!!.let { view ->
+            with(view.findViewById<MessagesList>(ViewIds.messagesList)) {
+                (adapter as ChatMessagesAdapter).deleteById(messageId)
+            }
+        }
+    }
+
     /**
      * Rebuilds the list from items on the same adapter. The call with null must come before the
      * rebuild and the call with this fragment after it; keep that order.

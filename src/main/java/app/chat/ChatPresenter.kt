@@ -35,7 +35,7 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
     private val api: IChatsApi by App.kodein.instance()
     private val photoApi: IPhotoApi by App.kodein.instance()
     private val prefs: IPrefs by App.kodein.instance()
-    private var view: ChatView? = null
+    private var view: ChatView? by screenView()
     private var chatRoom: ChatRoom? = null
     private var lastMessage: BaseMessage? = null
     private val sentLocalIds = mutableSetOf<String>()
@@ -119,7 +119,7 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
         }
     }
 
-    /** Shows the message at once as SENDING; once stored (an image uploaded first) it takes the server's id. */
+    /** Shows the message at once as SENDING; once stored (an image uploaded first) it takes the server's id, and a refused one leaves the list. */
     fun sendMessage(content: String, isImage: Boolean) {
         val localId = UUID.randomUUID().toString()
         val user = ChatUser(prefs.CHAT_USER_ID ?: "", null)
@@ -146,7 +146,10 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
                     lastMessage = response.result.toMessage()
                     view?.updateMessageStatus(response.result.id, BaseMessage.SentStatus.SENT)
                 }
-                is ErrorResponse -> handleError(response.error) { view?.showError(it) }
+                is ErrorResponse -> {
+                    view?.removeMessage(localId)
+                    handleError(response.error) { view?.showError(it) }
+                }
             }
         }
     }

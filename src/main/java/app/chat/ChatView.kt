@@ -16,6 +16,7 @@ interface ChatView {
     fun showLoadError(error: Code)
     fun addMessage(message: BaseMessage)
     fun updateMessageStatus(messageId: String, sentStatus: BaseMessage.SentStatus)
+    fun removeMessage(messageId: String)
     fun setMessages(items: List<BaseMessage>)
     fun showMessages(items: List<BaseMessage>)
     fun onEmptyState()

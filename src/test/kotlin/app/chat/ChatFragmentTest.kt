@@ -16,6 +16,7 @@ import com.dorsatix.android.data.chatapi.ChatUser
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.data.localstorage.IPrefs
 import com.dorsatix.android.district.R
+import com.dorsatix.android.layers.chats.ExtendedOutcomingTextMessageViewHolder
 import com.dorsatix.android.layers.main.MainActivity
 import com.dorsatix.backend.BackendStub
 import com.stfalcon.chatkit.messages.MessageInput
@@ -45,9 +46,12 @@ class ChatFragmentTest {
     private fun open(type: String, creator: String, closed: Boolean = false, loggedIn: Boolean = true) {
         for (user in listOf("me", "anna")) backend.put("users", """{"id": "$user"}""")
         backend.put("rooms", """{"id": "$room", "entity_type": "object_$type", "entity_id": "anna", "creator_id": "$creator", "is_closed": $closed}""")
-        App.kodein.direct.instance<IPrefs>().apply { ACCESS_TOKEN = backend.login("me"); IS_LOGGED_IN = loggedIn }
+        // The chat user id of an account that signed in before
+        App.kodein.direct.instance<IPrefs>().apply { ACCESS_TOKEN = if (loggedIn) backend.login("me") else null; CHAT_USER_ID = "anna" }
         val intent = Intent(MainActivity.Action.CHAT.name).putExtra("CHAT_ID_EXTRA", room)
-        fragment = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().supportFragmentManager.findFragmentById(R.id.activity_content_layout) as ChatFragment
+        val fragments = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().supportFragmentManager
+        waitUntil { fragments.findFragmentById(R.id.activity_content_layout) != null }
+        fragment = fragments.findFragmentById(R.id.activity_content_layout) as ChatFragment
     }
 
     private fun waitUntil(check: () -> Boolean) {
@@ -84,6 +88,12 @@ class ChatFragmentTest {
         input.button.performClick()
         assertEquals("", input.inputEditText.text.toString())
         assertEquals("Hi", stored(awaitSent().externalId, "text"))
+        val list = view<MessagesList>(R.id.messagesList)
+        assertEquals(listOf(true, false), (0..1).map { list.findViewHolderForAdapterPosition(it) is ExtendedOutcomingTextMessageViewHolder })
+        input.inputEditText.setText("   ")
+        input.button.performClick()
+        waitUntil { adapter().items.size == 2 }
+        assertEquals("no text", ShadowToast.getTextOfLatestToast())
 
         val activity = fragment.requireActivity()
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -72,6 +72,13 @@ open class MessagesListAdapter<MESSAGE : IMessage>(
         update(message.id, message)
     }
 
+    fun deleteById(id: String) {
+        val index = items.indexOfFirst { it.item.id == id }
+        if (index < 0) return
+        items.removeAt(index)
+        notifyItemRemoved(index)
+    }
+
     fun clear() {
         items.clear()
         loadMorePage = 0

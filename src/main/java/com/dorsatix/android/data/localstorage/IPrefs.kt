@@ -10,7 +10,8 @@ interface IPrefs {
     var CHAT_USER_ID: String?
     var CURRENT_PLACE: GeoCodeMock?
     var LAST_POSITION: Position?
-    var IS_LOGGED_IN: Boolean
+    /** Holding an access token is being signed in. */
+    val IS_LOGGED_IN: Boolean
     var IS_BG_GEO_DIALOG_SHOWN: Boolean
     var IS_FRESHCHAT_INITIALIZED: Boolean
     var PUSH_TOKEN_SENT: Boolean

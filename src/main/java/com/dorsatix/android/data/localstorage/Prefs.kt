@@ -33,9 +33,8 @@ class Prefs(context: Context) : IPrefs {
     override var LAST_POSITION: Position?
         get() = string("LAST_POSITION")?.split(",")?.let { Position(it[0].toDouble(), it[1].toDouble()) }
         set(value) = putString("LAST_POSITION", value?.let { "${it.latitude},${it.longitude}" })
-    override var IS_LOGGED_IN: Boolean
-        get() = preferences.getBoolean("IS_LOGGED_IN", false)
-        set(value) = putBoolean("IS_LOGGED_IN", value)
+    override val IS_LOGGED_IN: Boolean
+        get() = ACCESS_TOKEN != null
     override var IS_BG_GEO_DIALOG_SHOWN: Boolean
         get() = preferences.getBoolean("IS_BG_GEO_DIALOG_SHOWN", false)
         set(value) = putBoolean("IS_BG_GEO_DIALOG_SHOWN", value)
