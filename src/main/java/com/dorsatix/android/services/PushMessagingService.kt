@@ -9,7 +9,9 @@ import android.media.RingtoneManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import com.dorsatix.android.App
 import com.dorsatix.android.data.chatapi.ChatPushHandler
+import com.dorsatix.android.data.crabapi.profile.IProfileApi
 import com.dorsatix.android.district.R
 import com.freshchat.consumer.sdk.Freshchat
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -17,8 +19,16 @@ import com.google.firebase.messaging.RemoteMessage
 import com.yandex.metrica.push.firebase.MetricaMessagingService
 import notifications.NotificationIntents
 import org.json.JSONObject
+import org.kodein.di.generic.instance
 
 class PushMessagingService : FirebaseMessagingService() {
+
+    private val profileApi: IProfileApi by App.kodein.instance()
+
+    /** A new token goes to the backend at once; this runs off the main thread. */
+    override fun onNewToken(token: String) {
+        profileApi.sendPushToken(token)
+    }
 
     /**
      * Metrica sees every push first; then exactly one handler runs: Freshchat, chat pushes, or a
@@ -57,9 +67,11 @@ class PushMessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(channel)
         }
 
+        // Each notification gets its own request code, since intents that differ only in extras
+        // would otherwise share one PendingIntent.
         val pendingIntent = screenIntent?.let {
             PendingIntent.getActivity(this,
-                0,
+                message.hashCode(),
                 it,
                 PendingIntent.FLAG_ONE_SHOT)
         }

@@ -1,11 +1,16 @@
 package com.dorsatix.android.services
 
 import android.app.NotificationManager
+import com.dorsatix.android.App
+import com.dorsatix.android.data.localstorage.IPrefs
 import com.dorsatix.android.layers.main.MainActivity
+import com.dorsatix.backend.BackendStub
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.kodein.di.direct
+import org.kodein.di.generic.instance
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -20,9 +25,18 @@ class PushMessagingServiceTest {
     }
 
     @Test
-    fun notificationOpensTheScreenItsDataNames() {
-        val intent = receive("gcm.notification.e" to "1", "data" to """{"screen": "community", "id": "c1"}""").single()
-        assertEquals("COMMUNITY c1", "${intent.action} ${intent.getStringExtra(MainActivity.COMMUNITY_ID_EXTRA)}")
+    fun eachNotificationOpensTheScreenItsDataNames() {
+        receive("gcm.notification.e" to "1", "data" to """{"screen": "community", "id": "c1"}""")
+        val intents = receive("gcm.notification.e" to "1", "data" to """{"screen": "community", "id": "c2"}""")
+        assertEquals(listOf("COMMUNITY c1", "COMMUNITY c2"), intents.map { "${it.action} ${it.getStringExtra(MainActivity.COMMUNITY_ID_EXTRA)}" }.sorted())
+    }
+
+    @Test
+    fun newTokenReachesTheBackend() {
+        BackendStub.shared.put("users", """{"id": "pushed"}""")
+        App.kodein.direct.instance<IPrefs>().ACCESS_TOKEN = BackendStub.shared.login("pushed")
+        service.onNewToken("token7")
+        assertEquals("token7", BackendStub.shared.get("users", "pushed")!!.get("push_token").asString)
     }
 
     @Test
