@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.dorsatix.android.App
 import com.dorsatix.android.data.localstorage.IPrefs
 import com.dorsatix.backend.BackendStub
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +32,8 @@ class MainActivityStartTest {
     @Test
     fun communityActionOpensTheCommunity() {
         BackendStub.shared.put("communities", """{"id": "start1", "title": "Green Yard"}""")
-        App.kodein.direct.instance<IPrefs>().ACCESS_TOKEN = BackendStub.shared.login("starter")
+        BackendStub.shared.put("users", """{"id": "starter", "full_name": "Sam"}""")
+        val prefs = App.kodein.direct.instance<IPrefs>().apply { ACCESS_TOKEN = BackendStub.shared.login("starter") }
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val intent = Intent(app, MainActivity::class.java).setAction(MainActivity.Action.COMMUNITY.name)
@@ -40,5 +42,6 @@ class MainActivityStartTest {
         repeat(100) { if ("Green Yard" !in texts(screen)) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
         println(texts(screen).joinToString("\n"))
         assertTrue("Green Yard" in texts(screen))
+        assertEquals("starter", prefs.USER_ID)
     }
 }
