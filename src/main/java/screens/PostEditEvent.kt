@@ -19,6 +19,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
+import util.fromHtml
 
 /** Edits the text of a post. */
 class PostEditEvent(private val post: FeedPost) : Screen() {
@@ -36,7 +37,7 @@ class PostEditFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val bodyInput = view.findViewById<EditText>(R.id.post_body_input)
-        if (savedInstanceState == null) bodyInput.setText(post.getBody())
+        if (savedInstanceState == null) bodyInput.setText(fromHtml(post.getBody()).toString())
         view.findViewById<View>(R.id.save_button).setOnClickListener {
             showProgressDialog()
             GlobalScope.launch(x0_2.c()) {

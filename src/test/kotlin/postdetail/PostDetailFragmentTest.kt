@@ -1,7 +1,9 @@
 package postdetail
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +20,7 @@ import com.dorsatix.android.router.AnalyticsRouter
 import com.dorsatix.android.router.Screen
 import com.dorsatix.backend.BackendStub
 import com.google.gson.Gson
+import community.CommunityScreen
 import core.AppNavigator
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,18 +50,23 @@ class PostDetailFragmentTest {
 
     private fun click(item: Int) = menu().performIdentifierAction(item, 0)
 
-    /** Shows a new post of [author] to ann, a member of "club". */
+    private fun wall() = activity.findViewById<ViewGroup>(R.id.wall_card)
+
+    /** Shows a new post of [author] on the wall of "club", opened from the club's screen, to ann, a member. */
     private fun open(author: String): String {
         backend.put("users", """{"id": "ann"}""")
-        backend.put("communities", """{"id": "club"}""")
+        backend.put("communities", """{"id": "club", "title": "Club"}""")
         backend.put("memberships", """{"id": "club:ann", "community_id": "club", "user_id": "ann", "status": "confirmed"}""")
         App.kodein.direct.instance<IPrefs>().apply {
             ACCESS_TOKEN = backend.login("ann")
             USER_ID = "ann"
             saveUser(Profile("ann", "Ann", null, null, null))
         }
-        val id = backend.put("posts", """{"author": {"id": "$author"}, "content": "Hello <b>all</b>", "wall": "user:$author:post"}""").get("id").asString
-        App.kodein.direct.instance<AnalyticsRouter>().navigateTo(PostDetailScreen(id))
+        val id = backend.put("posts", """{"author": {"id": "$author"}, "content": "Hello <b>all</b>", "wall": "community:club:post"}""").get("id").asString
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        App.kodein.direct.instance<AnalyticsRouter>().navigateTo(CommunityScreen("club"))
+        waitFor { (wall()?.childCount ?: 0) > 1 }
+        wall().getChildAt(1).performClick()
         waitFor { shown() }
         return id
     }
@@ -71,7 +79,7 @@ class PostDetailFragmentTest {
         assertEquals(items, visibleItems())
         click(R.id.edit_post)
         idle()
-        activity.findViewById<EditText>(R.id.post_body_input).setText("Hello again")
+        activity.findViewById<EditText>(R.id.post_body_input).apply { assertEquals("Hello all", text.toString()) }.setText("Hello again")
         activity.findViewById<View>(R.id.save_button).performClick()
         waitFor { shown("Hello again") }
         assertEquals(items, visibleItems())
@@ -86,7 +94,8 @@ class PostDetailFragmentTest {
         }
         assertEquals(listOf("user:ann:post", "community:club:post"), backend.all("posts").takeLast(2).map { it.get("wall").asString })
         click(R.id.delete_post)
-        waitFor { activity.supportFragmentManager.backStackEntryCount == 1 }
+        // Back on the club's screen, its wall holds the repost and no longer the deleted post.
+        waitFor { wall()?.run { (0 until childCount).count { (getChildAt(it) as TextView).text.toString() == "Hello again" } } == 1 }
     }
 
     @Test

@@ -135,6 +135,8 @@ class BackendStub {
         addProperty("member_status", status)
         addProperty("members_count", members(c.id).size)
         if (status == "confirmed") add("subscriptions", obj("posts" to (get("subscriptions", "${c.id}:$userId") != null)))
+        val (posts, news) = listOf("post", "news").map { where("posts", "wall" to "community:${c.id}:$it").reversed() }
+        add("posts", Gson().toJsonTree(posts)); add("news", Gson().toJsonTree(news)); addProperty("news_count", news.size)
     }
 
     fun community(r: Request) = community(need("communities", r.id), r.userId)
@@ -225,14 +227,14 @@ private fun BackendStub.setup() {
     }
 
     for ((kind, section) in listOf("community" to "post", "community" to "news", "user" to "post")) route("POST", "$kind/{id}/$section") { r ->
-        ok(createPost(r, "$kind:${r.id}:$section", if (kind == "user") null.also { user(r.id) } else community(r), null))
+        ok(createPost(r, "$kind:${r.id}:$section", if (kind == "user") null.also { user(r.id) } else need("communities", r.id), null))
     }
     route("PUT", "post/{id}") { r -> ok(need("posts", r.id).apply { add("content", r.json().get("content")); add("image", r.json().s("image_id")?.let { obj("id" to it) }) }) }
     route("POST", "post/{id}/repost") { r ->
         val post = need("posts", r.id)
         val communityId = r.json().s("community_id")
         val wall = communityId?.let { "community:$it:post" } ?: "user:${r.userId}:post"
-        ok(createPost(r, wall, communityId?.let { community(need("communities", it), r.userId) }, post.getAsJsonObject("parent") ?: post))
+        ok(createPost(r, wall, communityId?.let { need("communities", it) }, post.getAsJsonObject("parent") ?: post))
     }
     for ((path, wall) in listOf("user/{id}/wall" to "user:%s:", "community/{id}/wall" to "community:%s:post", "community/{id}/news" to "community:%s:news")) {
         route("GET", path) { r -> posts(r, listOf(wall.format(r.id))) }
