@@ -256,7 +256,9 @@ private fun BackendStub.setup() {
         page(r, where(collection, "field_id" to r.id).filter { r.wants("owner_id", it.s("owner_id")) && it.s("title")!!.contains(r.q("search") ?: "", true) })
     }
 
-    route("GET", "provider/{id}/basket") { r -> ok(get("baskets", need("communities", r.id).id) ?: obj("products" to emptyList<Any>())) }
+    route("GET", "provider/{id}/basket") { r ->
+        ok(where("services", "provider_id" to r.id, "type" to "basket").firstOrNull() ?: throw BackendStub.Failure(404, "provider ${r.id} has no basket"))
+    }
     route("POST", "service/{id}/order") { r ->
         val service = need("services", r.id)
         ok(put("orders", obj("service_id" to service.id, "user_id" to r.userId, "executor_id" to service.s("owner_id"),

@@ -106,9 +106,9 @@ class BasketFragment : BaseFragment(), BasketView, BasketProvider, BaseItemAdapt
         )
 
         requireView().findViewById<TextView>(ViewIds.totalText).text = getBasket().getTotalText()
-        // The add-accessory callback exists only for a loaded basket opened with a field id;
-        // otherwise null is passed.
-        val onAddAccClick = if (hasFieldMode && arguments!!.getString("FIELD_ID_EXTRA") != null) {
+        // The save callback exists only for a loaded basket opened with a field id or without an
+        // order id (an order's basket is saved on closing); otherwise null is passed.
+        val onAddAccClick = if (hasFieldMode && (arguments!!.getString("FIELD_ID_EXTRA") != null || arguments!!.getString("ORDER_ID_EXTRA") == null)) {
             View.OnClickListener { mPresenter.saveBasket() }
         } else {
             null

@@ -7,7 +7,9 @@ import com.dorsatix.android.App
 import com.dorsatix.android.data.crabapi.orders.IOrderApi
 import com.dorsatix.android.data.crabapi.products.CreateProductOrderRequest
 import com.dorsatix.android.data.crabapi.products.IProductsApi
+import com.dorsatix.android.data.crabapi.providers.IProvidersApi
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
+import com.dorsatix.android.data.crabapi.response.JsonResponse
 import form.SectionModel
 import if_.x0_2
 import kotlinx.coroutines.Dispatchers
@@ -18,11 +20,13 @@ import mvp.BasePresenter
 import org.kodein.di.generic.instance
 
 /**
- * Sends the basket kept under [basketKey] as a new order of the basket's service, or as an update of the order [orderId].
+ * Sends the basket kept under [basketKey] (a provider's id) as a new order of the provider's basket service, or as an
+ * update of the order [orderId].
  */
 class BasketPresenter(private val basketKey: String, private val orderId: String? = null) : BasePresenter() {
 
     private val productsApi: IProductsApi by App.kodein.instance()
+    private val providersApi: IProvidersApi by App.kodein.instance()
     private val orderApi: IOrderApi by App.kodein.instance()
     private var view: BasketView? = null
     private var sectionFilter: SectionModel.SectionFilter? = null
@@ -49,7 +53,10 @@ class BasketPresenter(private val basketKey: String, private val orderId: String
         GlobalScope.launch(x0_2.c()) {
             val response = withContext(Dispatchers.IO) {
                 if (orderId == null) {
-                    productsApi.createOrder(basketKey, CreateProductOrderRequest(products))
+                    when (val basketService = providersApi.getProviderBasket(basketKey)) {
+                        is JsonResponse -> productsApi.createOrder(basketService.result.asJsonObject.get("id").asString, CreateProductOrderRequest(products))
+                        else -> basketService
+                    }
                 } else {
                     orderApi.submitAction(orderId, "update_basket", mapOf("products" to products))
                 }

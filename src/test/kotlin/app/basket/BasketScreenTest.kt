@@ -1,15 +1,17 @@
 package app.basket
 
+import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.basket.products.Basket
 import app.basket.products.BasketProductAdapter
+import app.communitydetail.CommunityDetailFragment
 import com.dorsatix.android.App
 import com.dorsatix.android.data.crabapi.products.Product
 import com.dorsatix.android.data.crabapi.products.ProductSection
@@ -19,6 +21,7 @@ import com.dorsatix.android.layers.main.MainActivity
 import com.dorsatix.android.router.AnalyticsRouter
 import com.dorsatix.android.router.Screen
 import com.dorsatix.backend.BackendStub
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +29,7 @@ import org.kodein.di.direct
 import org.kodein.di.generic.instance
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,33 +47,43 @@ class BasketScreenTest {
         error("timed out")
     }
 
-    private fun open(screen: Screen) {
+    private fun open(screen: Screen?, intent: Intent? = null) {
         App.kodein.direct.instance<IPrefs>().ACCESS_TOKEN = backend.login("u1")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        App.kodein.direct.instance<AnalyticsRouter>().navigateTo(screen)
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        screen?.let { App.kodein.direct.instance<AnalyticsRouter>().navigateTo(it) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun rows() = activity.findViewById<RecyclerView>(R.id.basketRecycler).children.toList()
+    private fun click(id: String, button: Int, list: Int = R.id.basketRecycler) {
+        waitFor { activity.findViewById<RecyclerView>(list)?.children?.firstOrNull { it.findViewById<TextView>(R.id.product_title)?.text == id } }
+            .findViewById<View>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
-    private fun click(id: String, button: Int) {
-        rows().first { it.findViewById<TextView>(R.id.product_title)?.text == id }.findViewById<View>(button).performClick()
+    /** Presses the basket's footer button with the text [button]. */
+    private fun press(button: Int) {
+        activity.findViewById<RecyclerView>(R.id.basketRecycler).children.flatMap { (it as? ViewGroup)?.children.orEmpty() }
+            .single { (it as? Button)?.text == activity.getString(button) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun basketChangesAndSavesAsAnOrder() {
-        backend.put("services", """{"id": "provider1"}""")
-        val tea = product("tea", 100f)
-        Basket.get("provider1").apply { add(tea); add(tea); add(product("cheese", 300f, weighted = true)) }
-        open(object : Screen() {
-            override fun createFragment() = BasketFragment().apply {
-                arguments = bundleOf("BASKET_KEY_EXTRA" to "provider1", "FIELD_ID_EXTRA" to "field1")
-                mPresenter = BasketPresenter("provider1")
-            }
-        })
+    fun basketFilledFromTheMenuChangesAndIsSentToTheProvidersBasketService() {
+        backend.put("services", """{"id": "deliBasket", "provider_id": "deli", "type": "basket"}""")
+        backend.put("product_sections", """{"id": "s1", "provider_id": "deli", "title": "Food"}""")
+        for ((id, price) in listOf("tea" to 100, "cheese" to 300)) backend.put("products", """{"id": "$id", "title": "$id", "price": $price,
+            "provider_id": "deli", "section_id": "s1", "currency_short_title": "RUB", "weighted": ${id == "cheese"}}""")
+        val provider = backend.put("communities", """{"title": "Deli", "type": {"code": "provider"}, "provider": {"id": "deli", "title": "Deli", "products_count": 2}}""")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        open(null, Intent(MainActivity.Action.COMMUNITY.name).putExtra(MainActivity.COMMUNITY_ID_EXTRA, provider.get("id").asString))
+        waitFor { activity.findViewById<TabLayout>(R.id.tabs_layout)?.getTabAt(0)?.takeIf { it.text == "Menu" } }.select()
+        click("tea", R.id.content, R.id.recycler)
+        for (id in listOf("tea", "cheese")) {
+            press(R.string.add_position_to_basket)
+            click(id, R.id.content, R.id.recycler)
+        }
         assertEquals(listOf("3 items", "230 RUB"), listOf(text(R.id.itemsCountText), text(R.id.totalText)))
         click("tea", R.id.product_add_btn)
         assertEquals("4 items", text(R.id.itemsCountText))
@@ -81,11 +95,10 @@ class BasketScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("650 RUB", text(R.id.totalText))
 
-        val save = activity.getString(R.string.update_basket_save_changes_btn)
-        rows().flatMap { (it as? ViewGroup)?.children.orEmpty() }.single { (it as? Button)?.text == save }.performClick()
-        val order = waitFor { backend.all("orders").firstOrNull { it.get("service_id")?.asString == "provider1" } }.getAsJsonObject("products")
+        press(R.string.update_basket_save_changes_btn)
+        val order = waitFor { backend.all("orders").firstOrNull { it.get("service_id")?.asString == "deliBasket" } }.getAsJsonObject("products")
         assertEquals(listOf(2f, 1.5f), listOf(order.get("tea").asFloat, order.get("cheese").asFloat))
-        waitFor { activity.supportFragmentManager.findFragmentById(R.id.activity_content_layout).takeIf { it !is BasketFragment } ?: Unit }
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.activity_content_layout) as? CommunityDetailFragment }
     }
 
     @Test
