@@ -64,7 +64,8 @@ class ProductsListFragment : RecyclerFrameFragment() {
                 val product = (adapter as BasketProductAdapter).getItem(position)?.data ?: return
                 if (view.id != R.id.content && view.id != R.id.product_add_btn) return
                 adapter.getBasket().add(product)
-                if (selectMode) router.exit() else router.navigateTo(BasketScreen(basketKey))
+                // A tab frame's pick opens the basket; the catalogue opened from a basket returns to it.
+                if (selectMode || !isFrameMode) router.exit() else router.navigateTo(BasketScreen(basketKey))
             }
         })
         view.findViewById<RecyclerView>(R.id.recycler).also {

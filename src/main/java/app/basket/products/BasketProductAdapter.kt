@@ -234,7 +234,7 @@ class BasketProductAdapter(private val canSwipe: Boolean, override var basketKey
             adapter.mRouter.navigateTo(
                 ProductsFragment(
                     null,
-                    selectMode = true,
+                    selectMode = false,
                     basketKey = basketKey
                 )
             )

@@ -24,6 +24,7 @@ import com.dorsatix.android.district.R
 import com.dorsatix.android.router.AnalyticsRouter
 import if_.x0_2
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import mvp.BasePresenter
 import views.ViewIds
 import kotlin.coroutines.CoroutineContext
@@ -40,7 +41,7 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
     private var stubView: View? = null
     private var progressView: View? = null
     private var progressDialog: ProgressDialog? = null
-    private var viewJob = SupervisorJob()
+    private val viewJob = SupervisorJob()
 
     /** The UI context of the screen's own work: it is cancelled with the screen's view, so no answer reaches a view that is gone. */
     val viewContext: CoroutineContext
@@ -52,8 +53,7 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
     }
 
     override fun onDestroyView() {
-        viewJob.cancel()
-        viewJob = SupervisorJob()
+        viewJob.cancelChildren()
         hideProgressDialog()
         listOf(stubView, progressView).forEach { (it?.parent as? ViewGroup)?.removeView(it) }
         stubView = null
