@@ -130,6 +130,11 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
             return
         }
 
+        // A refresh starts from the sections that setupTabs recorded as visible, so the sections
+        // that the chosen tab hid are recorded again as this community shows them.
+        Tab.values().flatMap { it.getSectionIds() }.mapNotNull { view?.findViewById<View>(it) }
+            .filter { it.getTag(R.id.tabs_community_detail_tag_key) == true }.forEach { it.visibility = View.VISIBLE }
+
         // showCommunity runs again on each refresh, so the status views are reset before the
         // member status decides which one to show.
         community_become_admin_btn.visibility = View.GONE
@@ -447,7 +452,9 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
                 }
             }
         }.commit()
-        // remove all tabs
+        // remove all tabs; the listener is removed first, so the tab that the first addTab
+        // selects does not overwrite the stored tab.
+        tabs_layout.removeOnTabSelectedListener(tabListener)
         tabs_layout.removeAllTabs()
         // add tabs
         var alreadyVisibleSectionIds = Tab.values().map { it.getSectionIds() }.flatten()
@@ -468,8 +475,6 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
                 tabItem.tag = it
             }, 0)
         }
-        // Removing first keeps exactly one registration of tabListener.
-        tabs_layout.removeOnTabSelectedListener(tabListener)
         tabs_layout.addOnTabSelectedListener(tabListener)
 
         // if there is target select - select this tab

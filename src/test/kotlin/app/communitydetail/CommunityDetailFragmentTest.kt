@@ -89,8 +89,14 @@ class CommunityDetailFragmentTest {
         waitFor { text(R.id.status_in_community_label) == "You are a member" }
         assertEquals(true, fields("park")?.isJsonNull ?: true)
         assertEquals(listOf("Community", "About", "All"), titles())
+        tabs()[0].select()
+        waitFor { frameRows("community") == 1 }
         fragment().onMenuItemClick(menuItem(R.id.subscribe_posts))
         waitFor { menuItem(R.id.unsubscribe_posts).isVisible && !menuItem(R.id.subscribe_posts).isVisible }
+        waitFor { tabs()[0].isSelected && fragment().childFragmentManager.findFragmentByTag("community")?.isHidden == false }
+        assertEquals("community", fragment().mPresenter.args?.getString("SELECT_TAB_EXTRA"))
+        tabs()[2].select()
+        assertEquals(listOf(true, true), listOf(shown(R.id.user_count_label), shown(R.id.status_in_community_label)))
         fragment().onMenuItemClick(menuItem(R.id.leave_community))
         waitFor { shown(R.id.join_in_community_button) }
         assertNull(backend.get("memberships", "park:u1"))

@@ -14,9 +14,9 @@ import com.dorsatix.android.layers.toolbar.ToolbarOptionsButton
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 
-/** The views of fragment_community_detail; like the plugin's accessors, null once the view is gone. */
+/** The views of fragment_community_detail; like the plugin's accessors, null once the view is gone (checked only where used). */
 @Suppress("UNCHECKED_CAST")
-private fun <T : View> CommunityDetailFragment.find(id: Int): T = view?.findViewById<T>(id) as T
+private fun <T : View?> CommunityDetailFragment.find(id: Int): T = view?.findViewById<T>(id) as T
 
 val CommunityDetailFragment.toolbar_back_button: View get() = find(R.id.toolbar_back_button)
 val CommunityDetailFragment.toolbar_options_menu: ToolbarOptionsButton get() = find(R.id.toolbar_options_menu)
