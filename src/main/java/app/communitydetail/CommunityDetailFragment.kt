@@ -132,8 +132,7 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
 
         // A refresh starts from the sections that setupTabs recorded as visible, so the sections
         // that the chosen tab hid are recorded again as this community shows them.
-        Tab.values().flatMap { it.getSectionIds() }.mapNotNull { view?.findViewById<View>(it) }
-            .filter { it.getTag(R.id.tabs_community_detail_tag_key) == true }.forEach { it.visibility = View.VISIBLE }
+        Tab.values().forEach { it.showRecordedSections() }
 
         // showCommunity runs again on each refresh, so the status views are reset before the
         // member status decides which one to show.
@@ -503,6 +502,10 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
         tab.select()
     }
 
+    /** Shows again this tab's sections that setupTabs recorded as visible. */
+    private fun Tab.showRecordedSections() = getSectionIds().mapNotNull { view?.findViewById<View>(it) }
+        .filter { it.getTag(R.id.tabs_community_detail_tag_key) == true }.forEach { it.visibility = View.VISIBLE }
+
     private fun updateOptionsMenu(community: Community) {
         toolbar_options_menu.visibility  = View.VISIBLE
         // The options menu exists only for confirmed members; null subscriptions hide both post
@@ -646,13 +649,7 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
                         view!!.findViewById<View>(it).visibility = View.GONE
                     }
                 }  else {
-                    other.getSectionIds().mapNotNull {
-                        view!!.findViewById<View>(it)
-                    }.forEach {
-                        if (it.getTag(R.id.tabs_community_detail_tag_key) == true) {
-                            it.visibility = View.VISIBLE
-                        }
-                    }
+                    other.showRecordedSections()
                 }
             }
 
