@@ -175,6 +175,7 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
         // A null or zero distance hides the label.
         if ((community.place?.distance ?: 0f) > 0f) {
             distance_label.text = DateFormatter.formatDistance(requireContext(), community.place?.distance!!)
+            distance_label.visibility = View.VISIBLE
         } else {
             distance_label.visibility = View.GONE
         }
@@ -275,7 +276,7 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
         } else {
             news_button.visibility = View.VISIBLE
             actions_layout.visibility = View.VISIBLE
-            subtitle_label.visibility = View.VISIBLE
+            subtitle_label.visibility = if (community.description != null) View.VISIBLE else View.GONE
             static_page_button.visibility = View.VISIBLE
         }
         // A null news count is treated as unknown and keeps the button; only an exact zero hides

@@ -85,9 +85,11 @@ class CommunityDetailFragmentTest {
         assertEquals("become_admin", Freshchat.sentMessages.last().getTag())
         assertEquals("become_admin", Freshchat.openedConversationTags.last())
 
+        backend.put("communities", """{"id": "park", "title": "Park", "place": {"distance": 350}}""")
         click(R.id.join_in_community_button)
         waitFor { text(R.id.status_in_community_label) == "You are a member" }
         assertEquals(true, fields("park")?.isJsonNull ?: true)
+        assertEquals(true, shown(R.id.distance_label))
         assertEquals(listOf("Community", "About", "All"), titles())
         tabs()[0].select()
         waitFor { frameRows("community") == 1 }

@@ -65,7 +65,10 @@ abstract class LocationFragment: BaseFragment(), LocationAware {
                             .apply {
                                 setAlwaysShow(true) // always show dialog with "NO" and "YES" options
                                 LocationServices.SettingsApi.checkLocationSettings(this@client, this.build())
-                                        .setResultCallback { onLocationSettingsResult(it) }
+                                        .setResultCallback {
+                                            this@client.disconnect()
+                                            onLocationSettingsResult(it)
+                                        }
                             }
                 }
     }
@@ -256,10 +259,13 @@ abstract class LocationFragment: BaseFragment(), LocationAware {
     }
 
     companion object {
-        fun getLocationPermissions() = if (Build.VERSION.SDK_INT >= 29) {
+        // From API 30 a background request made together with the foreground ones is ignored as a
+        // whole, so only API 29 asks for it here.
+        fun getLocationPermissions() = if (Build.VERSION.SDK_INT == 29) {
             arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION
             )
         } else {
             arrayOf(

@@ -84,6 +84,10 @@ abstract class RecyclerFrameFragment: BaseFragment() {
         if (arguments!!.getInt("PADDING_TOP_EXTRA") > paddingTop) {
             arguments!!.putInt("PADDING_TOP_EXTRA", paddingTop)
             recyclerView.setTopPadding(paddingTop)
+            // The list goes back to its top, so the scroll counter and the background start over.
+            scrollY = 0
+            lastAlpha = 0
+            view.setBackgroundColor(Color.argb(lastAlpha, 245, 245, 245))
             recyclerView.scrollToPosition(0)
         }
     }

@@ -59,7 +59,7 @@ abstract class BaseExpandLineView @JvmOverloads constructor(
 
     /**
      * Clears content left from earlier binds so views don't pile up. A click anywhere on this view
-     * toggles the content.
+     * toggles the content, then reaches the given listener.
      */
     protected fun setupHeader(title: String, iconRes: Int, listener: OnClickListener?) {
         ViewStyler2.applyBackground(this, R.drawable.rect_borders)
@@ -67,6 +67,6 @@ abstract class BaseExpandLineView @JvmOverloads constructor(
         findViewById<TextView>(ViewIds.header_title).text = title
         val arrowIcon = findViewById<ImageView>(ViewIds.header_icon)
         ViewStyler2.applyIcon(arrowIcon, iconRes)
-        setOnClickListener { onHeaderClick(it) }
+        setOnClickListener { onHeaderClick(it); listener?.onClick(it) }
     }
 }

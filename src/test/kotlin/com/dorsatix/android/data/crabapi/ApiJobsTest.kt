@@ -138,6 +138,8 @@ class ApiJobsTest : BackendTest() {
         val api = api<IPhotoApi>()
         val bytes = URL(api.getImageLink((api.uploadImage(file) as ImageResponse).result.id)).readBytes()
         assertEquals(2000, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
+        val spaced = File(file.parentFile, "my scan.png").apply { writeBytes(file.readBytes()) }
+        assertEquals(UNSUPPORTED_IMAGE_CONTENT_TYPE, (api.uploadImage(spaced) as ErrorResponse).error)
     }
 
     @Test

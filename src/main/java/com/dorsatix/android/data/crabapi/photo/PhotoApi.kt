@@ -23,8 +23,9 @@ class PhotoApi : BaseCrabApi(), IPhotoApi {
         val compressor = ImageCompressor(App.mContext).maxWidth(2000).maxHeight(2000)
         val file = compressor.compress(_imgFile)
 
-        // Without a file extension, an error is returned and nothing is uploaded.
-        val extension = MimeTypeMap.getFileExtensionFromUrl(file.absolutePath) ?:
+        // Without a file extension (the lookup gives an empty one), an error is returned and
+        // nothing is uploaded.
+        val extension = MimeTypeMap.getFileExtensionFromUrl(file.absolutePath).ifEmpty { null } ?:
         return ErrorResponse(ErrorResponse.Code.UNSUPPORTED_IMAGE_CONTENT_TYPE)
 
         // This throws if the extension has no known MIME type.
