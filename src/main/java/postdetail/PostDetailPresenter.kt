@@ -9,7 +9,7 @@ import com.dorsatix.android.data.crabapi.response.BaseResponse
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.data.crabapi.response.OkResponse
 import com.dorsatix.android.data.model.place.Community
-import if_.x0_2
+import core.UiContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -33,7 +33,7 @@ class PostDetailPresenter(private val postId: String) : BasePresenter() {
 
     fun loadPost() {
         view?.showLoading()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) { feedApi.getPost(postId) }
             view?.hideLoading()
             if (response is FeedPostResponse) {
@@ -47,7 +47,7 @@ class PostDetailPresenter(private val postId: String) : BasePresenter() {
 
     fun deletePost() {
         view?.showDeleteProgress()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) { feedApi.deletePost(postId) }
             view?.hideDeleteProgress()
             if (response is OkResponse) view?.closeScreen() else view?.showPostError(errorCode(response))
@@ -56,7 +56,7 @@ class PostDetailPresenter(private val postId: String) : BasePresenter() {
 
     fun loadRepostTargets() {
         view?.showBlockingLoader()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) { feedApi.loadCommunitiesForRepost() }
             view?.hideBlockingLoader()
             if (response is CommunityListResponse) view?.showRepostTargets(response.result.items) else view?.showRepostError(errorCode(response))
@@ -66,7 +66,7 @@ class PostDetailPresenter(private val postId: String) : BasePresenter() {
     /** Without an owner the post goes to the user's own wall, with one to that community. */
     fun repost(postId: String, owner: String?, ownerType: Community.CommunityTypeCode?) {
         view?.showRepostLoading()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) {
                 if (owner == null) feedApi.repost(postId) else feedApi.repostToCommunity(postId, owner)
             }

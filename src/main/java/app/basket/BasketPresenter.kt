@@ -10,8 +10,8 @@ import com.dorsatix.android.data.crabapi.products.IProductsApi
 import com.dorsatix.android.data.crabapi.providers.IProvidersApi
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.data.crabapi.response.JsonResponse
+import core.UiContext
 import form.SectionModel
-import if_.x0_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -50,7 +50,7 @@ class BasketPresenter(private val basketKey: String, private val orderId: String
             .flatMap { basket.getEntries(it.id) }.filter { it.isChecked() }
             .forEach { entry -> (listOf(entry.product) + entry.accessories).forEach { products[it.id] = (products[it.id] ?: 0f) + entry.quantity } }
         view?.showLoading()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) {
                 if (orderId == null) {
                     when (val basketService = providersApi.getProviderBasket(basketKey)) {

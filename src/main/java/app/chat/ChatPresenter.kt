@@ -15,7 +15,7 @@ import com.dorsatix.android.data.crabapi.photo.ImageResponse
 import com.dorsatix.android.data.crabapi.response.BaseResponse
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.data.localstorage.IPrefs
-import if_.x0_2
+import core.UiContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -51,7 +51,7 @@ class ChatPresenter(private val chatId: String) : BasePresenter() {
 
     /** Runs [call] off the main thread and hands its response to [onResponse] on it. */
     private fun request(call: () -> BaseResponse, onResponse: (BaseResponse) -> Unit) {
-        GlobalScope.launch(x0_2.c()) { onResponse(withContext(Dispatchers.IO) { call() }) }
+        GlobalScope.launch(UiContext.main()) { onResponse(withContext(Dispatchers.IO) { call() }) }
     }
 
     fun refreshMessages() {

@@ -10,7 +10,7 @@ import com.dorsatix.android.data.crabapi.services.NeighborsResponse
 import com.dorsatix.android.data.localstorage.IPrefs
 import com.dorsatix.android.data.model.Subscriptions
 import com.dorsatix.android.data.model.place.Community
-import if_.x0_2
+import core.UiContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -42,7 +42,7 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
     fun refresh() {
         val isFirstLoad = !::community.isInitialized
         if (isFirstLoad) view?.showLoadingProgress() else view?.showUpdateProgress()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) { api.getCommunityInfo(communityId) }
             if (isFirstLoad) view?.hideLoadingProgress() else view?.hideUpdateProgress()
             when (response) {
@@ -57,7 +57,7 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
     }
 
     private fun loadPeople() {
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             when (val response = withContext(Dispatchers.IO) { api.getNeighbors(communityId) }) {
                 is NeighborsResponse -> view?.showPeople(communityId, response.result.list, response.result.count)
                 is ErrorResponse -> view?.showPeopleError(response.error)
@@ -72,7 +72,7 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
         val longitude = place?.longitude ?: prefs.LAST_POSITION?.longitude
         val isNewPosition = community.communityType == Community.CommunityTypeCode.OFFICE
         view?.showJoinProgress()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) {
                 if (community.isClosed == true) {
                     api.joinToCommunityWithRequest(communityId, community.title, latitude, longitude, mapOf(), isNewPosition)
@@ -87,7 +87,7 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
 
     fun leaveCommunity() {
         view?.showLeaveProgress()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) { api.leaveCommunity(communityId) }
             view?.hideLeaveProgress()
             if (response is ErrorResponse) view?.showLeaveError(response.error) else refresh()
@@ -104,7 +104,7 @@ class CommunityDetailPresenter(private val communityId: String, val args: Bundle
 
     private fun changeSubscription(subscribe: Boolean, call: () -> BaseResponse) {
         view?.showUpdateProgress()
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             val response = withContext(Dispatchers.IO) { call() }
             view?.hideUpdateProgress()
             if (response is ErrorResponse) {

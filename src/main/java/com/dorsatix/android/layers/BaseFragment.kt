@@ -22,7 +22,7 @@ import androidx.core.widget.NestedScrollView
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.district.R
 import com.dorsatix.android.router.AnalyticsRouter
-import if_.x0_2
+import core.UiContext
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import mvp.BasePresenter
@@ -45,7 +45,7 @@ abstract class BaseFragment : AnalyticsFragment<BasePresenter>() {
 
     /** The UI context of the screen's own work: it is cancelled with the screen's view, so no answer reaches a view that is gone. */
     val viewContext: CoroutineContext
-        get() = x0_2.c() + viewJob
+        get() = UiContext.main() + viewJob
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

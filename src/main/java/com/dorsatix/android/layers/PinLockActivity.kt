@@ -2,7 +2,7 @@ package com.dorsatix.android.layers
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.dorsatix.android.district.R
-import if_.x0_2
+import core.UiContext
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import pinlock.ThemedActivity
@@ -17,7 +17,7 @@ class PinLockActivity : ThemedActivity() {
                 .title(R.string.reset_pin_code)
                 .message(R.string.reset_pin_dialog_message)
                 .positiveButton(R.string.yes) {
-                    GlobalScope.launch(x0_2.c()) {
+                    GlobalScope.launch(UiContext.main()) {
                         finish()
                     }
                 }

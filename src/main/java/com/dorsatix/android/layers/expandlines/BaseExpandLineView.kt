@@ -1,6 +1,6 @@
 package com.dorsatix.android.layers.expandlines
 
-import styling.ViewStyler2
+import styling.ViewStyler
 import android.animation.LayoutTransition
 import android.content.Context
 import android.util.AttributeSet
@@ -62,11 +62,11 @@ abstract class BaseExpandLineView @JvmOverloads constructor(
      * toggles the content, then reaches the given listener.
      */
     protected fun setupHeader(title: String, iconRes: Int, listener: OnClickListener?) {
-        ViewStyler2.applyBackground(this, R.drawable.rect_borders)
+        ViewStyler.applyBackground(this, R.drawable.rect_borders)
         findViewById<LinearLayout>(ViewIds.expand_content).removeAllViews()
         findViewById<TextView>(ViewIds.header_title).text = title
-        val arrowIcon = findViewById<ImageView>(ViewIds.header_icon)
-        ViewStyler2.applyIcon(arrowIcon, iconRes)
+        val headerIcon = findViewById<ImageView>(ViewIds.header_icon)
+        ViewStyler.applyIcon(headerIcon, iconRes)
         setOnClickListener { onHeaderClick(it); listener?.onClick(it) }
     }
 }

@@ -10,7 +10,7 @@ import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.ThreeDsActivity
 import community.CommunityScreen
 import core.AppNavigator
-import if_.x0_2
+import core.UiContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -37,7 +37,7 @@ class MainActivity : ThreeDsActivity() {
             Action.CHAT -> intent.getStringExtra(CHAT_ID_EXTRA)?.let { ChatScreen(it) }
             null -> null
         }
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(UiContext.main()) {
             if (prefs.IS_LOGGED_IN) {
                 val response = withContext(Dispatchers.IO) { profileApi.getUserSelf() }
                 // The backend's chat users carry the id of their app user (session.ChatSession.toUserId).
