@@ -8,7 +8,6 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dorsatix.android.data.crabapi.products.Product
 import com.dorsatix.android.data.crabapi.response.ErrorResponse
 import com.dorsatix.android.district.R
 import com.dorsatix.android.layers.BaseFragment
@@ -30,7 +29,7 @@ class BasketFragment : BaseFragment(), BasketView, BasketProvider, BaseItemAdapt
     override lateinit var basketKey: String
 
     // Becomes true once the basket has been loaded.
-    private var hasFieldMode = false
+    private var isBasketLoaded = false
 
     fun setSectionFilter(filter: SectionModel.SectionFilter?): BasketFragment {
         sectionFilter = filter
@@ -72,7 +71,7 @@ class BasketFragment : BaseFragment(), BasketView, BasketProvider, BaseItemAdapt
     private fun showBasketUpdatedDialog() {
         // The dialog appears only after the basket has loaded and when an order id is passed;
         // otherwise the screen exits at once.
-        if (hasFieldMode && arguments?.getString("ORDER_ID_EXTRA") != null) {
+        if (isBasketLoaded && arguments?.getString("ORDER_ID_EXTRA") != null) {
             // A detached fragment neither shows the dialog nor exits.
             val context = context ?: return
             AlertDialogBuilder(context)
@@ -108,12 +107,12 @@ class BasketFragment : BaseFragment(), BasketView, BasketProvider, BaseItemAdapt
         requireView().findViewById<TextView>(ViewIds.totalText).text = getBasket().getTotalText()
         // The save callback exists only for a loaded basket opened with a field id or without an
         // order id (an order's basket is saved on closing); otherwise null is passed.
-        val onAddAccClick = if (hasFieldMode && (arguments!!.getString("FIELD_ID_EXTRA") != null || arguments!!.getString("ORDER_ID_EXTRA") == null)) {
+        val onSaveClick = if (isBasketLoaded && (arguments!!.getString("FIELD_ID_EXTRA") != null || arguments!!.getString("ORDER_ID_EXTRA") == null)) {
             View.OnClickListener { mPresenter.saveBasket() }
         } else {
             null
         }
-        basketItems.addButtons(requireContext(), basketKey, onAddAccClick)
+        basketItems.addButtons(requireContext(), basketKey, onSaveClick)
     }
 
     override fun showError(error: ErrorResponse.Code) =
@@ -124,14 +123,14 @@ class BasketFragment : BaseFragment(), BasketView, BasketProvider, BaseItemAdapt
 
     override fun onBasketReady() {
         // This is set before refreshing, so refreshBasket sees the loaded state.
-        hasFieldMode = true
+        isBasketLoaded = true
         refreshBasket()
     }
 
     override fun onItemChildClick(baseAdapter: BaseItemAdapter<*, *>?, view: View, position: Int) {
         val adapter = requireView().findViewById<RecyclerView>(ViewIds.basketRecycler).adapter as BasketProductAdapter
-        // Positions with no item or non-Product data are ignored.
-        val product = adapter.getItem(position)?.data as Product? ?: return
+        // Positions with no item, and header rows, are ignored.
+        val product = adapter.getItem(position)?.data ?: return
         val basketEntries = getBasket().getEntries(product.id)
         when (view.id) {
             R.id.product_add_btn -> {

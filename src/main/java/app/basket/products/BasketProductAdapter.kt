@@ -250,35 +250,34 @@ class BasketProductAdapter(private val canSwipe: Boolean, override var basketKey
          * section.
          */
         fun buildItems(sectionList: List<ProductSection>, itemsList: List<Product>): List<BasketItem> {
-            // Keeps top-level sections and sections whose direct parent is in the list. Despite
-            // the name, this holds sections, not ids.
-            val rootParentIds = sectionList.filter {
+            // Keeps top-level sections and sections whose direct parent is in the list.
+            val keptSections = sectionList.filter {
                 val parentId = it.parentId
                 parentId == null || sectionList.any { it.id == parentId }
             }.toMutableList()
 
-            val rootP = mutableListOf<ProductSection>()
-            rootParentIds.forEach {
+            val nestedSections = mutableListOf<ProductSection>()
+            keptSections.forEach {
                 val parentId = it.parentId
                 if (parentId != null) {
-                    rootP.add(it)
+                    nestedSections.add(it)
                 }
             }
 
             // Prefixes each nested section's title with its ancestors' titles and records the
             // topmost ancestor. For C under B under A, C's title becomes "A / B / C", because each
             // step uses originalTitle. Every ancestor must be in sectionList, or first() throws.
-            rootP.forEach {
-                var pId = it
-                while (pId.parentId != null) {
-                    val parent = sectionList.first { item -> item.id == pId.parentId }
+            nestedSections.forEach {
+                var ancestor = it
+                while (ancestor.parentId != null) {
+                    val parent = sectionList.first { item -> item.id == ancestor.parentId }
                     it.prependTitle("${parent.originalTitle} / ")
-                    pId = parent
+                    ancestor = parent
                 }
-                it.rootParentId = pId.id
+                it.rootParentId = ancestor.id
             }
 
-            val sectionIds = rootParentIds.map { it.id }
+            val sectionIds = keptSections.map { it.id }
 
             // Products whose section was dropped above are left out. That guarantees the first()
             // below finds a match.
@@ -286,24 +285,24 @@ class BasketProductAdapter(private val canSwipe: Boolean, override var basketKey
                 sectionIds.contains(it.sectionId)
             }
             val filteredProductsWithRootParentId = filteredProducts.map {
-                BasketItem(it, rootParentId = rootParentIds.first { item -> item.id == it.sectionId }.rootParentId)
+                BasketItem(it, rootParentId = keptSections.first { item -> item.id == it.sectionId }.rootParentId)
             }
 
-            val filteredProductsWithRootParentId2 = filteredProductsWithRootParentId.toMutableList()
+            val items = filteredProductsWithRootParentId.toMutableList()
 
             val sections = mutableListOf<ProductSection>()
             // Headers have no product, so item.t?.sectionId skips them. Each header goes right
             // before the first product of its section. A header is top-level when the section is
             // its own root.
             sectionList.forEach { section ->
-                val indexOfFirst = filteredProductsWithRootParentId2.indexOfFirst { item ->
+                val indexOfFirst = items.indexOfFirst { item ->
                     item.t?.sectionId == section.id
                 }
 
                 if (indexOfFirst == -1) {
                     sections.add(section)
                 } else {
-                    filteredProductsWithRootParentId2.add(
+                    items.add(
                         indexOfFirst,
                         BasketItem(
                             section.title,
@@ -317,23 +316,23 @@ class BasketProductAdapter(private val canSwipe: Boolean, override var basketKey
             // Sections with no products still get a header. It goes before the first item sharing
             // their root, or at the end if there is none.
             sections.forEach { section ->
-                val indexOfFirst = filteredProductsWithRootParentId2.indexOfFirst { item ->
+                val indexOfFirst = items.indexOfFirst { item ->
                     item.getRootParentId() == section.rootParentId
                 }.let { index ->
                     if (index == -1) {
-                        filteredProductsWithRootParentId2.size
+                        items.size
                     } else {
                         index
                     }
                 }
-                filteredProductsWithRootParentId2.add(
+                items.add(
                     indexOfFirst,
                     BasketItem(section.title, rootParentId = section.rootParentId, section.rootParentId == section.id)
                 )
             }
 
             // order items by the position of their root section in the section list
-            return filteredProductsWithRootParentId2.sortedWith(
+            return items.sortedWith(
                 compareBy { item ->
                     sectionList.indexOfFirst { section -> section.id == item.getRootParentId() }
                 }
