@@ -31,8 +31,8 @@ private fun createHolders(): MessageHolders = MessageHolders().apply {
 
 class ChatMessagesAdapter(
     senderId: String?,
-    internalId: ChatSessionContext?
-) : MessagesListAdapter<BaseMessage>(senderId, createHolders(), internalId) {
+    imageLoader: ChatSessionContext?
+) : MessagesListAdapter<BaseMessage>(senderId, createHolders(), imageLoader) {
 
     /**
      * Only BaseMessage entries count. The result is null when there are none, and on equal

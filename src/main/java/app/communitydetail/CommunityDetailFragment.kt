@@ -457,10 +457,10 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
         tabs_layout.removeOnTabSelectedListener(tabListener)
         tabs_layout.removeAllTabs()
         // add tabs
-        var alreadyVisibleSectionIds = Tab.values().map { it.getSectionIds() }.flatten()
+        val allSectionIds = Tab.values().map { it.getSectionIds() }.flatten()
         // Records each section's current visibility in a view tag before any tab hides it, so
         // onTabSelected can later restore only the sections that were visible for this community.
-        alreadyVisibleSectionIds.forEach { (requireView().findViewById<View>(it) ?: return@forEach).also {
+        allSectionIds.forEach { (requireView().findViewById<View>(it) ?: return@forEach).also {
             it.setTag(R.id.tabs_community_detail_tag_key, it.visibility == View.VISIBLE)
         } }
         // allSections is always added; any other tab is added only if at least one of its sections
@@ -638,9 +638,9 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
      * Shows and hides scroll sections and child fragments as tabs change.
      */
     inner class TabSelectedListener(private val detail: CommunityDetailFragment) : TabLayout.OnTabSelectedListener {
-        override fun onTabSelected(p0: TabLayout.Tab) {
+        override fun onTabSelected(tabItem: TabLayout.Tab) {
             if (scroll_view == null) return
-            val tab = p0.tag as Tab
+            val tab = tabItem.tag as Tab
 
             // For a specific tab, every other tab's sections are hidden; for allSections, and for
             // the chosen tab itself, only views tagged visible in setupTabs are shown again.
@@ -683,22 +683,22 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
             }.commit()
         }
 
-        override fun onTabUnselected(p0: TabLayout.Tab?) {
+        override fun onTabUnselected(tabItem: TabLayout.Tab?) {
             if (scroll_view == null) return
-            val tab = p0!!.tag as Tab
+            val tab = tabItem!!.tag as Tab
             // Leaving a frame tab returns here; the tab selected next hides the frames that are
             // not its own.
             if (frameFragmentsMap.keys.contains(tab)) return
             childFragmentManager.beginTransaction().apply {
-                for (frameKey in frameFragmentsMap.values.filterIsInstance<RecyclerFrameFragment>()) {
-                    hide(frameKey)
+                for (frame in frameFragmentsMap.values.filterIsInstance<RecyclerFrameFragment>()) {
+                    hide(frame)
                 }
             }.commit()
             // Scrolling is switched on again when a non-frame tab is left.
             scroll_view.setEnableScrolling(true)
         }
 
-        override fun onTabReselected(p0: TabLayout.Tab?) {}
+        override fun onTabReselected(tabItem: TabLayout.Tab?) {}
 
         private fun showTabContent(tab: Tab) {
             if (content_layout == null) return
@@ -717,7 +717,7 @@ class CommunityDetailFragment : LocationFragment(), CommunityDetailView, View.On
                     Tab.services -> ServicesFragment(mPresenter.community.provider!!.id, null, mPresenter.community.provider!!.title, true, true, minHeightToStretch - DimensionUtils.dpToPx(requireContext(), 40)
                     ).createFragment()
                     else -> TODO()
-                } as RecyclerFrameFragment
+                }
                 content_layout?.setTopPadding(fragment.paddingTop)
                 childFragmentManager.beginTransaction()
                     .add(R.id.content_layout, fragment, tab.name)
