@@ -97,9 +97,9 @@ class PostDetailFragment :
      */
     override fun showRepostTargets(targets: List<Community>) {
         val repostTargets: MutableList<RepostTarget> =
-            targets.map { RepostTarget(isCommunity = true, imageUrl = it.logoId, name = it.title, postId = post!!.id, owner = it.id, ownerType = it.communityType) }.toMutableList()
+            targets.map { RepostTarget(isCommunity = true, imageId = it.logoId, name = it.title, postId = post!!.id, owner = it.id, ownerType = it.communityType) }.toMutableList()
         prefs.user?.let {
-            repostTargets.add(0, RepostTarget(isCommunity = false, imageUrl = it.avatarId, name = getString(R.string.repost_to_my_wall), postId = post!!.id, owner = null, ownerType = null))
+            repostTargets.add(0, RepostTarget(isCommunity = false, imageId = it.avatarId, name = getString(R.string.repost_to_my_wall), postId = post!!.id, owner = null, ownerType = null))
         }
         val adapter = RepostAdapter(repostTargets)
         context?.let { context ->
@@ -120,9 +120,9 @@ class PostDetailFragment :
         // A detached fragment renders nothing and does not store the post.
         context ?: return
         this.post = post
-        // itemType 1 marks a post with an image; tapping it opens the gallery with that single
+        // TEXT_IMAGE marks a post with an image; tapping it opens the gallery with that single
         // image.
-        if (post.itemType == 1) {
+        if (post.itemType == FeedPost.TEXT_IMAGE) {
             val postIcon =
                 requireView().findViewById<ImageView>(R.id.post_image)
             Glide.with(postIcon).loadUrl(photoApi.getImageLink(post.getImage()!!.id)).into(postIcon)

@@ -24,9 +24,9 @@ class RepostAdapter(data: MutableList<RepostTarget>) :
      * request on a recycled row.
      */
     override fun convert(helper: BaseViewHolder, item: RepostTarget) {
-        if (item.imageUrl != null)
+        if (item.imageId != null)
             Glide.with(helper.itemView.findViewById<CircleImageView>(R.id.logo))
-                .loadUrl(photoApi.getImageLink(item.imageUrl))
+                .loadUrl(photoApi.getImageLink(item.imageId))
                 .into(helper.itemView.findViewById<CircleImageView>(R.id.logo))
         else {
             if (item.isCommunity) {

@@ -4,7 +4,7 @@ import com.dorsatix.android.data.model.place.Community
 
 data class RepostTarget(
     val isCommunity: Boolean,
-    val imageUrl: String?,
+    val imageId: String?,
     val name: String?,
     val postId: String,
     val owner: String?,
