@@ -56,7 +56,7 @@ class CommunityApi : BaseCrabApi(), ICommunityApi {
                 // The current user is removed from the list, but totalCount still comes from the
                 // server. For example, 20 items including self and a totalCount of 57 give 19
                 // neighbors with a count of 57.
-                result = NeighborsResponse.NeighborsResult(baseResponse.result.items.map { it.user }.filter { it.id != this@CommunityApi.prefs.USER_ID }, baseResponse.result.meta.totalCount)
+                result = NeighborsResponse.NeighborsResult(baseResponse.result.items.map { it.user }.filter { it.id != prefs.USER_ID }, baseResponse.result.meta.totalCount)
             }
         } else baseResponse
     }

@@ -28,7 +28,7 @@ class OrderApi : BaseCrabApi(), IOrderApi {
     ): BaseResponse {
         val fields: Map<String, Any?> = hashMapOf(
             "cryptogram" to cryptogram,
-            "needSave" to needSave?.let { sav -> sav.compareTo(false) },
+            "needSave" to needSave?.let { save -> save.compareTo(false) },
             "cardHolder" to cardHolder
         )
         return exec(service.submitPayAction(orderId, SubmitOrderActionRequest(fields)))

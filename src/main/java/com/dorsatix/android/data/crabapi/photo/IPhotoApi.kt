@@ -7,7 +7,7 @@ import java.io.File
 
 interface IPhotoApi {
     fun getImageLink(imageId: String): String
-    fun uploadImage(_imgFile: File): BaseResponse
+    fun uploadImage(imageFile: File): BaseResponse
 }
 
 class ImageResponse : DataResponse<Image>()

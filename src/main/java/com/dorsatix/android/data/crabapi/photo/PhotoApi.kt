@@ -18,10 +18,10 @@ class PhotoApi : BaseCrabApi(), IPhotoApi {
         return BaseCrabApi.API_URL + "image/" + imageId + "/get"
     }
 
-    override fun uploadImage(_imgFile: File): BaseResponse {
+    override fun uploadImage(imageFile: File): BaseResponse {
         // The image is compressed to at most 2000 by 2000 before upload.
         val compressor = ImageCompressor(App.mContext).maxWidth(2000).maxHeight(2000)
-        val file = compressor.compress(_imgFile)
+        val file = compressor.compress(imageFile)
 
         // Without a file extension (the lookup gives an empty one), an error is returned and
         // nothing is uploaded.

@@ -18,8 +18,8 @@ class PlacesApi : BaseCrabApi(), IPlacesApi {
             = exec(service.getNearestPlacesForLocalPlaceSelect(lat, lon, fromDist))
 
     /**
-     * Unlike the local-select variant, this sends the stored USER_ID, and lat and lon reach the
-     * service in swapped order.
+     * Unlike the local-select variant, this sends the stored USER_ID, and the service takes the
+     * longitude before the latitude.
      */
     override fun getNearestPlacesWithGeo(lat: Double, lon: Double, fromDist: Int)
             = exec(service.getNearestPlacesWithGeo(prefs.USER_ID, lon, lat, fromDist))

@@ -37,8 +37,8 @@ class ProfileApi : BaseCrabApi(), IProfileApi {
         return result
     }
 
-    override fun getFollowingUsers(userId: String, offset: Int): BaseResponse {
-        val result = exec(service.getProfileFollowing(userId, offset))
+    override fun getFollowingUsers(userId: String, page: Int): BaseResponse {
+        val result = exec(service.getProfileFollowing(userId, page))
         // Non-list responses, such as errors, pass through as they are.
         return if (result is ProfileListResponse) mapProfilesToParticipants(result) else result
     }
@@ -87,15 +87,15 @@ class ProfileApi : BaseCrabApi(), IProfileApi {
     override fun getUser(userId: String, lastCommentId: String?, field: UserProfileOptions.Field?)
             = exec(service.getUserProfile(userId, lastCommentId, field?.name))
 
-    override fun getProfilePlaces(userId: String, offset: Int)
-        = exec(service.getProfilePlaces(userId, offset))
+    override fun getProfilePlaces(userId: String, page: Int)
+        = exec(service.getProfilePlaces(userId, page))
 
     override fun requestChatId(userId: String, message: String)
         = exec(service.getProfileRoom(userId, FirstChatMessageRequest(message)))
 
     override fun sendPushToken(token: String): BaseResponse {
         // Only the push token is set. Every other field is null, and the no-expand call is used.
-        var result = exec(service.saveUserSelfNoExpand(SaveProfileRequest(null, null, null, null, pushToken = token)))
+        val result = exec(service.saveUserSelfNoExpand(SaveProfileRequest(null, null, null, null, pushToken = token)))
         val pushTokenSent = result is ProfileResponse
         // Written on every call, so a failed send resets an earlier true to false.
         prefs.PUSH_TOKEN_SENT = pushTokenSent
@@ -111,8 +111,8 @@ class ProfileApi : BaseCrabApi(), IProfileApi {
     /**
      * Same mapping to participants as getFollowingUsers. Other responses pass through.
      */
-    override fun getSubscribers(userId: String, offset: Int)
-            = exec(service.getProfileSubscribers(userId, offset))
+    override fun getSubscribers(userId: String, page: Int)
+            = exec(service.getProfileSubscribers(userId, page))
             .let { if (it is ProfileListResponse) mapProfilesToParticipants(it) else it }
 
     override fun getSubscribersWithBirthDays(userId: String)

@@ -40,17 +40,15 @@ class ProvidersApi : BaseCrabApi(), IProvidersApi {
         x2: Double,
         y2: Double
     ) = exec(
-        when {
-            else -> service.getCategoryProviders(
-                categoryId,
-                null,
-                true,
-                null,
-                search,
-                1,
-                listOf(y1, x1, y2, x2).joinToString(","),
-                999
-            )
-        }
+        service.getCategoryProviders(
+            categoryId,
+            null,
+            true,
+            null,
+            search,
+            1,
+            listOf(y1, x1, y2, x2).joinToString(","),
+            999
+        )
     )
 }

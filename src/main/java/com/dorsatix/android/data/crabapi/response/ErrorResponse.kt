@@ -20,7 +20,6 @@ open class ErrorResponse(code: Code? = Code.SERVER_ERROR) : BaseResponse() {
             return errorCode!!
         }
 
-    @Suppress("EnumEntryName")
     enum class Code(private val stringRes: Int?) {
         EMPTY_PLACES_LIST(R.string.error_no_data_in_places_list),
         EMPTY_MY_PLACES_LIST(R.string.error_no_data_in_my_places_list),

@@ -75,7 +75,7 @@ class GeoCodeMock(
         private val originalText: String = text
 
         @Transient
-        private val localFieldsMetaList= HashMap<SectionModel.Field.Type, String>()
+        private val localFieldsMeta= HashMap<SectionModel.Field.Type, String>()
 
         private fun updateTitle() {
                 title = listOfNotNull(text, description).joinToString(", ")
@@ -86,9 +86,9 @@ class GeoCodeMock(
          */
         fun addLocalMeta(type: SectionModel.Field.Type, value: String?) {
                 if(value == null) {
-                        localFieldsMetaList.remove(type)
+                        localFieldsMeta.remove(type)
                 } else {
-                        localFieldsMetaList[type] = value
+                        localFieldsMeta[type] = value
                 }
                 // text is rebuilt from originalText each time, so repeated calls never stack
                 // suffixes.
@@ -96,7 +96,7 @@ class GeoCodeMock(
 
                 // Suffixes follow enum declaration order, not the order they were added.
                 SectionModel.Field.Type.values().forEach { type ->
-                        localFieldsMetaList[type]?.also { value ->
+                        localFieldsMeta[type]?.also { value ->
                                 this.text = "$text, ${type.label()} $value"
                         }
                 }
