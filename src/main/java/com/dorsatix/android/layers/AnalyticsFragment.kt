@@ -17,7 +17,7 @@ abstract class AnalyticsFragment<P: BasePresenter>: BaseMvpFragment<P>(), Analyt
     private var isActive: Boolean = false
     private var isStarted: Boolean = false
     internal val mRouter: AnalyticsRouter by App.kodein.instance()
-    private val eventListeners: List<AppEventBus.AppEvent> = emptyList()
+    private val listenedEvents: List<AppEventBus.AppEvent> = emptyList()
 
     /**
      * Запоминает аргументы фрагмента или передаёт ему сохранённые
@@ -55,8 +55,8 @@ abstract class AnalyticsFragment<P: BasePresenter>: BaseMvpFragment<P>(), Analyt
         //no-op
     }
 
-    override fun getEventListeners(): List<AppEventBus.AppEvent> {
-        return eventListeners
+    override fun getListenedEvents(): List<AppEventBus.AppEvent> {
+        return listenedEvents
     }
 
     override fun onClear() {

@@ -4,6 +4,6 @@ package com.dorsatix.android.layers
 interface AnalyticsListener {
     fun isActive(): Boolean
     fun onEventsUpdated(map: Map<AppEventBus.EventKey, Any>)
-    fun getEventListeners(): List<AppEventBus.AppEvent>
+    fun getListenedEvents(): List<AppEventBus.AppEvent>
     fun onClear()
 }

@@ -20,7 +20,7 @@ object AppEventBus {
 
     @Synchronized
     fun post(event: AppEvent) {
-        listeners.filter { it.isActive() && event in it.getEventListeners() }
+        listeners.filter { it.isActive() && event in it.getListenedEvents() }
             .forEach { it.onEventsUpdated(mapOf(EventKey.EVENT to event)) }
     }
 }

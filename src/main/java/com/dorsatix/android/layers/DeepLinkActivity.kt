@@ -44,9 +44,8 @@ abstract class DeepLinkActivity: BaseActivity() {
         val link = Intent()
         link.action = Intent.ACTION_VIEW
         link.setDataAndType(intent.data, intent.type)
-        val packageManager = packageManager
         val resolvedList = packageManager.queryIntentActivities(link, 0)
-        val excluded = ArrayList<Intent>()
+        val appIntents = ArrayList<Intent>()
         val myPackageName = applicationContext.packageName
         // One VIEW intent is built per other app that can open this data. This app's own package
         // is skipped.
@@ -59,14 +58,14 @@ abstract class DeepLinkActivity: BaseActivity() {
             packIntent.setDataAndType(link.data, link.type)
             packIntent.`package` = link.`package`
             packIntent.component = ComponentName(packName, resolved.activityInfo.name)
-            excluded.add(packIntent)
+            appIntents.add(packIntent)
         }
         // The first match becomes the chooser target and the rest become initial intents. With no
         // other app, nothing starts and this activity stays open.
-        if (excluded.size > 0) {
-            val target = excluded.removeAt(0)
+        if (appIntents.size > 0) {
+            val target = appIntents.removeAt(0)
             val chooserIntent = Intent.createChooser(target, "Open with")
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, excluded.toTypedArray())
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, appIntents.toTypedArray())
             startActivity(chooserIntent)
             finish()
         }

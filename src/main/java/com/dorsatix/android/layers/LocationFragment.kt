@@ -115,13 +115,13 @@ abstract class LocationFragment: BaseFragment(), LocationAware {
      * Показывает диалог если гео не удалось определить
      */
     private fun showGeoErrorDialog() {
-        val builder = MaterialDialog(context ?: return)
+        val dialog = MaterialDialog(context ?: return)
                 .title(R.string.geo_determine_problem_dialog)
                 .message(text = ErrorResponse.Code.GEO_DETERMINE_PROBLEM.message)
                 .positiveButton(R.string.specify_geo_manually, click = {
                     router.navigateTo(ManualPlaceScreen())
                 it.dismiss() })
-        geoDialog = WeakReference(builder)
+        geoDialog = WeakReference(dialog)
         geoDialog.get()?.show()
     }
 
